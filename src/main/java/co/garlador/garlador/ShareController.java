@@ -1,0 +1,71 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+
+class ShareController implements LifecycleCallbacks.LifecycleListener {
+
+    private final RecordingManager manager;
+    private final Stateful sessionStore;
+    private final EventSink eventSink;
+    private final SharedPreferences prefs;
+    private boolean sessionStarted;
+
+    ShareController(Context context, EventSink eventSink, RecordingManager manager, Stateful sessionStore) {
+        this.eventSink = eventSink;
+        this.manager = manager;
+        this.sessionStore = sessionStore;
+        this.prefs = MiscUtils.preferences(context);
+    }
+
+    @Override
+    public void onForeground() {
+        sendShare(null, false);
+    }
+
+    @Override
+    public void onResumed() {}
+
+    @Override
+    public void onPaused() {
+        manager.pauseRecording();
+    }
+
+    /**
+     * Ends the session, flushes the events and resets the store, so the next foreground begins a
+     * new session.
+     */
+    @Override
+    public void onBackground() {
+        String sessionName = sessionStore.getName();
+        SessionEndedEvent sessionEvent = SessionEndedEvent.create(sessionName);
+        eventSink.addEvent(sessionEvent);
+        eventSink.flush();
+        sessionStore.reset();
+
+        sessionStarted = false;
+        manager.pauseRecording();
+
+        // Save the local time offset
+        prefs.edit().putLong(
+                "garlador-local-time-offset",
+                ServerClock.getClockOffsetMillis()
+        ).apply();
+    }
+
+    void sendShare(@Nullable Uri shareUri, boolean force) {
+        // A second start event is skipped unless forced, which lets a share link still be reported
+        // after a plain foreground start.
+        if (!force && sessionStarted) {
+            return;
+        }
+
+        String sessionName = sessionStore.getName();
+        SessionStartedEvent startedEvent = SessionStartedEvent.create(sessionName, shareUri);
+        eventSink.addEvent(startedEvent);
+        sessionStarted = true;
+    }
+}

@@ -1,0 +1,18 @@
+package co.garlador.garlador;
+
+import androidx.annotation.Keep;
+
+/**
+ * The serialized names are the lower-case state strings found in share JSON.
+ */
+@Keep
+public enum ShareState {
+    @SerializedName("sent")
+    SENT,
+    @SerializedName("clicked")
+    CLICKED,
+    @SerializedName("opened")
+    OPENED,
+    @SerializedName("installed")
+    INSTALLED
+}

@@ -1,0 +1,37 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+/**
+ * Writes a Uri as its string form and reads it back with Uri.parse.
+ */
+class UriTypeAdapterFactory implements TypeAdapterFactory {
+    @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is of type Uri
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<? super T> rawType = type.getRawType();
+        if (rawType != Uri.class) {
+            // Returning null tells Gson this factory does not handle the type, so other adapters
+            // are tried.
+            return null;
+        }
+        return (TypeAdapter<T>) new TypeAdapter<Uri>() {
+            @Override
+            public void write(JsonWriter out, Uri value) throws IOException {
+                if (value == null) {
+                    out.nullValue();
+                } else {
+                    out.value(value.toString());
+                }
+            }
+
+            @Override
+            public Uri read(JsonReader in) {
+                // Reads back the string produced by write.
+                return Uri.parse(in.nextString());
+            }
+        };
+    }
+}
