@@ -8,6 +8,15 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,19 +63,19 @@ class ApiClient implements Logger.Callback {
     private final HttpClient httpClient;
     private final Handler handler;
     private final String baseUrl;
-    private final FrecencySerializer serializer;
+    private final Gson serializer;
 
     private long lastDebugSubmitMillis;
 
     public ApiClient(@NonNull String protocol,
                      @NonNull String host,
-                     @NonNull final DeviceIdentity deviceIdentity,
+                     @NonNull final DeviceId deviceIdentity,
                      @NonNull String baseUrl,
                      @NonNull final String appName,
                      @NonNull final String appVersion,
                      @Nullable final String cordovaIonicPlatformName,
                      @Nullable final String cordovaIonicPlatformVersion,
-                     FrecencySerializer serializer) {
+                     Gson serializer) {
         this.serializer = serializer;
         handler = MiscUtils.newBackgroundHandler("APIClient");
 
@@ -75,7 +84,7 @@ class ApiClient implements Logger.Callback {
         final ApiUrl.UrlBuilder warmHttpUrlBuilder = new ApiUrl.UrlBuilder(protocol, host)
                 .add((Object) deviceIdentity.getDeviceId());
 
-        for (ShareTarget shareTarget : ShareTarget.values()) {
+        for (ShareType shareTarget : ShareType.values()) {
             warmHttpUrlBuilder.add(shareTarget.queryName);
         }
 
@@ -126,7 +135,7 @@ class ApiClient implements Logger.Callback {
     void sendEvents(@NonNull final List<BaseEvent> events, final boolean includeNotifications) {
         Map<String, Object> data = new HashMap<>();
         data.put("data", events);
-        final Map<String, Object> metrics = Logger.currentMetrics();
+        final Map<String, Object> metrics = Logger.getDebugData();
         if (metrics != null) {
             data.put("metrics", metrics);
         }
@@ -150,7 +159,7 @@ class ApiClient implements Logger.Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Logger.beginTrace("http");
+                Logger.startSampledAction("http");
                 try {
                     Logger.recordQueueWait(startNanos);
                     Response response = httpClient.newCall(request).execute();
@@ -165,7 +174,7 @@ class ApiClient implements Logger.Callback {
                     notifyEventsSent(events);
                     Logger.warn("Failed to send events: %s", e.getMessage());
                 } finally {
-                    Logger.endTrace();
+                    Logger.endAction();
                 }
             }
         });
@@ -188,7 +197,7 @@ class ApiClient implements Logger.Callback {
                 // commas; for example two codes become "?ids=a,b".
                 ids.add(share.getReferralCode().toString());
             }
-            share.setUploaded(false);
+            share.setSubmitted(false);
         }
         if (ids.size() == 0) {
             Logger.logDebug("No shares with userId known, skipping update");
@@ -198,11 +207,11 @@ class ApiClient implements Logger.Callback {
         final String query = "?ids=" + MiscUtils.join(ids, ",");
         final long startNanos = System.nanoTime();
         // A fresh share id is stored in the callback's shared holder before the request is queued.
-        Garlador.ShareCallback.currentShareId.set(MiscUtils.generateShareId("share"));
+        Garlador.ShareCallback.mainHandler.set(MiscUtils.createHandler("share"));
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Logger.beginTrace("http");
+                Logger.startSampledAction("http");
                 try {
                     Logger.recordQueueWait(startNanos);
                     final Request request = new Request.Builder()
@@ -249,7 +258,7 @@ class ApiClient implements Logger.Callback {
                         batchScheduler.flush();
                     }
                 } finally {
-                    Logger.endTrace();
+                    Logger.endAction();
                 }
             }
         });
@@ -260,7 +269,7 @@ class ApiClient implements Logger.Callback {
      * always deleted afterwards, whatever the outcome. Only 5xx responses and I/O errors trigger
      * onUploadFailed; 4xx is dropped silently.
      */
-    void uploadGif(final Context context, final ShareTarget shareTarget, final File file, final Share share) {
+    void uploadGif(final Context context, final ShareType shareTarget, final File file, final Share share) {
         if (file == null || share == null) {
             Logger.warn("Error: Attempted GIF upload, but file or share object was null");
             return;
@@ -273,7 +282,7 @@ class ApiClient implements Logger.Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Logger.beginTrace("http");
+                Logger.startSampledAction("http");
                 File gifToUpload = null;
                 try {
                     Logger.recordQueueWait(startNanos);
@@ -291,7 +300,7 @@ class ApiClient implements Logger.Callback {
                     Response response = httpClient.newCall(request).execute();
                     if (!response.isSuccessful()) {
                         if (response.code() >= 500) {
-                            Logger.info("Failed to upload media, got %d", response.code());
+                            Logger.debug("Failed to upload media, got %d", response.code());
                             onUploadFailed(gifToUpload, share);
                         }
                     }
@@ -304,7 +313,7 @@ class ApiClient implements Logger.Callback {
                     if (gifToUpload != null && !gifToUpload.delete()) {
                         Logger.logDebug("Failed to delete upload file: " + gifToUpload.getAbsolutePath());
                     }
-                    Logger.endTrace();
+                    Logger.endAction();
                 }
             }
         });
@@ -333,7 +342,7 @@ class ApiClient implements Logger.Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Logger.beginTrace("http");
+                Logger.startSampledAction("http");
                 try {
                     Logger.recordQueueWait(startNanos);
                     Response response = httpClient.newCall(request).execute();
@@ -341,7 +350,7 @@ class ApiClient implements Logger.Callback {
                         handleShareResponse(serializer.fromJson(response.body().string(), ReferralResponse.class));
                         notifyShares(Arrays.asList(share));
                     } else {
-                        Logger.info("Failed to upload share, got %d", response.code());
+                        Logger.debug("Failed to upload share, got %d", response.code());
                         if (response.code() < 500 /*Internal Server Error*/) {
                             notifyShare(share);
                         } else if (batchScheduler != null) {
@@ -356,7 +365,7 @@ class ApiClient implements Logger.Callback {
                         batchScheduler.flush();
                     }
                 } finally {
-                    Logger.endTrace();
+                    Logger.endAction();
                 }
             }
         });
@@ -389,7 +398,7 @@ class ApiClient implements Logger.Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Logger.beginTrace("http");
+                Logger.startSampledAction("http");
                 Response response = null;
                 try {
                     Logger.recordQueueWait(startNanos);
@@ -402,7 +411,7 @@ class ApiClient implements Logger.Callback {
                     Logger.logUncaught(e);
                 } finally {
                     MiscUtils.closeQuietly(response);
-                    Logger.endTrace();
+                    Logger.endAction();
                 }
                 // Reached on an unsuccessful response or an I/O failure, after the trace has ended
                 Logger.warnTransient("Failed to submit debug data to Garlador, you can submit the following blob manually: %s", data);
@@ -454,7 +463,7 @@ class ApiClient implements Logger.Callback {
             long interval = 300000L;
             // Any event with a priority set shortens the next batch interval
             for (BaseEvent e : events) {
-                if (e.data.priority != null) {
+                if (e.builder.priority != null) {
                     interval = 10000L;
                     break;
                 }
@@ -545,9 +554,9 @@ class ApiClient implements Logger.Callback {
     }
 
     private static class NotificationsResponse {
-        @JsonKey(name = "notifications")
+        @SerializedName("notifications")
         private List<Event> notifications;
-        @JsonKey(name = "data")
+        @SerializedName("data")
         private List<Share> data;
     }
 

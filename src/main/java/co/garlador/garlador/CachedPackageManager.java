@@ -12,6 +12,10 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,7 +48,7 @@ class CachedPackageManager {
      * Captures the generic HashMap<String, Long> type so the serializer can rebuild the score map
      * with its type parameters.
      */
-    private static final Type scoreType = new cd<HashMap<String, Long>>() {}.lit();
+    private static final Type scoreType = new TypeToken<HashMap<String, Long>>() {}.getType();
     static {
         // Capacity matches the entry count with load factor 1.0, so these fixed sets never resize.
         ignoredPackages = new HashSet<>(4, 1.0F);
@@ -72,11 +76,11 @@ class CachedPackageManager {
     private volatile PackageCache cache;
 
     private final PackageManager packageManager;
-    private final FrecencySerializer serializer;
+    private final Gson serializer;
     private final SharedPreferences preferences;
     private final Context context;
 
-    private CachedPackageManager(Context context, FrecencySerializer serializer) {
+    private CachedPackageManager(Context context, Gson serializer) {
         this.handler = MiscUtils.newBackgroundHandler("CachedPackageManager");
         this.frecencyScores = Collections.synchronizedMap(new HashMap<String, Long>());
         // One RefreshTask circulates: whoever polls it owns it until it puts itself back after
@@ -103,7 +107,7 @@ class CachedPackageManager {
         incrementQueue.add(new IncrementTask());
     }
 
-    static CachedPackageManager create(Context context, FrecencySerializer serializer) {
+    static CachedPackageManager create(Context context, Gson serializer) {
         CachedPackageManager cachedPackageManager = new CachedPackageManager(context, serializer);
         // Post a Runnable that updates cache with all packages on the device
         cachedPackageManager.handler.post(new RefreshTask(cachedPackageManager));
@@ -122,12 +126,12 @@ class CachedPackageManager {
             // No scores have been saved to persistent storage yet
             return;
         }
-        HashMap<String, Long> cachedScores = (HashMap<String, Long>) serializer.deserialize(serializedScores, scoreType);
+        HashMap<String, Long> cachedScores = (HashMap<String, Long>) serializer.fromJson(serializedScores, scoreType);
         frecencyScores.putAll(cachedScores);
     }
 
     void saveFrecencyScores() {
-        String serializedScores = serializer.serialize(frecencyScores);
+        String serializedScores = serializer.toJson(frecencyScores);
         // Save scores to persistent storage
         preferences.edit().putString("PREF_GARLADOR_FRECENCY_SCORES", serializedScores).apply();
     }
@@ -241,7 +245,7 @@ class CachedPackageManager {
 
         // Leaves the cache object as is when nothing matched.
         if (removals < 1) {
-            Logger.logInfo("No packages found in cache to remove for package %s", packageName);
+            Logger.debug("No packages found in cache to remove for package %s", packageName);
             return;
         }
 
@@ -255,14 +259,14 @@ class CachedPackageManager {
             // Wait 2 seconds to obtain an incrementer
             task = incrementQueue.poll(2, TimeUnit.SECONDS);
         } catch (InterruptedException exception) {
-            Logger.logInfo("Unable to increment frecency with key: %s-%s. Timed out while waiting for incrementers.",
+            Logger.debug("Unable to increment frecency with key: %s-%s. Timed out while waiting for incrementers.",
                     packageName, activityName);
             // Set interrupted status
             Thread.currentThread().interrupt();
             return;
         }
         if (task == null) {
-            Logger.logInfo("Unable to increment frecency with key: %s-%s. Timed out while waiting for incrementers.",
+            Logger.debug("Unable to increment frecency with key: %s-%s. Timed out while waiting for incrementers.",
                     packageName, activityName);
             return;
         }
@@ -275,7 +279,7 @@ class CachedPackageManager {
         String key = CachedPackage.cacheKey(packageName, activityName);
         CachedPackage cachedPackage = cache.get(key);
         if (cachedPackage == null) {
-            Logger.logInfo("No cached package found to increment frecency for key: %s", key);
+            Logger.debug("No cached package found to increment frecency for key: %s", key);
             return;
         }
         // Updates the in-memory package and the persisted score together so the next refresh

@@ -9,6 +9,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.JsonSyntaxException;
+
 /**
  * Serializes dates with a US-locale format and deserializes them from the default-locale format,
  * the US-locale format or ISO 8601, in that order.
@@ -94,7 +104,7 @@ final class DateTypeAdapter
   // Tries the secondary format, then the primary format, then ISO 8601.
   private Date parseDate(JsonElement jsonElement) {
     // Default-locale text is tried first, then US text, then ISO 8601; if all three fail a
-    // DateParseException carries the original string.
+    // JsonSyntaxException carries the original string.
     synchronized (secondaryFormat) {
       try {
         return secondaryFormat.parse(jsonElement.getAsString());
@@ -105,7 +115,7 @@ final class DateTypeAdapter
       try {
         return ISO8601Utils.parse(jsonElement.getAsString(), new ParsePosition(0));
       } catch (ParseException e) {
-        throw new DateParseException(jsonElement.getAsString(), e);
+        throw new JsonSyntaxException(jsonElement.getAsString(), e);
       }
     }
   }

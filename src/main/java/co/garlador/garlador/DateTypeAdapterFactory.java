@@ -4,6 +4,13 @@ import java.io.IOException;
 import java.text.ParsePosition;
 import java.util.Date;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 // Add datetime converters
 class DateTypeAdapterFactory implements TypeAdapterFactory {
     @Override
@@ -19,7 +26,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
             public void write(JsonWriter out, Date date) throws IOException {
                 // A null date is written as JSON null rather than formatted.
                 if (date != null) {
-                    String stringValue = DateFormats.formatter().format(date);
+                    String stringValue = DateFormatter.getInstance().format(date);
                     out.value(stringValue);
                 } else {
                     out.nullValue();
@@ -27,8 +34,8 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             @Override
-            public Date read(JsonReader in) {
-                return DateFormats.formatter().parse(in.nextString(), new ParsePosition(0));
+            public Date read(JsonReader in) throws IOException {
+                return DateFormatter.getInstance().parse(in.nextString(), new ParsePosition(0));
             }
         };
     }

@@ -55,7 +55,7 @@ final class DefaultScreenCapture extends ViewCapturer {
         double factor = Recording.calculateScaleFactor(oldWidth, oldHeight);
         int width = (int) (oldWidth * factor);
         int height = (int) (oldHeight * factor);
-        Logger.logFormatted("Resizing frames from %dx%d to %dx%d", oldWidth, oldHeight, width, height);
+        Logger.debug("Resizing frames from %dx%d to %dx%d", oldWidth, oldHeight, width, height);
 
         matrix.setRectToRect(
                 new RectF(0, 0, oldWidth, oldHeight),
@@ -81,7 +81,7 @@ final class DefaultScreenCapture extends ViewCapturer {
         canvas.setMatrix(matrix);
 
         setDimensions(scaledWidth, scaledHeight);
-        JNI.fab(scaledWidth, scaledHeight);
+        JNI.initializeScreenCapture(scaledWidth, scaledHeight);
     }
 
     @Override

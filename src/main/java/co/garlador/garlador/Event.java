@@ -6,6 +6,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -185,7 +187,7 @@ public class Event implements Serializable {
     public boolean isFirstSession() {
         // For LINK_CLICKED this returns false and logs a warning, whatever flag was stored.
         if (type == EventType.LINK_CLICKED) {
-            Diagnostics.warn("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
+            Logger.warn("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
             return false;
         } else {
             return firstSession;

@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import java.lang.reflect.Field;
+import java.util.Objects;
 
 /**
  * Wraps a field so that exclusion decisions can be made on it.
@@ -15,7 +16,7 @@ public final class FieldAttributes {
      */
     public FieldAttributes(Field field) {
         // Fails at construction so a null field never gets wrapped.
-        Preconditions.checkNotNull(field);
+        Objects.requireNonNull(field);
         this.field = field;
     }
 }

@@ -20,6 +20,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListener, ApiClient.NotificationListener {
-    private final SharingManager sharingManager;
+    private final Sharer sharingManager;
     private final ApiClient apiClient;
     private final ReferralCodeStore referralCodeStore;
     private final RecordingManager recordingManager;
@@ -52,23 +54,23 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                      @Nullable OnEventsReceivedListener eventsListener,
                      @Nullable String mcPlatform,
                      @Nullable String mcPlatformVersion) {
-        Diagnostics.setPackageName(context.getPackageName());
-        Diagnostics.flushNative();
+        Logger.setPackageName(context.getPackageName());
+        Logger.flushNative();
         final AppCredentials credentials = AppCredentials.parse(key);
         defaultSharingPath = credentials.getDefaultSharingPath();
 
         appContext = context.getApplicationContext();
-        Diagnostics.setAppContext(appContext);
+        Logger.setAppContext(appContext);
         preferences = MiscUtils.preferences(context);
 
         referralCodeStore = new ReferralCodeStore(preferences);
 
-        final FrecencySerializer serializer = MiscUtils.createGson(appContext, referralCodeStore);
+        final Gson serializer = MiscUtils.createGson(appContext, referralCodeStore);
 
         final RecordingStore recordingStore = new RecordingStore(appContext, serializer);
         recordingManager = new RecordingManager(appContext, recordingStore);
 
-        final DeviceIdentity identity = new DeviceIdentity(context);
+        final DeviceId identity = new DeviceId(context);
 
         // A reset requested through resetIdentity() before start() is applied once here and then
         // cleared, so a second construction would not reset the device id again.
@@ -78,7 +80,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         }
 
         // seed the clock
-        RequestSigner.setClockOffsetMillis(
+        HawkAuthenticator.setClockOffsetMillis(
                 preferences.getLong("garlador-local-time-offset", 0));
 
         String packageName = appContext.getPackageName();
@@ -97,7 +99,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                 credentials.getAppId(),
                 credentials.getAppSecret(),
                 identity,
-                "https://api.sdk.example",
+                System.getProperty("garlador.apiUrl", "https://api.sdk.example"),
                 packageName,
                 version,
                 mcPlatform,
@@ -108,12 +110,12 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         apiClient.setNotificationListener(this);
         apiClient.setReferralListener(this);
 
-        Diagnostics.setConnection(apiClient);
+        Logger.setConnection(apiClient);
 
         eventSender = new EventSender(context, apiClient, serializer);
 
         sessionHolder = new SessionIdHolder();
-        sharingManager = new SharingManager(appContext,
+        sharingManager = new Sharer(appContext,
                 referralCodeStore,
                 recordingStore,
                 recordingManager,
@@ -125,7 +127,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         // The validator is installed only when a listener is given, so events are never validated
         // for a listener that does not exist.
         if (eventsListener != null) {
-            OnEventsReceivedListener.validator.set(MiscUtils.createValidator("OnEventsReceivedListener"));
+            OnEventsReceivedListener.mainHandler.set(MiscUtils.createHandler("OnEventsReceivedListener"));
         }
         this.eventsListener = eventsListener;
 
@@ -135,7 +137,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             @Override
             public void flush() {
                 sharingManager.restoreCachedFiles();
-                sharingManager.flushPendingShares();
+                sharingManager.uploadPendingShares();
                 eventSender.flush();
             }
         });
@@ -168,25 +170,25 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         // The share-selected receiver is registered only from API 22 on; on older devices no
         // share-selected broadcast is handled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            appContext.registerReceiver(new ShareSelectedReceiver(sharingManager),
+            appContext.registerReceiver(new IntentSelectedReceiver(sharingManager),
                     new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
 
         // The dispatcher is set last so it only ever holds fully built sharing and event
         // components.
-        ShareDispatcher.setInstance(new ShareDispatcher(eventSender, sharingManager, sessionHolder));
+        ShareListenerRegistry.setInstance(new ShareListenerRegistry(eventSender, sharingManager, sessionHolder));
     }
 
     /**
      * These tasks start batch flushing and clear temporary directories; they run on the ApiClient
-     * and SharingManager threads so start() does not wait on disk work.
+     * and Sharer threads so start() does not wait on disk work.
      */
     private void runPostStartTasks() {
         batchScheduler.start();
         apiClient.post(new Runnable() {
             @Override
             public void run() {
-                MiscUtils.deleteRecursively(MiscUtils.scratchDir(appContext));
+                MiscUtils.deleteRecursively(MiscUtils.uploadDir(appContext));
             }
         });
         sharingManager.post(new Runnable() {
@@ -197,7 +199,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                 if (!RecordingManager.isEnabled()) {
                     MiscUtils.deleteCompletedRecordings(appContext.getApplicationContext());
                 }
-                MiscUtils.deleteRecursively(MiscUtils.recordingsDir(appContext));
+                MiscUtils.deleteRecursively(MiscUtils.retryDir(appContext));
             }
         });
     }
@@ -215,7 +217,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     }
 
     @Keep
-    public interface OnEventsReceivedListener extends Listener {
+    public interface OnEventsReceivedListener extends MainHandlerHolder {
         /**
          * Called with the events received by Garlador.
          * @param events the received events
@@ -224,7 +226,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     }
 
     @Keep
-    public interface ShareListener extends Listener {
+    public interface ShareListener extends MainHandlerHolder {
         /**
          * Called when a share was completed.
          */
@@ -242,12 +244,12 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     }
 
     @Keep
-    public interface OnUserIdReceivedListener extends Listener {
+    public interface OnUserIdReceivedListener extends MainHandlerHolder {
         void onUserIdReceived(@NonNull String userId);
     }
 
     @Keep
-    public interface ShareCallback extends Listener {
+    public interface ShareCallback extends MainHandlerHolder {
         void shares(@NonNull List<Share> shares);
     }
 
@@ -314,9 +316,9 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                 pendingDeepLink = null;
             }
 
-            Diagnostics.recordTiming("start", metricStart);
+            Logger.recordTiming("start", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -347,13 +349,13 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             // overwritten, and false is returned even though the link will be handled later.
             if (instance == null) {
                 pendingDeepLink = url;
-                Diagnostics.logDebug("Saving pre-start() url for later");
+                Logger.logDebug("Saving pre-start() url for later");
                 return false;
             }
 
 
-            final Event.EventBuilder builder =
-                    Event.fromLink(url, instance.referralCodeStore);
+            final Event.ParsedUrl builder =
+                    Event.parseUrl(url, instance.referralCodeStore);
             final Event event = new Event(EventType.LINK_CLICKED, false, builder);
 
             // The referral code from the clicked link is remembered on the instance; it becomes
@@ -365,11 +367,11 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             // The click is sent through the same path as server notifications, so the events
             // listener and diagnostics treat it like any received event.
             instance.onNotificationsReceived(Collections.singletonList(event));
-            Diagnostics.recordTiming("handleDeepLink", metricStart);
+            Logger.recordTiming("handleDeepLink", metricStart);
 
             return true;
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
             return false;
         }
     }
@@ -390,9 +392,9 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             // Like the other recording calls, this reads instance directly and so needs start() to
             // have created it; the resulting exception is reported rather than thrown.
             instance.recordingManager.startRecording(v, config);
-            Diagnostics.recordTiming("startRecording", metricStart);
+            Logger.recordTiming("startRecording", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -407,11 +409,11 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
 
             // Surfaces are flushed only above API 25, matching pauseRecording().
             if (Build.VERSION.SDK_INT > 25) {
-                instance.sharingManager.flushSurface();
+                instance.sharingManager.maybeRefreshPackages();
             }
-            Diagnostics.recordTiming("stopRecording", metricStart);
+            Logger.recordTiming("stopRecording", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -433,7 +435,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         // registerScoreChange is not wrapped in a try block, so an exception here, including one
         // thrown before start(), reaches the caller.
         instance.recordingManager.setTargetFrameRate(severity);
-        Diagnostics.recordTiming("registerScoreChange", metricStart);
+        Logger.recordTiming("registerScoreChange", metricStart);
     }
 
     /**
@@ -469,10 +471,10 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                 imageView.addFrame(new File(framePaths[i]), delay);
             }
 
-            Diagnostics.recordTiming("renderPreviewOfGif", metricStart);
+            Logger.recordTiming("renderPreviewOfGif", metricStart);
             return imageView;
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
             return null;
         }
     }
@@ -524,7 +526,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     @Keep
     @Nullable
     public static PreviewData getPreviewDataForRecording(@Nullable String name) {
-        Diagnostics.beginScope("preview");
+        Logger.startSampledAction("preview");
         try {
             // This uses getInstance() and returns null before start(), unlike the other static
             // calls that read the field directly.
@@ -534,13 +536,13 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             }
             return instance.recordingManager.getPreviewData(name, instance.sessionHolder.getName());
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
             // On failure an empty preview with 10 and 1000 is returned instead of null, so callers
             // can tell a failure from a missing instance; renderPreviewOfGif then builds an image
             // view with no frames.
             return new PreviewData(new String[0], 10, 1000);
         } finally {
-            Diagnostics.endScope();
+            Logger.endAction();
         }
     }
 
@@ -550,7 +552,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static int getMaxFrames() {
-        return RecordingConfig.getMaxFrames();
+        return RecordingConfig.getDefaultMaxFrames();
     }
 
     /**
@@ -559,7 +561,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setMaxFrames(int maxFrames) {
-        RecordingConfig.setMaxFrames(maxFrames);
+        RecordingConfig.setDefaultMaxFrames(maxFrames);
     }
 
     /**
@@ -569,7 +571,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static int getFrameRate() {
-        return RecordingConfig.getFrameRate();
+        return RecordingConfig.getDefaultFrameRate();
     }
 
     /**
@@ -578,7 +580,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setFrameRate(int framesPerSecond) {
-        RecordingConfig.setFrameRate(framesPerSecond);
+        RecordingConfig.setDefaultFrameRate(framesPerSecond);
     }
 
     /**
@@ -587,7 +589,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static int getPlaybackFrameRate() {
-        return RecordingConfig.getPlaybackFrameRate();
+        return RecordingConfig.getDefaultPlaybackFrameRate();
     }
 
     /**
@@ -598,7 +600,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setPlaybackFrameRate(int framesPerSecond) {
-        RecordingConfig.setPlaybackFrameRate(framesPerSecond);
+        RecordingConfig.setDefaultPlaybackFrameRate(framesPerSecond);
     }
 
     /**
@@ -607,7 +609,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static int getLastFrameDelay() {
-        return RecordingConfig.getLastFrameDelay();
+        return RecordingConfig.getDefaultLastFrameDelay();
     }
 
     /**
@@ -617,7 +619,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setLastFrameDelay(@IntRange(from = 0) int delay) {
-        RecordingConfig.setLastFrameDelay(delay);
+        RecordingConfig.setDefaultLastFrameDelay(delay);
     }
 
     /**
@@ -627,7 +629,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setLastFrameOverlay(@DrawableRes int resource) {
-        RecordingConfig.setLastFrameOverlay(resource);
+        RecordingConfig.setDefaultLastFrameOverlay(resource);
     }
 
     /**
@@ -637,7 +639,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setLastFrameOverlay(@Nullable String location) {
-        RecordingConfig.setLastFrameOverlay(location);
+        RecordingConfig.setDefaultLastFrameOverlayUrl(location);
     }
 
     /**
@@ -646,7 +648,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static double getPeakLocation() {
-        return RecordingConfig.getPeakLocation();
+        return RecordingConfig.getDefaultPeakLocation();
     }
 
     /**
@@ -655,7 +657,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setPeakLocation(@FloatRange(from = 0.0, to = 1.0) double frameLocationFactor) {
-        RecordingConfig.setPeakLocation(frameLocationFactor);
+        RecordingConfig.setDefaultPeakLocation(frameLocationFactor);
     }
 
     @Keep
@@ -681,9 +683,9 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             final RecordingManager manager = instance.recordingManager;
             manager.finishRecording(v, config);
 
-            Diagnostics.recordTiming("captureFrame", metricStart);
+            Logger.recordTiming("captureFrame", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -696,11 +698,11 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         try {
             instance.recordingManager.pauseRecording();
             if (Build.VERSION.SDK_INT > 25) {
-                instance.sharingManager.flushSurface();
+                instance.sharingManager.maybeRefreshPackages();
             }
-            Diagnostics.recordTiming("pauseRecording", metricStart);
+            Logger.recordTiming("pauseRecording", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -713,9 +715,9 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         final long metricStart = System.nanoTime();
         try {
             instance.recordingManager.discardRecording(name);
-            Diagnostics.recordTiming("deleteRecording", metricStart);
+            Logger.recordTiming("deleteRecording", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -727,7 +729,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     @Keep
     @Nullable
     public static String getSharingText() {
-        return SharingManager.getShareText();
+        return Sharer.getShareText();
     }
 
     /**
@@ -735,7 +737,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setSharingText(@Nullable String text) {
-        SharingManager.setShareText(text);
+        Sharer.setShareText(text);
     }
 
     /**
@@ -744,18 +746,18 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setSharingStrategy(@NonNull SharingStrategy strategy) {
-        SharingManager.setSharingStrategy(strategy);
+        Sharer.setSharingStrategy(strategy);
     }
 
     @Keep
     public static void setGifColorTable(@NonNull GifColorTable colorTable) {
         // The color table is a static default on the encoder, so it affects every later encode in
         // the process.
-        GifEncoder.defaultColorTable = colorTable;
+        GifWriter.defaultColorTable = colorTable;
     }
 
     static void setCapturer(@NonNull ViewCapturer capturer) {
-        RecordingConfig.setCapturer(capturer);
+        RecordingConfig.setDefaultLogSink(capturer);
     }
 
     /**
@@ -805,7 +807,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     static void shareInternal(@NonNull final Activity activity,
                               @Nullable final ShareConfig config,
                               @Nullable final Bundle trackingData) {
-        Diagnostics.beginScope("share");
+        Logger.startSampledAction("share");
         try {
             // Recording is paused before sharing so the shared recording does not keep growing
             // while it is being sent.
@@ -818,9 +820,9 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                     trackingData);
 
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         } finally {
-            Diagnostics.endScope();
+            Logger.endAction();
         }
     }
 
@@ -906,16 +908,16 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void shareToMessenger(@NonNull Activity activity, @Nullable final ShareConfig config) {
-        Diagnostics.beginScope("share");
+        Logger.startSampledAction("share");
         try {
             instance.sharingManager.shareToFacebook(
                     activity,
                     config,
                     instance.getSharingPath());
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         } finally {
-            Diagnostics.endScope();
+            Logger.endAction();
         }
     }
 
@@ -933,16 +935,16 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void shareToTwitter(@NonNull Activity activity, @Nullable final ShareConfig config) {
-        Diagnostics.beginScope("share");
+        Logger.startSampledAction("share");
         try {
             instance.sharingManager.shareToTwitter(
                     activity,
                     config,
                     instance.getSharingPath());
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         } finally {
-            Diagnostics.endScope();
+            Logger.endAction();
         }
     }
 
@@ -960,16 +962,16 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void shareToMessages(@NonNull Activity activity, @Nullable ShareConfig config) {
-        Diagnostics.beginScope("share");
+        Logger.startSampledAction("share");
         try {
             instance.sharingManager.shareToMessaging(
                     activity,
                     config,
                     instance.getSharingPath());
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         } finally {
-            Diagnostics.endScope();
+            Logger.endAction();
         }
     }
 
@@ -987,16 +989,16 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void shareToMail(@NonNull Activity activity, @Nullable ShareConfig config) {
-        Diagnostics.beginScope("share");
+        Logger.startSampledAction("share");
         try {
             instance.sharingManager.shareToEmail(
                     activity,
                     config,
                     instance.getSharingPath());
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         } finally {
-            Diagnostics.endScope();
+            Logger.endAction();
         }
     }
 
@@ -1026,15 +1028,15 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             if (callback != null) {
                 // The callback validator is installed only when a callback is given, like the
                 // events listener in the constructor.
-                ShareCallback.validator.set(MiscUtils.createValidator("ShareCallback"));
+                ShareCallback.mainHandler.set(MiscUtils.createHandler("ShareCallback"));
             }
 
             List<Share> list = instance.sharingManager.getShares(callback, filter);
 
-            Diagnostics.recordTiming("getShares", metricStart);
+            Logger.recordTiming("getShares", metricStart);
             return list;
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
             // A fresh empty list is returned on failure, so callers always get a non-null list
             // they can change.
             return new ArrayList<>();
@@ -1050,9 +1052,9 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         final long metricStart = System.nanoTime();
         try {
             instance.sharingManager.removeShares(filter);
-            Diagnostics.recordTiming("deleteShares", metricStart);
+            Logger.recordTiming("deleteShares", metricStart);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -1063,7 +1065,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      */
     @Keep
     public static void setShareListener(@Nullable ShareListener listener) {
-        ShareDispatcher dispatcher = ShareDispatcher.getInstance();
+        ShareListenerRegistry dispatcher = ShareListenerRegistry.getInstance();
         // The dispatcher is created only in the constructor, so a listener set before start() is
         // silently dropped.
         if (dispatcher != null) {
@@ -1106,24 +1108,24 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         // listener is then called once with the whole list.
         final boolean hasListener = eventsListener != null;
         for (Event event : events) {
-            Diagnostics.startAction("notification", 1);
+            Logger.startAction("notification", 1);
 
-            Diagnostics.addActionString("type", event.type.toString());
-            Diagnostics.addActionString("createdAt",
+            Logger.addActionString("type", event.type.toString());
+            Logger.addActionString("createdAt",
                     MiscUtils.formatDate(event.getCreatedAt()));
-            Diagnostics.addActionBoolean("isFirstSession", event.isFirstSession());
-            Diagnostics.addActionString("url", event.getUrl());
+            Logger.addActionBoolean("isFirstSession", event.isFirstSession());
+            Logger.addActionString("url", event.getUrl());
             ReferralCode referralCode = event.getReferralCode();
             if (referralCode != null) {
-                Diagnostics.addActionString("referralCode", referralCode.toString());
+                Logger.addActionString("referralCode", referralCode.toString());
             }
-            Diagnostics.addActionString("senderUserId", event.getSenderUserId());
-            Diagnostics.addActionString("receiverUserId", event.getReceiverUserId());
-            Diagnostics.addActionBoolean("hasListener", hasListener);
+            Logger.addActionString("senderUserId", event.getSenderUserId());
+            Logger.addActionString("receiverUserId", event.getReceiverUserId());
+            Logger.addActionBoolean("hasListener", hasListener);
 
             // endScope closes the action opened by startAction at the top of the loop, so every
             // event gets its own diagnostic entry.
-            Diagnostics.endScope();
+            Logger.endAction();
         }
 
         if (eventsListener != null) {
@@ -1169,7 +1171,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         // VIEW or OPENGL leaves the capturer unchanged.
         switch (captureMethod) {
             case VIEW:
-                Garlador.setCapturer(new ViewCapture());
+                Garlador.setCapturer(new DefaultScreenCapture());
                 break;
             case OPENGL:
                 Garlador.setCapturer(new OpenGLScreenCapture());
@@ -1190,12 +1192,12 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
 
     @Keep
     public static void setDebug(boolean active) {
-        Diagnostics.setEnabled(active);
+        Logger.setEnabled(active);
     }
 
     @Keep
     public static void submitDebugData(@Nullable String title) {
-        Diagnostics.submitDebugData(title);
+        Logger.submitDebugData(title);
     }
 
     @Keep

@@ -68,15 +68,15 @@ public class GifImageView extends ImageView implements Animatable {
         try {
             // With no frames, start does nothing and running stays false.
             if (getNumberOfFrames() == 0) {
-                Diagnostics.logDebug("No frames to show");
+                Logger.logDebug("No frames to show");
                 return;
             } else {
                 running.set(true);
                 mainHandler.post(swapFrame);
             }
-            Diagnostics.recordTiming("GifImageView.start", timeTakenNs);
+            Logger.recordTiming("GifImageView.start", timeTakenNs);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -93,9 +93,9 @@ public class GifImageView extends ImageView implements Animatable {
                 // before it reschedules.
                 running.set(false);
             }
-            Diagnostics.recordTiming("GifImageView.stop", timeTakenNs);
+            Logger.recordTiming("GifImageView.stop", timeTakenNs);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -131,9 +131,9 @@ public class GifImageView extends ImageView implements Animatable {
             // quitSafely lets messages that are already due run, then ends the loader thread.
             // After this no more frames can be decoded.
             frameLoaderHandler.getLooper().quitSafely();
-            Diagnostics.recordTiming("GifImageView.destroy", timeTakenNs);
+            Logger.recordTiming("GifImageView.destroy", timeTakenNs);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -186,7 +186,7 @@ public class GifImageView extends ImageView implements Animatable {
                 }
                 showNextFrame();
             } catch (RuntimeException e) {
-                Diagnostics.reportThrowable(e);
+                Logger.reportThrowable(e);
             }
         }
     }
@@ -215,17 +215,17 @@ public class GifImageView extends ImageView implements Animatable {
             Bitmap frame = BitmapFactory.decodeFile(imageFilePath, decodeOptions);
             // A failed decode leaves pendingDrawable unchanged.
             if (frame == null) {
-                Diagnostics.warn("Unable to decode frame, skipping");
-                Diagnostics.recordTiming("GifImageView.loadFileBytesUnsuccessful", timeTakenNs);
+                Logger.warn("Unable to decode frame, skipping");
+                Logger.recordTiming("GifImageView.loadFileBytesUnsuccessful", timeTakenNs);
                 return;
             }
             Drawable d = new BitmapDrawable(getContext().getResources(), frame);
             synchronized (bitmapLock) {
                 pendingDrawable = d;
             }
-            Diagnostics.recordTiming("GifImageView.loadFileBytes", timeTakenNs);
+            Logger.recordTiming("GifImageView.loadFileBytes", timeTakenNs);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -270,7 +270,7 @@ public class GifImageView extends ImageView implements Animatable {
                     }
                     setImageDrawable(currentDrawable);
                 } catch (RuntimeException e) {
-                    Diagnostics.reportThrowable(e);
+                    Logger.reportThrowable(e);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class GifImageView extends ImageView implements Animatable {
                 // anyway.
                 latch.await(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                Diagnostics.logDebug("Interrupted while waiting for first frame to be displayed");
+                Logger.logDebug("Interrupted while waiting for first frame to be displayed");
                 Thread.currentThread().interrupt();
                 return;
             }
@@ -301,7 +301,7 @@ public class GifImageView extends ImageView implements Animatable {
             options = readDimensions(imageFile);
             // With bounds-only decoding, an unreadable file reports -1 for width and height.
             if (options.outHeight < 1 || options.outWidth < 1) {
-                Diagnostics.logError("Unable to decode frame from %s, ignoring", imageFile.getAbsolutePath());
+                Logger.debug("Unable to decode frame from %s, ignoring", imageFile.getAbsolutePath());
                 // No point in continuing if we can't even read the dimensions
                 return;
             }
@@ -337,7 +337,7 @@ public class GifImageView extends ImageView implements Animatable {
         // Only the size is read and no pixels are allocated, so decodeFile returns null here.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imageFile.getPath(), options);
-        Diagnostics.recordTiming("GifImageView.getFrameDimensions", timeTakenNs);
+        Logger.recordTiming("GifImageView.getFrameDimensions", timeTakenNs);
         return options;
     }
 }

@@ -10,18 +10,18 @@ class GifWriter {
     GifWriter(int width, int height, String outputFile) {
         colorTable = defaultColorTable;
 
-        JNI.fab(width, height, outputFile, colorTable.libValue);
+        JNI.initializeGif(width, height, outputFile, colorTable.libValue);
     }
 
     public void addFrame(byte[] rgba) {
-        JNI.fab(rgba);
+        JNI.analyzeGifFrame(rgba);
     }
 
     public void addFrameWithDelay(byte[] rgba, int delayMs) {
-        JNI.fab(rgba, delayMs);
+        JNI.addGifFrame(rgba, delayMs);
     }
 
     public boolean finishEncoding() {
-        return JNI.fab();
+        return JNI.persistGif();
     }
 }

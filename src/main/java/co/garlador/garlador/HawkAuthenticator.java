@@ -5,6 +5,8 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import okio.Buffer;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -161,9 +163,9 @@ class HawkAuthenticator {
         Buffer buffer = new Buffer();
         // getBytes() here uses the platform default charset.
         buffer.write(payloadHeader.getBytes());
-        buffer.append(body.snapshot());
+        buffer.write(body.snapshot());
         buffer.write("\n".getBytes());
-        return buffer.digest().base64();
+        return buffer.sha256().base64();
     }
 
     private String base64Encode(@NonNull byte[] bytes) {

@@ -29,7 +29,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
     private int boringFrameNumber;
     private int frameNumber;
     private LinkedList<Integer> frameScores;
-    transient FrameBuffer frameBuffer;
+    transient TempRecording frameBuffer;
 
     protected HighlightOverflowStrategy(Context context) {
         super(context);
@@ -39,7 +39,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
     @Override
     public void initialize(Recording recording) {
         bufferDirectory = MiscUtils.peekDir(context, recording.getIdentifier());
-        this.frameBuffer = new FrameBuffer(bufferDirectory);
+        this.frameBuffer = new TempRecording(bufferDirectory);
         this.maxFrames = recording.getMaxFrames();
         this.computeFramesAfterPeak(recording);
 
@@ -96,7 +96,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
     public void restoreState(Map<String, String> state) {
         this.garladorDirectory = new File(state.get("garladorDirectory"));
         this.bufferDirectory = new File(state.get("bufferDirectory"));
-        this.frameBuffer = FrameBuffer.of(bufferDirectory);
+        this.frameBuffer = TempRecording.of(bufferDirectory);
         this.maxFrames = Integer.valueOf(state.get("maxFrames"));
         this.framesAfterPeak = Integer.valueOf(state.get("framesAfterPeak"));
 
@@ -261,14 +261,14 @@ class HighlightOverflowStrategy extends OverflowStrategy {
     private void clearHighlight() {
         // Frames the new window overlaps are kept, because they are part of the new highlight.
         int end = Math.min(highlight.end, window.start - 1);
-        Diagnostics.logError("Deleting existing highlight from %d to %d", highlight.start, end);
+        Logger.debug("Deleting existing highlight from %d to %d", highlight.start, end);
         for (int i = highlight.start; i <= end; i++) { // remove previous highlight files if current file is better
             frameBuffer.deleteFrame(i);
         }
     }
 
     private void applyWindowAsHighlight() {
-        Diagnostics.logError("Setting highlight from %d to %d with score %d", window.start, window.end, window.score);
+        Logger.debug("Setting highlight from %d to %d with score %d", window.start, window.end, window.score);
         highlight.end = window.end;
         highlight.start = window.start;
         highlight.score = window.score;

@@ -1,13 +1,19 @@
 package co.garlador.garlador;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpHeaders;
+import okio.BufferedSource;
+
 /**
  * Response body backed by a source, with type and length taken from the response headers.
  */
 public final class HttpResponseBody extends ResponseBody {
-    private final ResponseHeaders headers;
-    private final BodySource body;
+    private final Headers headers;
+    private final BufferedSource body;
 
-    public HttpResponseBody(ResponseHeaders headers, BodySource body) {
+    public HttpResponseBody(Headers headers, BufferedSource body) {
         this.headers = headers;
         this.body = body;
     }
@@ -21,11 +27,11 @@ public final class HttpResponseBody extends ResponseBody {
 
     @Override
     public long contentLength() {
-        return ContentLengths.fromHeaders(headers);
+        return HttpHeaders.contentLength(headers);
     }
 
     @Override
-    public BodySource source() {
+    public BufferedSource source() {
         return body;
     }
 }

@@ -19,7 +19,7 @@ class JNI {
             bridge = new NativeImpl();
         } catch (Exception|Error e) {
             bridge = new NoOpBridge();
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -101,7 +101,7 @@ class JNI {
 
     @Keep
     static void log(String msg) {
-        Diagnostics.logDebug(msg);
+        Logger.logDebug(msg);
     }
 
     /**

@@ -50,11 +50,11 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
             // not milliseconds.
             long startMillis = System.nanoTime();
 
-            Diagnostics.debug("onActivityCreated() called with activity=%s, bundle=%s", activity, bundle);
+            Logger.debug("onActivityCreated() called with activity=%s, bundle=%s", activity, bundle);
 
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityCreated", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityCreated", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -68,7 +68,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityStarted(Activity activity) {
         try {
             long startMillis = System.nanoTime();
-            Diagnostics.debug("onActivityStarted() called with activity=%s", activity);
+            Logger.debug("onActivityStarted() called with activity=%s", activity);
 
             // Foreground fires only on the 0 to 1 transition; a second activity starting while one
             // is visible gives 2 and no event.
@@ -79,7 +79,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
             Intent intent = activity.getIntent();
             if (intent == null) {
-                Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", startMillis);
+                Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", startMillis);
                 return;
             }
 
@@ -87,7 +87,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
             // returns the same intent, does not handle its link again.
             boolean handled = intent.getBooleanExtra("EXTRA_GARLADOR_INTENT_HANDLED", false);
             if (handled) {
-                Diagnostics.logDebug("This link has already been handled, aborting");
+                Logger.logDebug("This link has already been handled, aborting");
                 // Returning here skips recordTiming, so repeat starts leave no timing entry.
                 return;
             } else {
@@ -98,16 +98,16 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
             Uri data = intent.getData();
             if (data == null) {
-                Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoUri", startMillis);
+                Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoUri", startMillis);
                 return;
             }
 
             // Only reached for the first start of an intent that carries a data URI.
             Garlador.handleDeepLink(data);
 
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityStarted", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStarted", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -118,13 +118,13 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityResumed(Activity activity) {
         try {
             long startMillis = System.nanoTime();
-            Diagnostics.debug("onActivityResumed() called with activity=%s", activity);
+            Logger.debug("onActivityResumed() called with activity=%s", activity);
 
             listener.onResumed();
 
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityResumed", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityResumed", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -136,13 +136,13 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityPaused(Activity activity) {
         try {
             long startMillis = System.nanoTime();
-            Diagnostics.debug("onActivityPaused() called with activity=%s", activity);
+            Logger.debug("onActivityPaused() called with activity=%s", activity);
 
             listener.onPaused();
 
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityPaused", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityPaused", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -154,7 +154,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         try {
             long startMillis = System.nanoTime();
-            Diagnostics.debug("onActivityStopped() called with activity=%s", activity);
+            Logger.debug("onActivityStopped() called with activity=%s", activity);
 
             startedCount--;
             // The <= 0 check also fires background if stops outnumber starts, for example when
@@ -164,9 +164,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
                 listener.onBackground();
             }
 
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityStopped", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStopped", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -177,10 +177,10 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         try {
             long startMillis = System.nanoTime();
-            Diagnostics.debug("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, outState);
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", startMillis);
+            Logger.debug("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, outState);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 
@@ -191,10 +191,10 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         try {
             long startMillis = System.nanoTime();
-            Diagnostics.debug("onActivityDestroyed() called with activity=%s", activity);
-            Diagnostics.recordTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", startMillis);
+            Logger.debug("onActivityDestroyed() called with activity=%s", activity);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", startMillis);
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
     }
 }

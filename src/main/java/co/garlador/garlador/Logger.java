@@ -66,7 +66,7 @@ final class Logger {
 		enabled = e;
 
 		// Changing this affects the C side as well.
-		JNI.setLoggingEnabled(e);
+		JNI.setDebug(e);
 	}
 
 	private volatile Callback connection; // Callback for sending debug data
@@ -167,7 +167,7 @@ final class Logger {
 	}
 
 	static void flushNative() {
-		JNI.flushLogs();
+		JNI.setDebugLogger();
 	}
 
 	public static void logDebug(String e) {
@@ -388,7 +388,7 @@ final class Logger {
 		List<TrackedAction> actions = new ArrayList<>(completedActions.size());
 
 		while (completedActions.size() > 0) {
-			actions.add(completedActions.poll());
+			actions.add(completedActions.remove());
 		}
 		return actions;
 	}
@@ -463,9 +463,9 @@ final class Logger {
 		final File prefsPath = new File(dataPath.getParentFile(), "shared_prefs");
 
 		long garladorUsage = 0;
-		garladorUsage += MiscUtils.directorySize(new File(dataPath, "Garlador"));
-		garladorUsage += MiscUtils.directorySize(new File(dataPath, "Garlador-Retry"));
-		garladorUsage += MiscUtils.directorySize(new File(dataPath, "Garlador-Upload"));
+		garladorUsage += MiscUtils.sizeOf(new File(dataPath, "Garlador"));
+		garladorUsage += MiscUtils.sizeOf(new File(dataPath, "Garlador-Retry"));
+		garladorUsage += MiscUtils.sizeOf(new File(dataPath, "Garlador-Upload"));
 		// listFiles returns null when the directory is missing or unreadable; in that case prefs
 		// usage is simply skipped.
 		final File[] prefs = prefsPath.listFiles();
@@ -539,7 +539,7 @@ final class Logger {
 
 		// The date and rate are attached after the push so they land on this new action, the top
 		// of the stack.
-		putActionString("date", MiscUtils.formatDate(new Date(SyncedClock.getServerTimeMillis())));
+		putActionString("date", MiscUtils.formatDate(new Date(HawkAuthenticator.getServerTimeMillis())));
 		putActionInt("instrumentationRate", sampleRate);
 	}
 

@@ -74,7 +74,7 @@ abstract class MediaEncoder {
                 height = size.y;
             }
         } else {
-            Diagnostics.reportThrowable(new IllegalStateException("Context shouldn't be null for the first call to MediaEncoder.getEncoders()"));
+            Logger.reportThrowable(new IllegalStateException("Context shouldn't be null for the first call to MediaEncoder.getEncoders()"));
         }
 
         try {
@@ -83,14 +83,14 @@ abstract class MediaEncoder {
             // created here, and a RuntimeException simply leaves MP4 out.
             MediaFormat mediaFormat = mp4.createMediaFormat(width, height, 10, false);
             if (mediaFormat == null || mp4.createCodec(mediaFormat) == null) {
-                Diagnostics.reportThrowable(new RuntimeException("This device doesn't support video encoding"));
+                Logger.reportThrowable(new RuntimeException("This device doesn't support video encoding"));
             }
             else {
                 mp4.setHandler(MiscUtils.newBackgroundHandler("MP4Encoder"));
                 result.add(mp4);
             }
         } catch (RuntimeException e) {
-            Diagnostics.reportThrowable(e);
+            Logger.reportThrowable(e);
         }
 
         // GIF is always added, so the list is never empty.
@@ -108,7 +108,7 @@ abstract class MediaEncoder {
 
     /**
      * Begin asynchronously encoding media from a {@link Recording} and upload it.
-     * Calls {@link ApiClient#uploadGif(Context, FileNamer, File, Share)} when
+     * Calls {@link ApiClient#uploadGif(Context, ShareType, File, Share)} when
      * the encoding completes. Puts a fallback image next to the media file if encoding fails.
      *
      * @param context The context used for storage locations
@@ -130,15 +130,15 @@ abstract class MediaEncoder {
         Runnable encodeRunnable = new Runnable() {
             @Override
             public void run() {
-                Diagnostics.startSection("encode");
-                Diagnostics.recordQueueWait(queueStartTime);
+                Logger.startSampledAction("encode");
+                Logger.recordQueueWait(queueStartTime);
 
-                final File mediaFile = getFileNamer().fileFor(context, recording.getIdentifier());
+                final File mediaFile = getFileNamer().getFile(context, recording.getIdentifier());
                 File media;
                 try {
                     // make sure any stale version of the file is removed
                     if (!MiscUtils.deleteFile(mediaFile)) {
-                        Diagnostics.warn("Unable to delete existing media file at %s. This may result in a stale version of the media being shared",
+                        Logger.warn("Unable to delete existing media file at %s. This may result in a stale version of the media being shared",
                                 mediaFile.getAbsolutePath());
                     }
 
@@ -146,19 +146,19 @@ abstract class MediaEncoder {
 
                     ReferralCode referralCode = share.getReferralCode();
                     if (referralCode != null) {
-                        Diagnostics.addActionString("referralCode", referralCode.toString());
+                        Logger.addActionString("referralCode", referralCode.toString());
                     }
-                    Diagnostics.addActionInt("frames", frames.size());
-                    Diagnostics.addActionInt("height", recording.getHeight());
-                    Diagnostics.addActionInt("width", recording.getWidth());
-                    Diagnostics.addActionInt("targetFrameRate", recording.getTargetFrameRate());
-                    Diagnostics.addActionString("format", getFileNamer().name().toLowerCase());
+                    Logger.addActionInt("frames", frames.size());
+                    Logger.addActionInt("height", recording.getHeight());
+                    Logger.addActionInt("width", recording.getWidth());
+                    Logger.addActionInt("targetFrameRate", recording.getTargetFrameRate());
+                    Logger.addActionString("format", getFileNamer().name().toLowerCase());
                     media = encodeFrames(context, recording, frames);
                 } catch (RuntimeException e) {
-                    Diagnostics.reportThrowable(e);
+                    Logger.reportThrowable(e);
                     media = null;
                 } finally {
-                    Diagnostics.endSection();
+                    Logger.endAction();
                 }
 
                 if (media == null) {
@@ -185,7 +185,7 @@ abstract class MediaEncoder {
         };
 
         if (handler == null) {
-            Diagnostics.logDebug("No handler to post to, running encoding synchronously");
+            Logger.logDebug("No handler to post to, running encoding synchronously");
             encodeRunnable.run();
             return;
         }
@@ -206,16 +206,16 @@ abstract class MediaEncoder {
             barrier.await(5, TimeUnit.SECONDS);
             return true;
         } catch (InterruptedException e) {
-            Diagnostics.logDebug("Interrupted while waiting for other encoders to finish");
+            Logger.logDebug("Interrupted while waiting for other encoders to finish");
             // Restores the interrupt flag that the exception cleared, so code later on this thread
             // can still see it.
             Thread.currentThread().interrupt();
             return false;
         } catch (BrokenBarrierException e) {
-            Diagnostics.logDebug("Barrier was broken while waiting for other encoders to finish");
+            Logger.logDebug("Barrier was broken while waiting for other encoders to finish");
             return false;
         } catch (TimeoutException e){
-            Diagnostics.logDebug("Timed out while waiting for other encoders to finish");
+            Logger.logDebug("Timed out while waiting for other encoders to finish");
             return true;
         }
     }
@@ -225,32 +225,32 @@ abstract class MediaEncoder {
      * copy goes to a file named "fallback" in the directory where config's media file would live.
      */
     void useFallbackImage(Context context, ShareConfig config) {
-        Diagnostics.logDebug("Failed to add frames or failed to persist. Attempting to use fallback image.");
+        Logger.logDebug("Failed to add frames or failed to persist. Attempting to use fallback image.");
         boolean shouldUseFallbackImage = false;
 
-        if (config.getDrawableId() != 0 || config.getAssetPath() != null) {
+        if (config.getFallbackImage() != 0 || config.getFallbackImageUrl() != null) {
             shouldUseFallbackImage = true;
         }
 
         File temp = null;
         if (shouldUseFallbackImage) {
-            if (config.getDrawableId() != 0) {
-                temp = MiscUtils.copyDrawableToFile(context, config.getDrawableId());
+            if (config.getFallbackImage() != 0) {
+                temp = MiscUtils.copyDrawableToFile(context, config.getFallbackImage());
             } else {
-                temp = MiscUtils.copyAssetToFile(context, config.getAssetPath());
+                temp = MiscUtils.copyAssetToFile(context, config.getFallbackImageUrl());
             }
         }
         if (temp == null) {
             return;
         }
 
-        File media = getFileNamer().fileFor(context, config.getFileName());
+        File media = getFileNamer().getFile(context, config.getRecordingId());
         File fallbackFile = new File(media.getParentFile(), "fallback");
         renameMedia(temp, fallbackFile);
     }
 
     private void moveToFile(Context context, File temp, String fileName) {
-        File media = getFileNamer().fileFor(context, fileName);
+        File media = getFileNamer().getFile(context, fileName);
         renameMedia(temp, media);
     }
 
@@ -260,9 +260,9 @@ abstract class MediaEncoder {
      */
     private void renameMedia(File temp, File media) {
         if (!temp.renameTo(media)) {
-            Diagnostics.logError("Failed to rename temp media: %s", temp.getAbsolutePath());
+            Logger.debug("Failed to rename temp media: %s", temp.getAbsolutePath());
             if (!temp.delete()) {
-                Diagnostics.logError("Unable to delete temp media at %s", temp.getAbsolutePath());
+                Logger.debug("Unable to delete temp media at %s", temp.getAbsolutePath());
             }
         }
     }
@@ -283,35 +283,35 @@ abstract class MediaEncoder {
         // Mutable ARGB_8888 copy, so the overlay can be drawn without touching the caller's
         // bitmap, which is returned unchanged on any error.
         Bitmap result = last.copy(Bitmap.Config.ARGB_8888, true);
-        int drawableId = recording.getOverlayDrawableId();
-        String assetPath = recording.getOverlayAssetPath();
+        int drawableId = recording.getLastFrameOverlayImage();
+        String assetPath = recording.getLastFrameOverlayUrl();
 
         InputStream is = null;
         try {
             if (drawableId != 0) {
-                Diagnostics.addActionString("lastFrameOverlay", "bitmap");
+                Logger.addActionString("lastFrameOverlay", "bitmap");
                 Uri bitmapUri = Uri.parse(MiscUtils.drawableUri(drawableId, context));
                 is = context.getContentResolver().openInputStream(bitmapUri);
             } else if (assetPath != null) {
-                Diagnostics.addActionString("lastFrameOverlay", "path");
+                Logger.addActionString("lastFrameOverlay", "path");
                 is = context.getAssets().open(assetPath);
             }
             // is stays null when neither a drawable id nor an asset path is set; decoding then
             // yields no bitmap and drawOverlay returns early.
             drawOverlay(result, is);
         } catch (IOException e) {
-            Diagnostics.warn("Failed to get lastFrameOverlay image, got %s (traceback: %s)", e.getMessage(), Diagnostics.stackTraceToString(e));
-            Diagnostics.addActionString("lastFrameOverlay", "error");
-            Diagnostics.addActionString("lastFrameOverlayError", e.getMessage());
+            Logger.warn("Failed to get lastFrameOverlay image, got %s (traceback: %s)", e.getMessage(), Logger.stackTraceToString(e));
+            Logger.addActionString("lastFrameOverlay", "error");
+            Logger.addActionString("lastFrameOverlayError", e.getMessage());
             return last;
         } catch (RuntimeException e) {
-            Diagnostics.addActionString("lastFrameOverlay", "error");
-            Diagnostics.addActionString("lastFrameOverlayError", e.getMessage());
-            Diagnostics.reportThrowable(e);
+            Logger.addActionString("lastFrameOverlay", "error");
+            Logger.addActionString("lastFrameOverlayError", e.getMessage());
+            Logger.reportThrowable(e);
             return last;
         }
 
-        Diagnostics.recordTiming("getLastFrameWithOverlay", overlayStartTime);
+        Logger.recordTiming("getLastFrameWithOverlay", overlayStartTime);
         return result;
     }
 
@@ -320,26 +320,26 @@ abstract class MediaEncoder {
         Bitmap overlay = BitmapFactory.decodeStream(is, null, null);
 
         if (overlay == null) {
-            Diagnostics.logDebug("Last frame overlay could not be decoded, skipping");
-            Diagnostics.addActionString("lastFrameOverlay", "error");
-            Diagnostics.addActionString("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
+            Logger.logDebug("Last frame overlay could not be decoded, skipping");
+            Logger.addActionString("lastFrameOverlay", "error");
+            Logger.addActionString("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
             return;
         }
 
-        Diagnostics.addActionInt("lastFrameOverlayHeight", overlay.getHeight());
-        Diagnostics.addActionInt("lastFrameOverlayWidth", overlay.getWidth());
+        Logger.addActionInt("lastFrameOverlayHeight", overlay.getHeight());
+        Logger.addActionInt("lastFrameOverlayWidth", overlay.getWidth());
         // Stretched to exactly fill the picture, with no aspect ratio kept, so drawing at identity
         // covers the whole frame.
         Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlay, picture.getWidth(), picture.getHeight(), false);
         Canvas canvas = new Canvas(picture);
         canvas.drawBitmap(scaledOverlay, identityMatrix, null);
-        Diagnostics.recordTiming("addLastFrameOverlay", drawOverlayStartTime);
+        Logger.recordTiming("addLastFrameOverlay", drawOverlayStartTime);
     }
 
     /**
      * @return A file namer for the encoded media
      */
-    abstract FileNamer getFileNamer();
+    abstract ShareType getFileNamer();
 
     /**
      * Encode a recording into a media file. Blocks the current thread.

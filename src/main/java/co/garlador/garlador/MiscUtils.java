@@ -17,6 +17,12 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
@@ -53,7 +59,7 @@ final class MiscUtils {
      * Cached by createGson on first call and reused afterwards, so later arguments to createGson
      * are ignored.
      */
-    private static FrecencySerializer gson;
+    private static Gson gson;
     private static final Set<String> trustedHosts = new HashSet<>();
     /**
      * find() is used with this pattern, so any 8 matching characters anywhere in the value are
@@ -88,7 +94,7 @@ final class MiscUtils {
     }
 
     public static Date currentDate() {
-        return new Date(Clock.getServerTimeMillis());
+        return new Date(HawkAuthenticator.getServerTimeMillis());
     }
 
     public static String timestampNow() {
@@ -227,7 +233,7 @@ final class MiscUtils {
         // missing state file keeps it.
         for (File sessionDir : sessionDirs) {
             File stateFile = recordingStateFile(sessionDir);
-            FrecencySerializer gson = new FrecencySerializer();
+            Gson gson = new Gson();
             java.lang.reflect.Type type = new TypeToken<HashMap<String, Object>>() {
             }.getType();
             JsonReader reader = null;
@@ -239,9 +245,9 @@ final class MiscUtils {
                     deleteRecursively(sessionDir);
                 }
             } catch (FileNotFoundException e) {
-                Diagnostics.debug("Skipping deletion of %s due to missing state file", sessionDir.getPath());
+                Logger.debug("Skipping deletion of %s due to missing state file", sessionDir.getPath());
             } catch (JsonParseException e) {
-                Diagnostics.debug("Failed to delete completed recording in %s: %s", sessionDir.getPath(), Diagnostics.stackTraceToString(e));
+                Logger.debug("Failed to delete completed recording in %s: %s", sessionDir.getPath(), Logger.stackTraceToString(e));
             } finally {
                 closeQuietly(reader);
             }
@@ -266,13 +272,13 @@ final class MiscUtils {
 
     public static File copyToUploadDir(@NonNull Context context, @NonNull File file) {
         if (!file.exists() || file.length() == 0) {
-            Diagnostics.logDebug("Refusing to copy non-existent or empty file");
+            Logger.logDebug("Refusing to copy non-existent or empty file");
             return null;
         }
 
         File destinationDir = uploadDir(context);
         if (!destinationDir.exists()) {
-            Diagnostics.logDebug("Unable to create upload directory for GIFs");
+            Logger.logDebug("Unable to create upload directory for GIFs");
             return null;
         }
 
@@ -280,7 +286,7 @@ final class MiscUtils {
         try {
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            Diagnostics.debug("A FileNotFoundException occurred: %s", Diagnostics.stackTraceToString(e));
+            Logger.debug("A FileNotFoundException occurred: %s", Logger.stackTraceToString(e));
             return null;
         }
 
@@ -336,8 +342,8 @@ final class MiscUtils {
             // saveFallbackImage does not close the stream; the finally block below does.
             return saveFallbackImage(inputStream, context);
         } catch (IOException e) {
-            Diagnostics.warn("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
-                    new Object[]{e.getMessage(), Diagnostics.stackTraceToString(e)});
+            Logger.warn("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
+                    new Object[]{e.getMessage(), Logger.stackTraceToString(e)});
             return null;
         } finally {
             closeQuietly(inputStream);
@@ -355,8 +361,8 @@ final class MiscUtils {
             File file = MiscUtils.fileWithSuffix(context, extension);
             return copyStreamToFile(inputStream, file);
         } catch (IOException e) {
-            Diagnostics.warn("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
-                    new Object[]{e.getMessage(), Diagnostics.stackTraceToString(e)});
+            Logger.warn("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
+                    new Object[]{e.getMessage(), Logger.stackTraceToString(e)});
             return null;
         } finally {
             MiscUtils.closeQuietly(inputStream);
@@ -393,7 +399,7 @@ final class MiscUtils {
         Bitmap fallbackImage = BitmapFactory.decodeStream(inputStream);
 
         if (fallbackImage == null) {
-            Diagnostics.logDebug("Unable to decode stream for fallback image");
+            Logger.logDebug("Unable to decode stream for fallback image");
             return null;
         }
 
@@ -404,7 +410,7 @@ final class MiscUtils {
             fallbackImage.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for png */, out);
             return file;
         } catch (IOException e) {
-            Diagnostics.logDebug("Unable to save fallback image");
+            Logger.logDebug("Unable to save fallback image");
             return null;
         } finally {
             closeQuietly(out);
@@ -426,7 +432,7 @@ final class MiscUtils {
             out.flush();
             return new File(file.getAbsolutePath());
         } catch (IOException e) {
-            Diagnostics.debug("An exception occurred while writing a stream to %s: %s", file.getAbsolutePath(), Diagnostics.stackTraceToString(e));
+            Logger.debug("An exception occurred while writing a stream to %s: %s", file.getAbsolutePath(), Logger.stackTraceToString(e));
         } finally {
             closeQuietly(in);
             closeQuietly(out);
@@ -441,7 +447,7 @@ final class MiscUtils {
         try {
             closeable.close();
         } catch (IOException e) {
-            Diagnostics.debug("An exception occurred while closing: %s", Diagnostics.stackTraceToString(e));
+            Logger.debug("An exception occurred while closing: %s", Logger.stackTraceToString(e));
         }
     }
 
@@ -466,7 +472,7 @@ final class MiscUtils {
                     Thread.UncaughtExceptionHandler handler = mainThread.getUncaughtExceptionHandler();
                     handler.uncaughtException(t, throwable);
                 }
-                Diagnostics.reportThrowableInThread(throwable, t);
+                Logger.reportThrowableInThread(throwable, t);
             }
         });
 
@@ -474,7 +480,7 @@ final class MiscUtils {
     }
 
     @NonNull
-    static FrecencySerializer createGson(@NonNull Context context, @NonNull ReferralCodeStore referralCodeStore) {
+    static Gson createGson(@NonNull Context context, @NonNull ReferralCodeStore referralCodeStore) {
         // Lazy creation is not synchronized; two threads calling at once could each build a
         // serializer.
         if (gson == null) {
@@ -485,7 +491,7 @@ final class MiscUtils {
                     .registerTypeAdapter(Share.class, new ShareSerializer(referralCodeStore))
                     .registerTypeAdapter(OverflowStrategy.class, new OverflowStrategy.Serializer())
                     .registerTypeAdapter(OverflowStrategy.class, new OverflowStrategy.Deserializer(context))
-                    .registerTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
+                    .registerTypeAdapter(TrackedAction.class, new InstrumentedActionSerializer())
                     .create();
         }
         return gson;
@@ -543,11 +549,11 @@ final class MiscUtils {
             try {
                 return Files.deleteIfExists(Paths.get(file.getPath()));
             } catch (IOException e) {
-                Diagnostics.debug("Unable to delete file: %s\n%s\n%s", file.getAbsolutePath(), e.getMessage(), Diagnostics.stackTraceToString(e));
+                Logger.debug("Unable to delete file: %s\n%s\n%s", file.getAbsolutePath(), e.getMessage(), Logger.stackTraceToString(e));
                 return false;
             }
         } else if (file.exists() && !file.delete()) {
-            Diagnostics.debug("Unable to delete file: %s", file.getAbsolutePath());
+            Logger.debug("Unable to delete file: %s", file.getAbsolutePath());
             return false;
         }
         return true;
@@ -571,10 +577,10 @@ final class MiscUtils {
         return total;
     }
 
-    static void runOnHandler(CallbackMessenger messenger, Runnable runnable) {
+    static void runOnHandler(MainHandlerHolder messenger, Runnable runnable) {
         // With no main handler the runnable runs right away on the calling thread instead of being
         // queued.
-        Handler handler = CallbackMessenger.mainHandler.get();
+        Handler handler = MainHandlerHolder.mainHandler.get();
         if (handler == null) {
             runnable.run();
         } else {
@@ -590,7 +596,7 @@ final class MiscUtils {
             // then returned.
             handler = new Handler();
         } catch (RuntimeException e) {
-            Diagnostics.warn("Your %s callbacks won't be called on the same thread that they were set on. " +
+            Logger.warn("Your %s callbacks won't be called on the same thread that they were set on. " +
                     "Use a HandlerThread if you need your callbacks to be called on the same thread.", new Object[]{callback});
         }
         return handler;

@@ -24,14 +24,14 @@ import java.util.Set;
  * Encodes a list of frame image files into an H.264 MP4 file through a surface-fed MediaCodec and
  * a MediaMuxer, one encoding pass at a time.
  */
-class Mp4Encoder extends FrameEncoder {
+class Mp4Encoder extends MediaEncoder {
 
     private volatile Recording config;
     private int trackIndex;
     private MediaMuxer muxer;
     private MediaCodec encoder;
     private ByteBuffer[] outputBuffers;
-    private InputSurface inputSurface;
+    private SurfaceRenderer inputSurface;
     private MediaCodec.BufferInfo bufferInfo;
     private boolean useCustomProfile;
     private int frameCount;
@@ -52,7 +52,7 @@ class Mp4Encoder extends FrameEncoder {
 
     @Nullable
     @Override
-    File encodeFrameList(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frameFiles) {
+    File encodeFrames(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frameFiles) {
         // The first pass tries a chosen profile/level; if it fails and one was actually applied, a
         // second pass runs with the codec defaults.
         File mp4File = encodeWithSettings(context, recording, frameFiles, true);
@@ -70,7 +70,7 @@ class Mp4Encoder extends FrameEncoder {
         trackIndex = 0;
         frameCount = 0;
         useCustomProfile = tryCustomProfile;
-        int fps = recording.getFps();
+        int fps = recording.getPlaybackFrameRate();
         try {
             MediaFormat mediaFormat = createMediaFormat(recording.getWidth(), recording.getHeight(), fps, tryCustomProfile);
             if (mediaFormat == null) {
@@ -82,17 +82,17 @@ class Mp4Encoder extends FrameEncoder {
                 return null;
             }
 
-            inputSurface = new InputSurface(encoder.createInputSurface());
+            inputSurface = new SurfaceRenderer(encoder.createInputSurface());
             encoder.start();
 
             // The output file is removed up front, because the muxer is only created later, once
             // the encoder reports its output format.
             File mp4file = getFileNamer().getOutputFile(context, recording.getIdentifier());
-            if (!MiscUtils.deleteIfExists(mp4file)) {
+            if (!MiscUtils.deleteFile(mp4file)) {
                 Logger.logDebug("Unable to delete previous MP4 file.");
             }
 
-            inputSurface.prepare();
+            inputSurface.makeCurrent();
             BitmapFactory.Options options = createOptions(recording.getWidth(), recording.getHeight());
 
             int frameIndex = 0;
@@ -188,7 +188,7 @@ class Mp4Encoder extends FrameEncoder {
             format.setInteger(MediaFormat.KEY_PROFILE, allowedProfile);
             format.setInteger(MediaFormat.KEY_LEVEL, allowedLevel);
         } else {
-            // Without a usable profile, the field is cleared so encodeFrameList does not start a
+            // Without a usable profile, the field is cleared so encodeFrames does not start a
             // pointless retry.
             useCustomProfile = false;
         }
@@ -213,7 +213,7 @@ class Mp4Encoder extends FrameEncoder {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (e instanceof MediaCodec.CodecException) {
                     MediaCodec.CodecException codecException = (MediaCodec.CodecException) e;
-                    Logger.logFormatted("Caught codec exception during configuration %d: %s\n %s", codecException.getErrorCode(), codecException.getDiagnosticInfo(), Logger.stackTraceToString(e));
+                    Logger.debug("Caught codec exception during configuration %d: %s\n %s", codecException.getErrorCode(), codecException.getDiagnosticInfo(), Logger.stackTraceToString(e));
                     msg = msg +"\nException code: "+codecException.getErrorCode() + "\nDiagnostic info: "+ codecException.getDiagnosticInfo();
                 }
             }
@@ -270,14 +270,14 @@ class Mp4Encoder extends FrameEncoder {
      * surface without a new bitmap.
      */
     private void writeTrailingFrames(Context context, long startTimeNanos) {
-        if (config.getLastFrameDelayMs() < 1) {
+        if (config.getLastFrameDelay() < 1) {
             return;
         }
         // Half of one frame interval in nanoseconds, for example 1000/20 * 500000 = 25,000,000 ns
         // at 20 fps. The integer division truncates.
-        long finalFrameDurationNanos = (1000/ config.getFps()) * 500000L;
+        long finalFrameDurationNanos = (1000/ config.getPlaybackFrameRate()) * 500000L;
 
-        startTimeNanos += config.getLastFrameDelayMs() * 1000000L;
+        startTimeNanos += config.getLastFrameDelay() * 1000000L;
 
         drainEncoder(context);
         inputSurface.drawFrame(null, startTimeNanos);
@@ -307,7 +307,7 @@ class Mp4Encoder extends FrameEncoder {
                 Logger.logException("MP4 output isn't supported on this device", e);
                 return true;
             } catch (IOException e) {
-                Logger.logFormatted("Error creating MP4 file: %s", Logger.stackTraceToString(e));
+                Logger.debug("Error creating MP4 file: %s", Logger.stackTraceToString(e));
                 return true;
             }
             // The track must be added and the muxer started before any sample data is written.
@@ -370,8 +370,8 @@ class Mp4Encoder extends FrameEncoder {
     }
 
     @Override
-    FileNamer getFileNamer() {
-        return FileNamer.MP4;
+    ShareType getFileNamer() {
+        return ShareType.MP4;
     }
 
     /**

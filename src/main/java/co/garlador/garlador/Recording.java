@@ -9,6 +9,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -27,56 +29,56 @@ class Recording implements ViewCapturer.DimensionListener {
     private final transient ArrayBlockingQueue<FrameCaptureTask> runnablePool = new ArrayBlockingQueue<>(3);
 
     // Recording properties
-    @Persisted(key = "identifier")
+    @SerializedName("identifier")
     private final String identifier;
 
-    @Persisted(key = "cropRect")
+    @SerializedName("cropRect")
     private final Rect cropRect;
 
-    @Persisted(key = "targetFrameRate")
+    @SerializedName("targetFrameRate")
     private final int targetFrameRate;
 
-    @Persisted(key = "frameRate")
+    @SerializedName("frameRate")
     private int frameRate;
 
-    @Persisted(key = "targetPlaybackFrameRate")
+    @SerializedName("targetPlaybackFrameRate")
     private final int targetPlaybackFrameRate;
 
-    @Persisted(key = "lastFrameDelay")
+    @SerializedName("lastFrameDelay")
     private final int lastFrameDelay;
 
-    @Persisted(key = "maxFrames")
+    @SerializedName("maxFrames")
     private final int maxFrames;
 
     private final transient FrameRateTracker frameRateTracker;
 
-    @Persisted(key = "peakLocation")
+    @SerializedName("peakLocation")
     private double peakLocation;
 
-    @Persisted(key = "overflowStrategy")
+    @SerializedName("overflowStrategy")
     private final OverflowStrategy overflowStrategy;
 
-    @Persisted(key = "lastFrameOverlayUrl")
+    @SerializedName("lastFrameOverlayUrl")
     private String lastFrameOverlayUrl;
 
-    @Persisted(key = "lastFrameOverlayImage")
+    @SerializedName("lastFrameOverlayImage")
     private int lastFrameOverlayImage;
 
-    @Persisted(key = "height")
+    @SerializedName("height")
     private int height;
 
-    @Persisted(key = "width")
+    @SerializedName("width")
     private int width;
 
     // Runtime set properties
-    @Persisted(key = "dateFinished")
+    @SerializedName("dateFinished")
     private Date dateFinished;
 
-    @Persisted(key = "dateCreated")
+    @SerializedName("dateCreated")
     private Date dateCreated;
 
     private Recording(@NonNull final RecordingConfig rc, final boolean startImmediately) {
-        identifier = rc.getIdentifier();
+        identifier = rc.getId();
         cropRect = rc.getCropRect();
 
         targetFrameRate = rc.getFrameRate();
@@ -91,9 +93,9 @@ class Recording implements ViewCapturer.DimensionListener {
         overflowStrategy = rc.getOverflowStrategy();
 
         lastFrameOverlayUrl = rc.getLastFrameOverlayUrl();
-        lastFrameOverlayImage = rc.getLastFrameOverlayImage();
+        lastFrameOverlayImage = rc.getLastFrameOverlay();
 
-        attach(RecordingConfig.defaultScreenCapture());
+        attach(RecordingConfig.getDefaultLogSink());
         onDimensionsChanged(screenCapture.getWidth(), screenCapture.getHeight());
         prefillTasks();
         if (startImmediately) {
@@ -112,7 +114,7 @@ class Recording implements ViewCapturer.DimensionListener {
     private void markStarted() {
         dateCreated = new Date();
         dateFinished = null;
-        overflowStrategy.onRecordingStarted(this);
+        overflowStrategy.initialize(this);
     }
 
     public void captureFrame(@Nullable final View view, final boolean viewPending) {
@@ -134,7 +136,7 @@ class Recording implements ViewCapturer.DimensionListener {
 
     public List<File> getFiles() {
         awaitPendingCaptures();
-        return overflowStrategy.getFrames();
+        return overflowStrategy.getHighlightFrames();
     }
 
     boolean hasOverlay() {
@@ -151,10 +153,10 @@ class Recording implements ViewCapturer.DimensionListener {
         buffer.rewind(); // must rewind in order to reset position to start
         final byte[] pixelContent = buffer.array();
 
-        final CapturedFrame frame = new CapturedFrame(pixelContent, bmWidth, bmHeight);
+        final Frame frame = new Frame(pixelContent, bmWidth, bmHeight);
         final File dir = MiscUtils.framesDirFor(context, getIdentifier());
-        final int frameNumber = overflowStrategy.getFrames().size() + 1;
-        JNI.fab(frame.getData(), dir.toString(), frameNumber, false);
+        final int frameNumber = overflowStrategy.getHighlightFrames().size() + 1;
+        JNI.saveFrameFlip(frame.getData(), dir.toString(), frameNumber, false);
 
         Logger.recordTiming("storeOverlayFrame", startNs);
         return new File(dir, Integer.toString(frameNumber));
@@ -218,7 +220,7 @@ class Recording implements ViewCapturer.DimensionListener {
     }
 
     public int getStrategyValue() {
-        return overflowStrategy.getFrameCount();
+        return overflowStrategy.getFrameNumber();
     }
 
     public void attach(ViewCapturer capturer) {
@@ -253,7 +255,7 @@ class Recording implements ViewCapturer.DimensionListener {
 
         if (screenCapture instanceof OpenGLScreenCapture) {
             Logger.logDebug("Resetting capture buffers");
-            JNI.joy();
+            JNI.resetCaptureBuffers();
         }
     }
 
@@ -283,7 +285,7 @@ class Recording implements ViewCapturer.DimensionListener {
         if (rc == null) {
             return getIdentifier().equals("default");
         } else {
-            return getIdentifier().equals(rc.getIdentifier());
+            return getIdentifier().equals(rc.getId());
         }
     }
 
@@ -328,9 +330,9 @@ class Recording implements ViewCapturer.DimensionListener {
         int targetRate = getTargetFrameRate();
         float adjustmentFactor = (float) getFrameRate() / targetRate;
         int playbackRate = Math.max((int) Math.floor(getTargetPlaybackFrameRate() * adjustmentFactor), 1);
-        Logger.logIntValue("targetFrameRate", targetRate);
-        Logger.logFloatValue("adjustmentFactor", adjustmentFactor);
-        Logger.logIntValue("playbackFrameRate", playbackRate);
+        Logger.addActionInt("targetFrameRate", targetRate);
+        Logger.addActionDouble("adjustmentFactor", adjustmentFactor);
+        Logger.addActionInt("playbackFrameRate", playbackRate);
         return playbackRate;
     }
 
@@ -375,9 +377,9 @@ class Recording implements ViewCapturer.DimensionListener {
 
             if (recording.overflowStrategy.shouldCaptureFrame(recording, taskPending)) {
                 if (recording.screenCapture instanceof OpenGLScreenCapture) {
-                    JNI.lit();
+                    JNI.signalCaptureSemaphore();
                 }
-                CapturedFrame frame = recording.screenCapture.prepareCapture(taskView, recording.cropRect);
+                Frame frame = recording.screenCapture.prepareCapture(taskView, recording.cropRect);
                 if (frame != null) {
                     recording.overflowStrategy.addFrame(frame, recording.getIdentifier());
                     if (!(recording.overflowStrategy instanceof DropOverflowStrategy)) {

@@ -51,7 +51,7 @@ public final class RecordingConfig {
     private static boolean defaultForceAdd;
     private static int defaultLastFrameOverlay;
     private static String defaultLastFrameOverlayUrl;
-    private static ViewCapturer defaultLogSink = new BitmapViewCapturer();
+    private static ViewCapturer defaultLogSink = new DefaultScreenCapture();
 
     /**
      * Once true, frame rate changes stop deriving the default playback rate.
@@ -71,7 +71,7 @@ public final class RecordingConfig {
      */
     static void setDefaultFrameRate(int frameRate) {
         if (frameRate < 1) {
-            Diagnostics.warn("Attempted to set default frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set default frame rate less than 1, setting to 1");
             defaultFrameRate = 1;
             updateDefaultPlaybackFrameRate();
             return;
@@ -87,7 +87,7 @@ public final class RecordingConfig {
         defaultPlaybackFrameRateSet.set(true);
 
         if (playbackFrameRate < 1) {
-            Diagnostics.warn("Attempted to set default playback frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set default playback frame rate less than 1, setting to 1");
             defaultPlaybackFrameRate = 1;
             return;
         }
@@ -97,7 +97,7 @@ public final class RecordingConfig {
 
     static void setDefaultLastFrameDelay(int lastFrameDelay) {
         if (lastFrameDelay < 0) {
-            Diagnostics.warn("Attempted to set default last frame delay to less than 0, setting to 0");
+            Logger.warn("Attempted to set default last frame delay to less than 0, setting to 0");
             defaultLastFrameDelay = 0;
         } else {
             defaultLastFrameDelay = lastFrameDelay;
@@ -118,7 +118,7 @@ public final class RecordingConfig {
      */
     static void setDefaultPeakLocation(double peakLocation) {
         if (peakLocation < 0 || peakLocation > 1) {
-            Diagnostics.logDebug("Attempted to set default peak location to less than 0 or greater than 1, ignoring");
+            Logger.logDebug("Attempted to set default peak location to less than 0 or greater than 1, ignoring");
         } else {
             defaultPeakLocation = peakLocation;
         }
@@ -269,7 +269,7 @@ public final class RecordingConfig {
     public RecordingConfig lastFrameDelay(@IntRange(from = 0) int lastFrameDelay) {
         // Negative values become 0, which getLastFrameDelay treats as one frame interval.
         if (lastFrameDelay < 0) {
-            Diagnostics.warn("Attempted to set last frame delay less than 0, setting to 0");
+            Logger.warn("Attempted to set last frame delay less than 0, setting to 0");
             lastFrameDelay = 0;
         }
         this.lastFrameDelay = lastFrameDelay;
@@ -280,7 +280,7 @@ public final class RecordingConfig {
     public RecordingConfig maxFrames(@IntRange(from = 2) int maxFrames) {
         // At least 2 frames are always kept. Smaller values are clamped, not rejected.
         if (maxFrames < 2) {
-            Diagnostics.warn("Attempted to set max frames to less than 2, setting to 2");
+            Logger.warn("Attempted to set max frames to less than 2, setting to 2");
             this.maxFrames = 2;
             return this;
         }
@@ -296,7 +296,7 @@ public final class RecordingConfig {
         playbackFrameRateSet.set(true);
 
         if (playbackFrameRate < 1) {
-            Diagnostics.warn("Attempted to set playback frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set playback frame rate less than 1, setting to 1");
             this.playbackFrameRate = 1;
             return this;
         }
@@ -310,13 +310,13 @@ public final class RecordingConfig {
         // Out-of-range values are clamped to the nearest bound, unlike the default setter, which
         // ignores them.
         if (peakLocation < 0) {
-            Diagnostics.warn("Attempted to set peak location to less than 0, setting to 0");
+            Logger.warn("Attempted to set peak location to less than 0, setting to 0");
             this.peakLocation = 0;
             return this;
         }
 
         if (peakLocation > 1) {
-            Diagnostics.warn("Attempted to set peak location to more than 1, setting to 1");
+            Logger.warn("Attempted to set peak location to more than 1, setting to 1");
             this.peakLocation = 1;
             return this;
         }
@@ -330,7 +330,7 @@ public final class RecordingConfig {
         // Values below 1 are clamped to 1. The playback rate is derived again unless
         // playbackFrameRate was called on this instance.
         if (frameRate < 1) {
-            Diagnostics.warn("Attempted to set frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set frame rate less than 1, setting to 1");
             this.frameRate = 1;
             updatePlaybackFrameRate();
             return this;
@@ -389,10 +389,10 @@ public final class RecordingConfig {
                 lastFrameOverlay != 0 || lastFrameOverlayUrl != null);
     }
 
-    RecordingSession build(Context context) {
+    Recording build(Context context) {
         // Resolves the strategy on every build, replacing any earlier result, before the session
         // is created from this config.
         overflowStrategy = OverflowStrategy.create(context, overflowStrategyName);
-        return new RecordingSession(this);
+        return new Recording(this);
     }
 }

@@ -46,7 +46,7 @@ class RecordingManager {
         // Ignored while not active or when there is no current recording; the rate is not stored
         // for a later start.
         if (this.active && this.currentRecording != null) {
-            this.currentRecording.getFrameScheduler().setTargetFrameRate(targetFrameRate);
+            this.currentRecording.getOverflowStrategy().addScore(targetFrameRate);
         }
     }
 
@@ -82,7 +82,7 @@ class RecordingManager {
             return recording;
         }
 
-        recording = config.createRecording(this.appContext);
+        recording = config.build(this.appContext);
         Logger.logDebug("Created new recording " + recording);
         return recording;
     }
@@ -106,7 +106,7 @@ class RecordingManager {
      */
     public int getFrameCount(String recordingId) {
         Recording recording = this.obtainRecording(new RecordingConfig().id(recordingId));
-        return recording.getFrameCount();
+        return recording.getStrategyValue();
     }
 
     /**
@@ -154,12 +154,12 @@ class RecordingManager {
     public void finishRecording(@Nullable View rootView, @Nullable RecordingConfig config) {
         Recording recordingToStore = this.selectRecording(config);
         // A null config selects the default recording and captures without a video-sized frame.
-        boolean hasVideoSizedFrame = config != null && config.hasVideoSizedFrame();
+        boolean hasVideoSizedFrame = config != null && config.isForceAdd();
         recordingToStore.captureFrame(rootView, hasVideoSizedFrame);
 
         // Share media built from earlier frames no longer match once a final frame is added; a
         // failed delete only logs a warning and does not stop the loop.
-        for (ShareMediaType type : ShareMediaType.values()) {
+        for (ShareType type : ShareType.values()) {
             final File file = type.getFile(this.appContext, recordingToStore.getIdentifier());
             // Deletion is attempted for every share media type, even ones that were never
             // generated.
@@ -190,11 +190,11 @@ class RecordingManager {
                 // A finished recording with this config is not resumed: it is paused and removed
                 // from disk, so a fresh one is loaded or created below.
                 Logger.logDebug("Pausing and deleting current finished recording");
-                this.currentRecording.pause();
+                this.currentRecording.cancelPending();
                 this.recordingStore.delete(this.currentRecording);
             } else {
                 Logger.logDebug("Pausing current recording");
-                this.currentRecording.pause();
+                this.currentRecording.cancelPending();
 
                 // Switching away keeps an unfinished recording on disk so it can resume later; a
                 // finished one is kept only while the manager is enabled.
@@ -224,7 +224,7 @@ class RecordingManager {
 
         // Only this path and the restore above replace the current recording; the caller's view is
         // then captured into it.
-        this.currentRecording = config.createRecording(appContext);
+        this.currentRecording = config.build(appContext);
         Logger.debug("Loaded new recording %s", this.currentRecording);
 
         return this.currentRecording;
@@ -249,7 +249,7 @@ class RecordingManager {
      */
     public void pauseRecording() {
         if (this.currentRecording != null) {
-            this.currentRecording.pause();
+            this.currentRecording.cancelPending();
             this.recordingStore.save(this.currentRecording);
             this.active = false;
         }
@@ -317,7 +317,7 @@ class RecordingManager {
                         BitmapFactory.decodeFile(files.get(files.size() - 1).getPath(), null);
                 if (lastFrame != null) {
                     Bitmap lastFrameWithOverlay =
-                            OverlayRenderer.withLastFrameOverlay(this.appContext, recording, lastFrame);
+                            MediaEncoder.withLastFrameOverlay(this.appContext, recording, lastFrame);
 
                     File frameWithOverlayFile =
                             recording.saveOverlayFrame(this.appContext, lastFrameWithOverlay);
@@ -334,7 +334,7 @@ class RecordingManager {
             PreviewData preview = new PreviewData(screens, frameRate, targetFrameRate);
 
             // Event logging happens only when preview data is actually produced.
-            Garlador.logEvent(ActionEvent.create(action));
+            Garlador.sendEvent(ActionEvent.create(action));
             Logger.addActionInt("frames", files.size());
             Logger.addActionInt("height", recording.getHeight());
             Logger.addActionInt("width", recording.getWidth());

@@ -47,9 +47,9 @@ public class ReferralCode implements Serializable {
                 return this.userId;
             }
 
-            Diagnostics.recordTiming("ReferralCode.getUserId", startTime);
+            Logger.recordTiming("ReferralCode.getUserId", startTime);
         } catch (RuntimeException rte) {
-            Diagnostics.reportThrowable(rte);
+            Logger.reportThrowable(rte);
         }
         return null;
     }

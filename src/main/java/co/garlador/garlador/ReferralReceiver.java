@@ -18,20 +18,20 @@ public class ReferralReceiver extends BroadcastReceiver {
         final long startTime = System.nanoTime();
         try {
             if (intent == null) {
-                Diagnostics.logDebug("Received null intent");
+                Logger.logDebug("Received null intent");
                 return;
             }
 
             String referral = intent.getStringExtra("referrer");
-            Diagnostics.logDebug("Received the following intent " + referral);
+            Logger.logDebug("Received the following intent " + referral);
             // Referrers rejected by MiscUtils.isNonUtmParam are dropped, and no timing is recorded
             // for them.
             if (!MiscUtils.isNonUtmParam(referral)) return;
 
             Garlador.handleDeepLink(Uri.parse(referral));
-            Diagnostics.recordTiming("ReferralReceiver.onReceive", startTime);
+            Logger.recordTiming("ReferralReceiver.onReceive", startTime);
         } catch (RuntimeException rte) {
-            Diagnostics.reportThrowable(rte);
+            Logger.reportThrowable(rte);
         }
     }
 }

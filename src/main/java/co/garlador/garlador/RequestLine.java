@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import java.net.Proxy;
 
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
 public final class RequestLine {
 
     /**

@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import androidx.annotation.NonNull;
 
-class SessionIdHolder implements SessionTracker {
+class SessionIdHolder implements Stateful {
     private volatile String token;
 
     SessionIdHolder() {

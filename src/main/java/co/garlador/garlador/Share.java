@@ -6,6 +6,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -41,9 +43,9 @@ public class Share {
             }
             this.data = data;
             setUrl(url);
-            Diagnostics.recordTiming("new Share()", startTime);
+            Logger.recordTiming("new Share()", startTime);
         } catch (RuntimeException rte) {
-            Diagnostics.reportThrowable(rte);
+            Logger.reportThrowable(rte);
         }
     }
 

@@ -25,9 +25,9 @@ public class ShareActivity extends Activity {
             // onSaveInstanceState always stores this key, so any restored instance stops here.
             // Relaunching would open a second share dialog.
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {
-                Diagnostics.logDebug("Restored ShareActivity, no need to recreate share modal. Aborting");
+                Logger.logDebug("Restored ShareActivity, no need to recreate share modal. Aborting");
 
-                Diagnostics.recordTiming("ShareActivity.restored", startTime);
+                Logger.recordTiming("ShareActivity.restored", startTime);
                 return;
             }
 
@@ -35,14 +35,14 @@ public class ShareActivity extends Activity {
             Intent shareIntent = activityIntent.getParcelableExtra("EXTRA_SHARE_INTENT");
             shareId = activityIntent.getStringExtra("EXTRA_SHARE_ID");
             if (shareIntent == null) {
-                Diagnostics.logDebug("No share intent detected, aborting");
+                Logger.logDebug("No share intent detected, aborting");
                 finish();
                 return;
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !activityIntent.hasExtra("EXTRA_NEW_FLAG")) {
                 // Relaunch once with a marker extra before starting the share intent
-                Diagnostics.logDebug("Restarting activity for API 23 and under");
+                Logger.logDebug("Restarting activity for API 23 and under");
                 activityIntent.putExtra("EXTRA_NEW_FLAG", true);
                 startActivity(activityIntent);
                 finish();
@@ -52,12 +52,12 @@ public class ShareActivity extends Activity {
             // Request code 0 is the only one onActivityResult dispatches.
             startActivityForResult(shareIntent, 0);
 
-            Diagnostics.recordTiming("ShareActivity.onCreate", startTime);
+            Logger.recordTiming("ShareActivity.onCreate", startTime);
             if (fullShareStartTime > 0) {
-                Diagnostics.recordTiming("fullShare", fullShareStartTime);
+                Logger.recordTiming("fullShare", fullShareStartTime);
             }
         } catch (RuntimeException rte) {
-            Diagnostics.reportThrowable(rte);
+            Logger.reportThrowable(rte);
             // Finishing keeps an empty trampoline from staying on screen after an error.
             finish();
         }
@@ -91,13 +91,13 @@ public class ShareActivity extends Activity {
                         // same share id.
                         shareListenerRegistry.dispatchShareResult(resultCode == Activity.RESULT_OK, shareId);
                     }
-                    Diagnostics.recordTiming("ShareActivity.onActivityResult", startTime);
+                    Logger.recordTiming("ShareActivity.onActivityResult", startTime);
                     break;
                 default:
                     break;
             }
         } catch (RuntimeException rte) {
-            Diagnostics.reportThrowable(rte);
+            Logger.reportThrowable(rte);
         } finally {
             // Runs for every result, including errors and unknown request codes, so the
             // share-in-progress state is always released.

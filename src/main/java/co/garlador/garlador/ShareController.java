@@ -10,11 +10,11 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
 
     private final RecordingManager manager;
     private final Stateful sessionStore;
-    private final EventSink eventSink;
+    private final EventSender eventSink;
     private final SharedPreferences prefs;
     private boolean sessionStarted;
 
-    ShareController(Context context, EventSink eventSink, RecordingManager manager, Stateful sessionStore) {
+    ShareController(Context context, EventSender eventSink, RecordingManager manager, Stateful sessionStore) {
         this.eventSink = eventSink;
         this.manager = manager;
         this.sessionStore = sessionStore;
@@ -42,7 +42,7 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
     public void onBackground() {
         String sessionName = sessionStore.getName();
         SessionEndedEvent sessionEvent = SessionEndedEvent.create(sessionName);
-        eventSink.addEvent(sessionEvent);
+        eventSink.send(sessionEvent);
         eventSink.flush();
         sessionStore.reset();
 
@@ -52,7 +52,7 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
         // Save the local time offset
         prefs.edit().putLong(
                 "garlador-local-time-offset",
-                ServerClock.getClockOffsetMillis()
+                HawkAuthenticator.getClockOffsetMillis()
         ).apply();
     }
 
@@ -65,7 +65,7 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
 
         String sessionName = sessionStore.getName();
         SessionStartedEvent startedEvent = SessionStartedEvent.create(sessionName, shareUri);
-        eventSink.addEvent(startedEvent);
+        eventSink.send(startedEvent);
         sessionStarted = true;
     }
 }

@@ -8,7 +8,7 @@ class ShareInitiatedEvent extends BaseEvent {
 	private ShareInitiatedEvent(String type, String sharedId) {
 		super("share-initiated", type);
 		builder = new EventBuilder(type);
-		builder.sharedId = sharedId;
+		builder.shareId = sharedId;
 	}
 
 	public static ShareInitiatedEvent create(String type, String sharedId) {

@@ -10,13 +10,13 @@ import androidx.annotation.Nullable;
  * listener callback.
  */
 class ShareListenerRegistry {
-    private final ShareStorage shareStorage;
+    private final EventSender shareStorage;
     private final Sharer sharingManager;
-    private final SessionTracker sessionIds;
+    private final Stateful sessionIds;
     private volatile Garlador.ShareListener shareListener;
     private static volatile ShareListenerRegistry instance;
 
-    ShareListenerRegistry(@NonNull ShareStorage shareStorage, @NonNull Sharer sharingManager, @NonNull SessionTracker sessionIds) {
+    ShareListenerRegistry(@NonNull EventSender shareStorage, @NonNull Sharer sharingManager, @NonNull Stateful sessionIds) {
         this.shareStorage = shareStorage;
         this.sharingManager = sharingManager;
         this.sessionIds = sessionIds;
@@ -49,7 +49,7 @@ class ShareListenerRegistry {
         // The result is saved before the listener check, so it is stored even when no listener is
         // set.
         final BaseEvent result = createShareResult(didShowUi, shareId, sessionIds.getName());
-        shareStorage.save(result);
+        shareStorage.send(result);
 
         if (shareListener == null) {
             return;
@@ -87,7 +87,7 @@ class ShareListenerRegistry {
         if (shareListener != null) {
             // The handler of the calling thread is captured here, so later callbacks run on the
             // thread that registered the listener.
-            Garlador.ShareListener.handler.set(MiscUtils.currentHandler("ShareListener"));
+            Garlador.ShareListener.mainHandler.set(MiscUtils.createHandler("ShareListener"));
         }
         this.shareListener = shareListener;
     }

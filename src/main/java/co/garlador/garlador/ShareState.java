@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The serialized names are the lower-case state strings found in share JSON.
  */

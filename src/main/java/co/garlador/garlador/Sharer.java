@@ -16,6 +16,9 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
@@ -33,8 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * Builds share intents and the chooser, and keeps shares in shared preferences as a set of JSON
  * strings.
  */
-class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
-        ChannelSelector.Callback {
+class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
+        IntentSelectedReceiver.Callback {
 
     /**
      * A new share is refused while one is in progress and less than this many milliseconds have
@@ -71,8 +74,8 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
     private final SharedPreferences sharePrefs;
 
     private final ReferralCodeStore referralCodeStore;
-    private final SessionTracker sessionTracker;
-    private final FrecencySerializer serializer;
+    private final Stateful sessionTracker;
+    private final Gson serializer;
 
     static {
         socialAppPackages.add("com.facebook.katana");
@@ -126,9 +129,9 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
                   RecordingStore recordingStore,
                   RecordingManager recordingManager,
                   ApiClient apiClient,
-                  FrecencySerializer serializer,
+                  Gson serializer,
                   CachedPackageManager packageManager,
-                  SessionTracker sessionTracker) {
+                  Stateful sessionTracker) {
         this.context = context;
         this.serializer = serializer;
         this.referralCodeStore = referralCodeStore;
@@ -143,7 +146,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         this.packageManager = packageManager;
         // The MP4 targets are added only when the device can produce MP4, in a static set shared
         // by every instance.
-        if (MediaType.MP4.isSupported(context)) {
+        if (ShareType.MP4.isSupported(context)) {
             mp4Packages.add("com.facebook.katana");
             mp4Packages.add("com.facebook.lite");
             mp4Packages.add("com.instagram.android");
@@ -206,7 +209,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         synchronized (Sharer.class) {
             long currentTime = SystemClock.elapsedRealtime();
             if (shareInProgress && (currentTime - lastShareTime) < shareIntervalMs) {
-                Diagnostics.logDebug("Share already in progress, aborting");
+                Logger.logDebug("Share already in progress, aborting");
                 return;
             }
             shareInProgress = true;
@@ -215,21 +218,21 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
 
         // The start time is also kept in ShareActivity, so queue wait and later timing share one
         // start.
-        final long startNanos = ShareActivity.shareStartNanos = System.nanoTime();
+        final long startNanos = ShareActivity.fullShareStartTime = System.nanoTime();
         shareHandler.post(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginTrace("SharingManager.share");
+                Logger.startSampledAction("Sharer.share");
                 try {
-                    Diagnostics.recordQueueWait(startNanos);
+                    Logger.recordQueueWait(startNanos);
                     Intent sendIntent = createShareIntent(config, gameId, targetPackages, extras);
                     (activity != null ? activity : context).startActivity(sendIntent);
-                    Garlador.trackEvent(ShareInitiatedEvent.create(sessionTracker.getName(),
-                            referralCodeStore.getLatestReferralCode().getShareId()));
+                    Garlador.sendEvent(ShareInitiatedEvent.create(sessionTracker.getName(),
+                            referralCodeStore.getReferralCode().getShareId()));
                 } catch (RuntimeException ex) {
-                    Diagnostics.reportThrowable(ex);
+                    Logger.reportThrowable(ex);
                 } finally {
-                    Diagnostics.endTrace();
+                    Logger.endAction();
                 }
             }
         });
@@ -248,29 +251,29 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         if (config == null) {
             config = new ShareConfig();
         }
-        Share share = config.createShare();
+        Share share = config.build();
         RecordingConfig recordingConfig = new RecordingConfig().id(config.getRecordingId());
         Recording recording = recordingManager.obtainRecording(recordingConfig);
 
         Uri shareUri = createShareUri(share, gameId);
 
-        Diagnostics.addActionBoolean("hasUrl", !Uri.parse("/").equals(share.getUrl()));
-        Diagnostics.addActionString("media", "no-source");
+        Logger.addActionBoolean("hasUrl", !Uri.parse("/").equals(share.getUrl()));
+        Logger.addActionString("media", "no-source");
 
         File shortestShare = null; // Fallback file, only set if there is no stored recording.
         // Without a stored recording only a fallback file can be attached; if none is configured
         // the share is text only.
         if (!recording.isStored(context)) {
-            share.prepareForSharing();
-            if (config.getFallbackBitmapId() != 0) {
-                shortestShare = MiscUtils.copyDrawableToFile(context, config.getFallbackBitmapId());
-                Diagnostics.addActionString("fallback", "bitmap");
-            } else if (config.getFallbackPath() != null) {
-                shortestShare = MiscUtils.copyPathToFile(context, config.getFallbackPath());
-                Diagnostics.addActionString("fallback", "path");
+            share.setGifStateFallback();
+            if (config.getFallbackImage() != 0) {
+                shortestShare = MiscUtils.copyDrawableToFile(context, config.getFallbackImage());
+                Logger.addActionString("fallback", "bitmap");
+            } else if (config.getFallbackImageUrl() != null) {
+                shortestShare = MiscUtils.copyAssetToFile(context, config.getFallbackImageUrl());
+                Logger.addActionString("fallback", "path");
             }
         } else {
-            List<Encoder> encoders = Encoder.getDefaultEncoders();
+            List<MediaEncoder> encoders = MediaEncoder.getDefaultEncoders();
             CyclicBarrier barrier = null;
 
             // Barriers are only necessary when running multiple encoders.
@@ -278,10 +281,10 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
                 barrier = new CyclicBarrier(encoders.size());
             }
 
-            for (Encoder encoder : encoders) {
+            for (MediaEncoder encoder : encoders) {
                 encodeMedia(encoder, recording, config, share, barrier);
             }
-            Diagnostics.addActionString("media", "encode");
+            Logger.addActionString("media", "encode");
         }
 
         // Upload and local save come before the intent is built, so they run even if the chooser
@@ -341,10 +344,10 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
             // falls back to mgcl.co.
             host = context.getResources().getString(R.string.garlador_host);
         } catch (NoClassDefFoundError e) {
-            Diagnostics.warn("Failed to load link domain from string resources, using default");
+            Logger.warn("Failed to load link domain from string resources, using default");
             host = "mgcl.co";
         }
-        return share.buildUri(referralCode, host, gameId);
+        return share.buildShareUri(referralCode, host, gameId);
     }
 
     private Intent createChooserIntent(@NonNull String recordingId,
@@ -360,11 +363,11 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         // With no matching targets the system chooser is used, attaching the fallback file or the
         // GIF.
         if (intents.size() == 0) {
-            Diagnostics.warn("Unable to create Garlador chooser intent (no intents found to handle" +
+            Logger.warn("Unable to create Garlador chooser intent (no intents found to handle" +
                     " media), defaulting to standard system chooser intent for GIFs only.");
             Uri gifUri = file != null
                     ? getFileUri(file)
-                    : getFileUri(MediaType.GIF.uriFor(context, recordingId));
+                    : getFileUri(ShareType.GIF.getFile(context, recordingId));
             Intent intent = new Intent();
             configureSendIntent(intent, gifUri, shareText, htmlText, null, null);
             return Intent.createChooser(intent, "Share GIF");
@@ -385,7 +388,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
             i++;
         }
 
-        Diagnostics.addActionInt("packageCount", intents.size());
+        Logger.addActionInt("packageCount", intents.size());
 
         Intent chooserIntent;
         // On API 22 and later the chooser reports the chosen component through a broadcast tagged
@@ -401,7 +404,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         }
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-        Diagnostics.recordTiming("getChooserIntent", startNanos);
+        Logger.recordTiming("getChooserIntent", startNanos);
         return chooserIntent;
     }
 
@@ -444,9 +447,9 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
             } else if (file != null) {
                 mediaFile = file;
             } else if (mp4Packages.contains(packageName)) {
-                mediaFile = MediaType.MP4.uriFor(context, recordingId);
+                mediaFile = ShareType.MP4.getFile(context, recordingId);
             } else {
-                mediaFile = info.getMediaType().uriFor(context, recordingId);
+                mediaFile = info.getType().getFile(context, recordingId);
             }
             Uri uri = getFileUri(mediaFile);
 
@@ -464,19 +467,19 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         if (targetPackages != null) {
             if (intents.size() == 0) {
                 // Retry without target packages
-                Diagnostics.warn("Unable to get targeted intents, defaulting to regular share");
+                Logger.warn("Unable to get targeted intents, defaulting to regular share");
                 // The retry passes null targets, so it recurses at most once.
                 return createTargetedIntents(recordingId, shareText, htmlText, file, null, extras);
             } else {
                 // Identity comparison means only the built-in channel lists get a channel tag.
                 if (targetPackages == emailPackages) {
-                    Diagnostics.addActionString("targetChannel", "mail");
+                    Logger.addActionString("targetChannel", "mail");
                 } else if (targetPackages == smsPackages) {
-                    Diagnostics.addActionString("targetChannel", "messages");
+                    Logger.addActionString("targetChannel", "messages");
                 } else if (targetPackages == messengerPackages) {
-                    Diagnostics.addActionString("targetChannel", "messenger");
+                    Logger.addActionString("targetChannel", "messenger");
                 } else if (targetPackages == twitterPackages) {
-                    Diagnostics.addActionString("targetChannel", "twitter");
+                    Logger.addActionString("targetChannel", "twitter");
                 }
             }
         }
@@ -484,7 +487,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         return intents;
     }
 
-    private void encodeMedia(@NonNull Encoder encoder,
+    private void encodeMedia(@NonNull MediaEncoder encoder,
                              @NonNull Recording recording,
                              @NonNull ShareConfig config,
                              @NonNull Share share,
@@ -507,14 +510,14 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         try {
             result = GarladorFileProvider.getUriForFile(context, authority, file);
         } catch (NullPointerException npe) {
-            Diagnostics.warn(
+            Logger.warn(
                 "Application is misconfigured, there's no file provider declared " +
                 "with the expected authority '%s'. If using Unity, make sure the " +
                 "AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador " +
                 "configuration.",
                 authority
             );
-            Diagnostics.reportThrowable(npe);
+            Logger.reportThrowable(npe);
         }
 
         return result;
@@ -555,7 +558,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         // YouTube gets the share text as the subject and a fixed tag list as its text.
         if (targetPackage.equals("com.google.android.youtube")) {
             intent.putExtra(Intent.EXTRA_SUBJECT, text);
-            intent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + MiscUtils.packageName(context));
+            intent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + context.getPackageName());
         } else {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
@@ -613,8 +616,8 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
                 if (share != null) {
                     shares.add(share);
                 }
-            } catch (DateParseException e) {
-                Diagnostics.warn("Local share JSON was malformed, skipping it");
+            } catch (JsonSyntaxException e) {
+                Logger.warn("Local share JSON was malformed, skipping it");
             }
         }
         return shares;
@@ -729,13 +732,13 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
 
     private void markAndSaveShares(List<Share> list) {
         for (Share share : list) {
-            share.setUploaded(true);
+            share.setSubmitted(true);
         }
         notifyCallback(list, null);
     }
 
     void moveShareFile(File file, Share share) {
-        File framesDir = MiscUtils.framesDirFor(context);
+        File framesDir = MiscUtils.retryDir(context);
         final String extension = MiscUtils.getExtension(file);
         FilenameFilter filter = new FilenameFilter() {
             @Override
@@ -754,13 +757,13 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         while (fileList.size() >= 2) {
             File frame = fileList.remove(0);
             if (!frame.delete()) {
-                Diagnostics.warnTransient("Failed to delete file: %s", frame.getAbsolutePath());
+                Logger.warnTransient("Failed to delete file: %s", frame.getAbsolutePath());
             }
         }
 
         File newName = new File(framesDir.getAbsolutePath() + "/" + share.getShareId() + extension);
         if (!file.renameTo(newName)) {
-            Diagnostics.logDebug("Unable to rename " + file.getPath() + " to " + newName.getPath());
+            Logger.logDebug("Unable to rename " + file.getPath() + " to " + newName.getPath());
         }
     }
 
@@ -769,9 +772,9 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
      * @see #uploadPendingShares
      */
     void restoreCachedFiles() {
-        for (File cachedFile : MiscUtils.framesDirFor(context).listFiles()) {
-            MediaType type = null;
-            for (MediaType t : MediaType.values()) {
+        for (File cachedFile : MiscUtils.retryDir(context).listFiles()) {
+            ShareType type = null;
+            for (ShareType t : ShareType.values()) {
                 if (cachedFile.getName().endsWith(t.extension)) {
                     type = t;
                     break;
@@ -802,7 +805,7 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
      */
     void uploadPendingShares() {
         for (Share share : loadShares()) {
-            if (!share.isUploaded()) {
+            if (!share.getSubmitted()) {
                 apiClient.uploadShare(share);
             }
         }
@@ -812,12 +815,12 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         final long expireIntervalMillis = 300000L;
 
         // The package list is refreshed at most once every five minutes (300000 ms).
-        if (SessionClock.now() - lastRefreshTime < expireIntervalMillis) {
+        if (SystemClock.elapsedRealtime() - lastRefreshTime < expireIntervalMillis) {
             return;
         }
 
         packageManager.requestRefresh();
-        lastRefreshTime = SessionClock.now();
+        lastRefreshTime = SystemClock.elapsedRealtime();
     }
 
     @Override
@@ -825,8 +828,8 @@ class Sharer implements ApiClient.SharesListener, ApiClient.GifUploadListener,
         // sets packageName of the selected component as the pending share id
         setPendingShareId(packageName);
         BaseEvent event = new BaseEvent("share-channel-selected", sessionTracker.getName());
-        event.data.packageName = packageName;
-        Garlador.trackEvent(event);
+        event.builder.packageName = packageName;
+        Garlador.sendEvent(event);
         packageManager.incrementFrecency(packageName, className);
     }
 }

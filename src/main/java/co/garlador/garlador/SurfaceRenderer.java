@@ -9,13 +9,13 @@ import android.view.Surface;
 /**
  * Renders a single 2D texture into a recordable window surface.
  */
-class SurfaceRenderer extends GlRenderer {
+class SurfaceRenderer extends EglRenderer {
 
     SurfaceRenderer(Surface surface) {
         super(surface);
     }
 
-    @Override int[] getConfigAttributes() {
+    @Override int[] getEglConfigAttributes() {
         // EGL_RECORDABLE_ANDROID asks for a config whose surface can feed a video encoder.
         return new int[] {
                 EGL14.EGL_RED_SIZE, 8,

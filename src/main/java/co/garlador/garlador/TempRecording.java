@@ -42,7 +42,7 @@ class TempRecording extends RecordingDirectory {
      * @param index where the frame appears in the recording
      */
     public void writeFrame(Frame frame, int index) {
-        JNI.fab(frame.getData(), outputDir.toString(), index);
+        JNI.saveFrame(frame.getData(), outputDir.toString(), index);
     }
 
     /**

@@ -22,7 +22,7 @@ abstract class ViewCapturer {
      */
     @CallSuper
     @Nullable
-    public CaptureResult prepareCapture(@Nullable View view, @Nullable Rect captureRect) {
+    public Frame prepareCapture(@Nullable View view, @Nullable Rect captureRect) {
         if (prepared) {
             return null;
         }
@@ -31,14 +31,14 @@ abstract class ViewCapturer {
             captureView(view);
             // Set only on success, so a failed capture is tried again on the next call.
             prepared = true;
-        } catch (CaptureException e) {
-            Logger.logInfo("Failed to prepare view for capture: %s",
+        } catch (InvalidViewException e) {
+            Logger.debug("Failed to prepare view for capture: %s",
                     e.getMessage());
         }
         return null;
     }
 
-    protected abstract void captureView(View view) throws CaptureException;
+    protected abstract void captureView(View view) throws InvalidViewException;
 
     /**
      * The listener, if one is set, is told on every call, even when the values have not changed.

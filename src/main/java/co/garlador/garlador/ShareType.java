@@ -1,0 +1,57 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.io.File;
+
+/**
+ * The media a recording is shared as, with the file extension and MIME type of each.
+ */
+enum ShareType {
+    GIF(".gif", "image/gif", "GIF"),
+    MP4(".mp4", "video/mp4", "MP4");
+
+    final String extension;
+    final String queryName;
+    final String label;
+
+    ShareType(String extension, String queryName, String label) {
+        this.extension = extension;
+        this.queryName = queryName;
+        this.label = label;
+    }
+
+    String getMimeType() {
+        return queryName;
+    }
+
+    /**
+     * True when one of the device's encoders produces this type. GIF always is.
+     */
+    boolean isSupported(@NonNull Context context) {
+        for (MediaEncoder encoder : MediaEncoder.getEncoders(context)) {
+            if (encoder.getFileNamer() == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The finished media file of a recording.
+     */
+    @NonNull
+    File getFile(@NonNull Context context, @NonNull String recordingId) {
+        return MiscUtils.outputFile(context, recordingId, extension, false);
+    }
+
+    /**
+     * The file the media is written to while it is encoded.
+     */
+    @NonNull
+    File getOutputFile(@NonNull Context context, @NonNull String recordingId) {
+        return MiscUtils.outputFile(context, recordingId, extension, true);
+    }
+}
