@@ -2,6 +2,8 @@
  * Stand-in for the SDK's native library libgarlador.so on this machine, written from the
  * Java callers in JNI.java. Frames (saved as 32-bit BMP files) and GIF encoding are done
  * for real; there is no GPU and no GL render thread, so the renderer calls do nothing.
+ * Pixels arrive in the byte order of Bitmap.copyPixelsToBuffer on this host, B, G, R, A (the
+ * host's native Skia order; a device gives R, G, B, A), which is also a 32-bit BMP's order.
  */
 #include <jni.h>
 #include <limits.h>
@@ -20,29 +22,15 @@ static void put32(uint8_t *p, uint32_t v) { put16(p, v & 0xffff); put16(p + 2, v
 static uint32_t get16(const uint8_t *p) { return p[0] | (uint32_t)p[1] << 8; }
 static uint32_t get32(const uint8_t *p) { return get16(p) | get16(p + 2) << 16; }
 
-/* Copies n pixels swapping bytes 0 and 2: RGBA <-> BGRA. */
-static void swap_rb(uint8_t *dst, const uint8_t *src, int n)
-{
-    for (int i = 0; i < n * 4; i += 4) {
-        dst[i] = src[i + 2];
-        dst[i + 1] = src[i + 1];
-        dst[i + 2] = src[i];
-        dst[i + 3] = src[i + 3];
-    }
-}
-
 /* ---- Frames: uncompressed 32-bit BMP (BITMAPINFOHEADER, BI_RGB, rows bottom-up) ---- */
 
-static void write_bmp(const char *path, const uint8_t *rgba, int w, int h, int flip)
+static void write_bmp(const char *path, const uint8_t *bgra, int w, int h, int flip)
 {
     uint8_t hdr[54] = {'B', 'M'};
     uint32_t size = (uint32_t)w * h * 4;
-    uint8_t *row = malloc((size_t)w * 4);
-    FILE *f = row ? fopen(path, "wb") : NULL;
-    if (!f) {
-        free(row);
+    FILE *f = fopen(path, "wb");
+    if (!f)
         return;
-    }
     put32(hdr + 2, 54 + size); /* file size */
     put32(hdr + 10, 54);       /* pixel data offset */
     put32(hdr + 14, 40);       /* header size, width, height, 1 plane, 32 bits, BI_RGB */
@@ -53,13 +41,10 @@ static void write_bmp(const char *path, const uint8_t *rgba, int w, int h, int f
     put32(hdr + 34, size);     /* image size; the rest stays 0 */
     int ok = fwrite(hdr, sizeof hdr, 1, f) == 1;
     /* The file holds the bottom image row first; with flip, image row y is input row h-1-y. */
-    for (int y = h - 1; ok && y >= 0; y--) {
-        swap_rb(row, rgba + (size_t)(flip ? h - 1 - y : y) * w * 4, w);
-        ok = fwrite(row, (size_t)w * 4, 1, f) == 1;
-    }
+    for (int y = h - 1; ok && y >= 0; y--)
+        ok = fwrite(bgra + (size_t)(flip ? h - 1 - y : y) * w * 4, (size_t)w * 4, 1, f) == 1;
     if (fclose(f) != 0 || !ok)
         remove(path);
-    free(row);
 }
 
 static void save_frame(JNIEnv *env, jbyteArray data, jstring dir, jint index, int flip)
@@ -86,7 +71,7 @@ static void save_frame(JNIEnv *env, jbyteArray data, jstring dir, jint index, in
     free(path);
 }
 
-/* Returns the RGBA pixels (top row first) of a BMP as written above, or NULL. */
+/* Returns the pixels (top row first) of a BMP as written above, or NULL. */
 static jbyteArray bmp_pixels(JNIEnv *env, const uint8_t *f, long size)
 {
     if (size < 54 || f[0] != 'B' || f[1] != 'M' || get32(f + 14) < 40
@@ -101,7 +86,7 @@ static jbyteArray bmp_pixels(JNIEnv *env, const uint8_t *f, long size)
     if (!px)
         return NULL;
     for (int64_t y = 0; y < rows; y++)
-        swap_rb((uint8_t *)px + y * w * 4, f + off + (h > 0 ? rows - 1 - y : y) * w * 4, w);
+        memcpy((uint8_t *)px + y * w * 4, f + off + (h > 0 ? rows - 1 - y : y) * w * 4, w * 4);
     (*env)->ReleaseByteArrayElements(env, out, px, 0);
     return out;
 }
@@ -116,9 +101,8 @@ struct buf { uint8_t *p; size_t n, cap; int fail; };
 
 static struct {
     int w, h, frames;
-    int analysed;              /* frames added to the histogram */
     char *path;
-    uint64_t (*hist)[4];       /* per bin: pixel count and sums of r, g, b */
+    uint64_t (*hist)[4];       /* per bin: pixel count and sums of the 3 colour bytes */
     int ncol, bits;            /* palette size (0 until built), colour table bits */
     uint8_t pal[256][3];
     uint32_t cache_key[CACHE]; /* colour | 1 << 24 once the entry is set */
@@ -363,7 +347,6 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1analyzeGifFrame(
     jbyte *px = gif.ncol ? NULL : gif_frame(env, data);
     if (px) {
         histogram_add((const uint8_t *)px, (size_t)gif.w * gif.h);
-        gif.analysed++;
         (*env)->ReleaseByteArrayElements(env, data, px, JNI_ABORT);
     }
     pthread_mutex_unlock(&lock);
@@ -375,15 +358,10 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1addGifFrame(
     pthread_mutex_lock(&lock);
     jbyte *px = gif_frame(env, data);
     if (px) {
-        const uint8_t *rgba = (const uint8_t *)px;
-        if (!gif.ncol) { /* analysis is over; if it saw no frame, use this one's colours */
-            if (!gif.analysed)
-                histogram_add(rgba, (size_t)gif.w * gif.h);
-            if (!build_palette())
-                gif.out.fail = 1;
-        }
+        if (!gif.ncol && !build_palette()) /* analysis is over */
+            gif.out.fail = 1;
         if (gif.ncol)
-            encode_frame(rgba, delayMs);
+            encode_frame((const uint8_t *)px, delayMs);
         (*env)->ReleaseByteArrayElements(env, data, px, JNI_ABORT);
     }
     pthread_mutex_unlock(&lock);
@@ -403,7 +381,11 @@ JNIEXPORT jboolean JNICALL Java_co_garlador_garlador_JNI_native_1persistGif(
         put16(head + 6, gif.w);
         put16(head + 8, gif.h);
         head[10] = 0xF0 | (gif.bits - 1); /* global table, 8-bit primaries, its size */
-        memcpy(head + 13, gif.pal, n - 13);
+        for (int j = 0; j < gif.ncol; j++) { /* palette entries are B, G, R like the pixels */
+            head[13 + 3 * j] = gif.pal[j][2];
+            head[14 + 3 * j] = gif.pal[j][1];
+            head[15 + 3 * j] = gif.pal[j][0];
+        }
         memcpy(head + n, loop, sizeof loop);
         n += sizeof loop;
         ok = fwrite(head, n, 1, f) == 1 && fwrite(gif.out.p, gif.out.n, 1, f) == 1

@@ -515,8 +515,10 @@ class ApiClient implements Logger.Callback {
         if (response.deviceId != null && idListener != null) {
             idListener.onIdReceived(response.deviceId);
         }
-        // Forwards the debug section even when null; how null is handled is up to Logger.
-        Logger.submitDebugData(response.debug);
+        // A debug section is the server asking for a debug report under that title.
+        if (response.debug != null) {
+            Logger.submitDebugData(response.debug);
+        }
     }
 
     /**

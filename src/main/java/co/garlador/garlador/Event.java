@@ -78,7 +78,7 @@ public class Event implements Serializable {
 
         // When no segments remain the url starts with "/", so it never begins with "?" or "#",
         // e.g. "/?x=1".
-        if (path.size() == startIndex) {
+        if (path.size() <= startIndex) {
             urlBuilder.append("/");
         }
 

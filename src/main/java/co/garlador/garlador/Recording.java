@@ -155,7 +155,7 @@ class Recording implements ViewCapturer.DimensionListener {
 
         final Frame frame = new Frame(pixelContent, bmWidth, bmHeight);
         final File dir = MiscUtils.framesDirFor(context, getIdentifier());
-        final int frameNumber = overflowStrategy.getHighlightFrames().size() + 1;
+        final int frameNumber = overflowStrategy.getFrameNumber() + 1;
         JNI.saveFrameFlip(frame.getData(), dir.toString(), frameNumber, false);
 
         Logger.recordTiming("storeOverlayFrame", startNs);

@@ -336,7 +336,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
     }
 
     private Uri createShareUri(Share share, String gameId) {
-        ReferralCode referralCode = referralCodeStore.getReferralCode();
+        ReferralCode referralCode = referralCodeStore.generateReferralCode();
         share.setReferralCode(referralCode);
         String host;
         try {

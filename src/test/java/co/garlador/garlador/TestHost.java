@@ -1,0 +1,76 @@
+package co.garlador.garlador;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * What the tests share: the stub server the SDK is pointed at, an activity showing a view of one
+ * colour, and ways to let time pass.
+ */
+final class TestHost {
+    static final String KEY = "app.secret.game";
+
+    private TestHost() {
+    }
+
+    static StubApiServer startServer() {
+        StubApiServer server = StubApiServer.start();
+        System.setProperty("garlador.apiUrl", server.url());
+        return server;
+    }
+
+    /** A view of one colour, laid out at 400x300. */
+    static View coloredView(Activity activity, int color) {
+        View view = new View(activity);
+        view.setBackgroundColor(color);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
+        return view;
+    }
+
+    static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Runs what is due on the main thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on in steps, giving the SDK's threads time to run what falls due. */
+    static void advance(long millis, long step) throws InterruptedException {
+        for (long t = 0; t < millis; t += step) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(step));
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the SDK's threads, running the main thread's tasks meanwhile. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    static int pixel(String path) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+}
