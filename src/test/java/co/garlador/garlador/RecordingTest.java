@@ -61,6 +61,16 @@ public class RecordingTest {
         TestHost.advance(300, 100);
         Garlador.pauseRecording();
         assertEquals(Color.RED, TestHost.pixel(Garlador.getPreviewDataForRecording("boss").getFramePaths()[0]));
+
+        // A stopped recording survives the start of another only when completed ones are kept.
+        for (boolean keep : new boolean[] {true, false}) {
+            Garlador.setKeepCompletedRecordings(keep);
+            Garlador.startRecording(view, new RecordingConfig().id("run"));
+            TestHost.advance(100, 100);
+            Garlador.stopRecording();
+            Garlador.startRecording(view, new RecordingConfig().id("next"));
+            assertEquals(keep, Garlador.getNumberOfFrames("run") > 0);
+        }
     }
 
     @Test
