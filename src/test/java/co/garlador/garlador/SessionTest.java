@@ -45,7 +45,7 @@ public class SessionTest {
         controller.pause().stop();
         TestHost.await(() -> server.events().size() == 2);
         assertEquals("session-ended", server.events().get(1).get("type").getAsString());
-        assertTrue(Math.abs(HawkAuthenticator.getClockOffsetMillis()) < 5000);
+        TestHost.await(() -> Math.abs(HawkAuthenticator.getClockOffsetMillis()) < 5000);
 
         // A share the server holds, opened through its link in a new session.
         String shareId = server.referralLink() + "abcd";

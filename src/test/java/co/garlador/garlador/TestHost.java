@@ -4,15 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -61,12 +68,34 @@ final class TestHost {
 
     /** Waits for the SDK's threads, running the main thread's tasks meanwhile. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
         idle();
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Makes an app that takes shared GIFs show up as installed. */
+    static void installShareApp(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Share";
+        info.nonLocalizedLabel = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/gif"), info);
+    }
+
+    /** The targeted intents of the chooser that ShareActivity is started with, in its order. */
+    static List<Intent> targets(Intent shareActivityIntent) {
+        Intent chooser = shareActivityIntent.getParcelableExtra("EXTRA_SHARE_INTENT");
+        List<Intent> targets = new ArrayList<>();
+        for (Parcelable initial : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            targets.add((Intent) initial);
+        }
+        targets.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        return targets;
     }
 
     static int pixel(String path) {

@@ -1,0 +1,86 @@
+package co.garlador.garlador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    @Test
+    public void shareSendsTheRecordingToEveryShareApp() throws Exception {
+        StubApiServer server = TestHost.startServer();
+        TestHost.installShareApp("com.whatsapp");
+        TestHost.installShareApp("com.Slack");
+        TestHost.installShareApp("com.facebook.katana");
+        Activity activity = TestHost.activity();
+        Garlador.start(activity, TestHost.KEY);
+        TestHost.await(() -> server.referralLink().equals(
+                MiscUtils.preferences(activity).getString("garlador-referral-link", null)));
+        Garlador.startRecording(TestHost.coloredView(activity, Color.RED));
+        TestHost.advance(300, 100);
+        Garlador.setSharingText("Beat me");
+
+        Garlador.share(activity);
+        TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        List<Intent> targets = TestHost.targets(started);
+        Intent whatsapp = target(targets, "com.whatsapp");
+        Intent slack = target(targets, "com.Slack");
+        String shareId = started.getStringExtra("EXTRA_SHARE_ID");
+        assertEquals("Beat me\nhttps://shortlinks.example/game?_m=" + server.referralLink() + shareId,
+                whatsapp.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/gif", whatsapp.getType());
+        assertEquals("text/plain", slack.getType());
+        assertNull(slack.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("text/plain", target(targets, "com.facebook.katana").getType());
+
+        // The GIF is encoded, served to the app and uploaded with the share.
+        TestHost.await(() -> server.media().containsKey(shareId));
+        ContentResolver resolver = activity.getContentResolver();
+        try (InputStream gif = resolver.openInputStream(whatsapp.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("GIF89a", new String(gif.readNBytes(6)));
+        }
+        assertTrue(server.shares().containsKey(server.referralLink() + shareId));
+        assertEquals(shareId, Garlador.getShares(null).get(0).getShareId());
+
+        // ShareActivity launches the chooser.
+        Activity shareActivity = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
+        assertEquals(started.getParcelableExtra("EXTRA_SHARE_INTENT"),
+                shadowOf(shareActivity).getNextStartedActivity());
+
+        // With MEDIA, social apps get the GIF too; without a recording, the fallback image.
+        Garlador.setSharingStrategy(SharingStrategy.MEDIA);
+        Sharer.clearShareInProgress();
+        Garlador.share(activity, new ShareConfig().recordingId("none").fallbackImage(android.R.drawable.star_big_on));
+        TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        targets = TestHost.targets(shadowOf(activity).getNextStartedActivity());
+        Uri image = target(targets, "com.facebook.katana").getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", resolver.getType(image));
+        assertEquals("text/plain", target(targets, "com.Slack").getType());
+    }
+
+    private static Intent target(List<Intent> targets, String packageName) {
+        for (Intent target : targets) {
+            if (target.getComponent().getPackageName().equals(packageName)) {
+                return target;
+            }
+        }
+        throw new AssertionError("no intent for " + packageName);
+    }
+}
