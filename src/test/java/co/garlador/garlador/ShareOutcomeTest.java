@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -85,6 +86,14 @@ public class ShareOutcomeTest {
         CachedPackageManager restarted = CachedPackageManager.create(context, gson);
         TestHost.await(() -> restarted.getCachedPackages().size() == 2);
         assertEquals("com.whatsapp", restarted.getCachedPackages().get(0).getPackageName());
+
+        // Installs and removals reach the cache through the package broadcasts.
+        TestHost.installShareApp("org.telegram.messenger");
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.telegram.messenger")));
+        TestHost.await(() -> restarted.getCachedPackages().size() == 3);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));
+        TestHost.await(() -> restarted.getCachedPackages().size() == 2);
+        assertEquals("com.viber.voip", restarted.getCachedPackages().get(0).getPackageName());
     }
 
     /** Shares, lets the chooser report the picked app, then returns the chooser's result. */
@@ -111,7 +120,6 @@ public class ShareOutcomeTest {
         Garlador.share(activity);
         TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        Sharer.clearShareInProgress();
         return TestHost.targets(started).get(0).getComponent().getPackageName();
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -59,14 +60,17 @@ public class ShareTest {
         assertTrue(server.shares().containsKey(server.referralLink() + shareId));
         assertEquals(shareId, Garlador.getShares(null).get(0).getShareId());
 
-        // ShareActivity launches the chooser.
-        Activity shareActivity = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
-        assertEquals(started.getParcelableExtra("EXTRA_SHARE_INTENT"),
-                shadowOf(shareActivity).getNextStartedActivity());
+        // ShareActivity launches the chooser; until it has a result, another share is refused.
+        ActivityController<ShareActivity> trampoline = Robolectric.buildActivity(ShareActivity.class, started).setup();
+        Intent chooser = shadowOf(trampoline.get()).getNextStartedActivity();
+        assertEquals(started.getParcelableExtra("EXTRA_SHARE_INTENT"), chooser);
+        Garlador.share(activity);
+        Thread.sleep(500);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        shadowOf(trampoline.get()).receiveResult(chooser, Activity.RESULT_OK, null);
 
         // With MEDIA, social apps get the GIF too; without a recording, the fallback image.
         Garlador.setSharingStrategy(SharingStrategy.MEDIA);
-        Sharer.clearShareInProgress();
         Garlador.share(activity, new ShareConfig().recordingId("none").fallbackImage(android.R.drawable.star_big_on));
         TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         targets = TestHost.targets(shadowOf(activity).getNextStartedActivity());
