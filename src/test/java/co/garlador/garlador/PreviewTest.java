@@ -11,8 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
-import com.google.gson.Gson;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,9 +55,7 @@ public class PreviewTest {
     public void gifHasTheFramesWithPlaybackDelaysOrTheFallbackImage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StubApiServer server = TestHost.startServer();
-        Gson gson = MiscUtils.createGson(context, new ReferralCodeStore(MiscUtils.preferences(context)));
-        ApiClient apiClient = new ApiClient("app", "secret", new DeviceId(context), server.url(),
-                "game", "1.0", null, null, gson);
+        ApiClient apiClient = TestHost.apiClient(server);
         Share share = new ShareConfig().build();
         share.setReferralCode(new ReferralCode("LINK1234", "gif1", null));
 

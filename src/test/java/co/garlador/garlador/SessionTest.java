@@ -71,10 +71,8 @@ public class SessionTest {
     public void failedBatchesAreQueuedAgainAndRetriedAfterTheInterval() throws Exception {
         StubApiServer server = TestHost.startServer();
         Context context = RuntimeEnvironment.getApplication();
-        Gson gson = MiscUtils.createGson(context, new ReferralCodeStore(MiscUtils.preferences(context)));
-        ApiClient apiClient = new ApiClient("app", "secret", new DeviceId(context), server.url(),
-                "game", "1.0", null, null, gson);
-        EventSender sender = new EventSender(context, apiClient, gson);
+        ApiClient apiClient = TestHost.apiClient(server);
+        EventSender sender = new EventSender(context, apiClient, TestHost.gson());
         BatchScheduler scheduler = new BatchScheduler(context, sender::flush);
         apiClient.setBatchScheduler(scheduler);
 
@@ -125,9 +123,8 @@ public class SessionTest {
 
     @Test
     public void sharesSurviveAJsonRoundTrip() {
-        Context context = RuntimeEnvironment.getApplication();
-        ReferralCodeStore store = new ReferralCodeStore(MiscUtils.preferences(context));
-        Gson gson = MiscUtils.createGson(context, store);
+        ReferralCodeStore store = new ReferralCodeStore(MiscUtils.preferences(RuntimeEnvironment.getApplication()));
+        Gson gson = TestHost.gson();
         Share share = new ShareConfig().url(Uri.parse("https://x.example/level?a=1#top"))
                 .data(Collections.singletonMap("score", "12")).build();
         share.setReferralCode(store.parseReferralCode("ABCDEFGHxy12"));

@@ -75,7 +75,7 @@ public class ShareOutcomeTest {
         Context context = RuntimeEnvironment.getApplication();
         TestHost.installShareApp("com.whatsapp");
         TestHost.installShareApp("com.viber.voip");
-        Gson gson = MiscUtils.createGson(context, new ReferralCodeStore(MiscUtils.preferences(context)));
+        Gson gson = TestHost.gson();
         CachedPackageManager packages = CachedPackageManager.create(context, gson);
         TestHost.await(() -> packages.getCachedPackages().size() == 2);
         packages.incrementFrecency("com.viber.voip", "com.viber.voip.Share");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -12,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
+
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +50,18 @@ final class TestHost {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 400, 300);
         return view;
+    }
+
+    /** The SDK's serializer, as start() makes it. */
+    static Gson gson() {
+        Context context = RuntimeEnvironment.getApplication();
+        return MiscUtils.createGson(context, new ReferralCodeStore(MiscUtils.preferences(context)));
+    }
+
+    /** An ApiClient of its own, talking to the server. */
+    static ApiClient apiClient(StubApiServer server) {
+        return new ApiClient("app", "secret", new DeviceId(RuntimeEnvironment.getApplication()), server.url(),
+                "game", "1.0", null, null, gson());
     }
 
     static Activity activity() {
