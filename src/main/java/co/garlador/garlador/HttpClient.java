@@ -14,6 +14,7 @@ import okhttp3.Request;
 final class HttpClient {
     private final OkHttpClient client;
     private final Headers headers;
+    /** The warm-up URL ApiClient builds (device id and media types); no request is made to it. */
     private final String baseUrl;
 
     private HttpClient(Builder builder) {
