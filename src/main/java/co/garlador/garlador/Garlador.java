@@ -184,7 +184,6 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
      * and Sharer threads so start() does not wait on disk work.
      */
     private void runPostStartTasks() {
-        batchScheduler.start();
         apiClient.post(new Runnable() {
             @Override
             public void run() {
@@ -200,6 +199,8 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                     MiscUtils.deleteCompletedRecordings(appContext.getApplicationContext());
                 }
                 MiscUtils.deleteRecursively(MiscUtils.retryDir(appContext));
+                // Each flush lists the retry directory, so flushing starts once it is cleared.
+                batchScheduler.start();
             }
         });
     }
