@@ -1,6 +1,7 @@
 // Stand-in for the Garlador API server, used by the tests and the example. It binds to 127.0.0.1
 // on a free port, keeps what it receives and computes its answers from that (no canned data).
-// The SDK is pointed at it with the system property garlador.apiUrl, set to url().
+// The SDK is pointed at it with the system property garlador.apiUrl, set to url(). It stands in for
+// the server's sign-in too: a request needs a Hawk Authorization header, whose mac isn't checked.
 package co.garlador.garlador;
 
 import com.google.gson.JsonArray;
@@ -23,34 +24,39 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class StubApiServer {
     private static final String ALPHABET = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final DateTimeFormatter ISO_MILLIS =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    private static final Pattern HAWK_ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
-    private final String referralLink;
+    private final SecureRandom random = new SecureRandom();
 
     private volatile int status;
     // Guarded by this.
+    private final Set<String> appIds = new LinkedHashSet<>();
+    private final Map<String, String> links = new LinkedHashMap<>(); // device id to its link
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, JsonObject> shares = new LinkedHashMap<>();
     private final Map<String, byte[]> media = new LinkedHashMap<>();
     private final List<JsonObject> issues = new ArrayList<>();
 
     private StubApiServer() throws IOException {
-        referralLink = new SecureRandom().ints(8, 0, ALPHABET.length())
-                .mapToObj(i -> String.valueOf(ALPHABET.charAt(i))).collect(Collectors.joining());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -74,9 +80,19 @@ public class StubApiServer {
         executor.shutdownNow();
     }
 
-    /** This server's 8-character client link, made at start. */
-    public String referralLink() {
-        return referralLink;
+    /** The 8-character link of the first device this server heard, or null before any request. */
+    public synchronized String referralLink() {
+        return links.isEmpty() ? null : links.values().iterator().next();
+    }
+
+    /** The app ids of the signed requests, in the order first heard. */
+    public synchronized List<String> appIds() {
+        return new ArrayList<>(appIds);
+    }
+
+    /** The device ids of the signed requests, in the order first heard. */
+    public synchronized List<String> deviceIds() {
+        return new ArrayList<>(links.keySet());
     }
 
     public synchronized List<JsonObject> events() {
@@ -124,12 +140,17 @@ public class StubApiServer {
                 respond(exchange, injected, null);
                 return;
             }
+            String link = signIn(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (link == null) {
+                respond(exchange, 401, null);
+                return;
+            }
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             JsonObject answer;
             try {
                 answer = switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
-                    case "POST /events" -> onEvents(parse(body), query);
-                    case "POST /shares" -> onShare(parse(body));
+                    case "POST /events" -> onEvents(parse(body), query, link);
+                    case "POST /shares" -> onShare(parse(body), link);
                     case "GET /shares" -> onGetShares(query.get("ids"));
                     case "POST /gifs" -> onMedia(query.get("shareId"), body);
                     case "POST /issues" -> onIssue(parse(body));
@@ -141,6 +162,28 @@ public class StubApiServer {
             }
             respond(exchange, answer == null ? 404 : 200, answer == null ? null : answer.toString());
         }
+    }
+
+    /**
+     * Reads id and ext from a Hawk header that has id, ts, nonce and mac, and gives the link of the
+     * device that ext names first; null when the header is missing or incomplete.
+     */
+    private synchronized String signIn(String authorization) {
+        if (authorization == null || !authorization.startsWith("Hawk ")) {
+            return null;
+        }
+        Map<String, String> attributes = new HashMap<>();
+        Matcher matcher = HAWK_ATTRIBUTE.matcher(authorization);
+        while (matcher.find()) {
+            attributes.put(matcher.group(1), matcher.group(2));
+        }
+        if (!attributes.keySet().containsAll(List.of("id", "ts", "nonce", "mac"))) {
+            return null;
+        }
+        appIds.add(attributes.get("id"));
+        String deviceId = attributes.getOrDefault("ext", "").split("/", 2)[0];
+        return links.computeIfAbsent(deviceId, device -> random.ints(8, 0, ALPHABET.length())
+                .mapToObj(i -> String.valueOf(ALPHABET.charAt(i))).collect(Collectors.joining()));
     }
 
     /** The JDK's server adds the Date header, from which the SDK takes its clock offset. */
@@ -157,7 +200,7 @@ public class StubApiServer {
         }
     }
 
-    private synchronized JsonObject onEvents(JsonObject body, Map<String, String> query) {
+    private synchronized JsonObject onEvents(JsonObject body, Map<String, String> query, String referralLink) {
         JsonArray notifications = new JsonArray();
         for (JsonElement element : body.getAsJsonArray("data")) {
             JsonObject event = element.getAsJsonObject();
@@ -192,10 +235,10 @@ public class StubApiServer {
         return answer;
     }
 
-    private synchronized JsonObject onShare(JsonObject body) {
+    private synchronized JsonObject onShare(JsonObject body, String referralLink) {
         JsonObject share = body.getAsJsonObject("data");
         if (!share.has("id")) {
-            // The SDK knew no link yet, so the share is this server's client's.
+            // The SDK knew no link yet, so the share is the signed-in device's.
             share.addProperty("id", referralLink + share.remove("shareId").getAsString());
         }
         String id = share.get("id").getAsString();

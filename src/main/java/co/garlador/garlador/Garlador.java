@@ -146,6 +146,11 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         shareController = new ShareController(appContext, eventSender, recordingManager,
                 sessionHolder);
 
+        String versionStr = getAppVersion(context);
+        if (versionStr != null) {
+            BaseEvent.setAppVersion(versionStr);
+        }
+
         final LifecycleCallbacks callbacks = new LifecycleCallbacks(shareController);
         // The cast assumes getApplicationContext() returns the Application, which is needed to
         // register for activity lifecycle callbacks.
@@ -160,11 +165,6 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             callbacks.onActivityCreated(activity, null);
             callbacks.onActivityStarted(activity);
             callbacks.onActivityResumed(activity);
-        }
-
-        String versionStr = getAppVersion(context);
-        if (versionStr != null) {
-            BaseEvent.setAppVersion(versionStr);
         }
 
         // The share-selected receiver is registered only from API 22 on; on older devices no
@@ -1071,6 +1071,24 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         // silently dropped.
         if (dispatcher != null) {
             dispatcher.setShareListener(listener);
+        }
+    }
+
+    /**
+     * Sets a listener that is told the user id the next time the server sends one.
+     *
+     * @param listener the listener to call once.
+     */
+    @Keep
+    public static void setUserIdListener(@Nullable OnUserIdReceivedListener listener) {
+        // As with setShareListener, a listener set before start() is dropped.
+        if (instance != null) {
+            if (listener != null) {
+                OnUserIdReceivedListener.mainHandler.set(MiscUtils.createHandler("OnUserIdReceivedListener"));
+            }
+            synchronized (instance.lock) {
+                instance.userIdListener = listener;
+            }
         }
     }
 

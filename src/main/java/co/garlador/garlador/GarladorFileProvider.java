@@ -20,8 +20,14 @@ import java.net.URLConnection;
  */
 public class GarladorFileProvider extends ContentProvider {
 
+    /**
+     * Throws NullPointerException when the app declares no provider with this authority.
+     */
     @NonNull
     static Uri getUriForFile(@NonNull Context context, @NonNull String authority, @NonNull File file) {
+        if (context.getPackageManager().resolveContentProvider(authority, 0) == null) {
+            throw new NullPointerException("No provider declared with the authority " + authority);
+        }
         return new Uri.Builder()
                 .scheme("content")
                 .authority(authority)

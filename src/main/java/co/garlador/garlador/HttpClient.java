@@ -1,21 +1,28 @@
 package co.garlador.garlador;
 
+import android.net.Uri;
+
+import java.io.IOException;
+
 import okhttp3.Call;
 import okhttp3.Dns;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okio.Buffer;
 
 /**
  * The SDK's HTTP client: OkHttp with the SDK's DNS and response handling, adding the default
- * headers to every request.
+ * headers and a Hawk Authorization header to every request.
  */
 final class HttpClient {
     private final OkHttpClient client;
     private final Headers headers;
-    /** The warm-up URL ApiClient builds (device id and media types); no request is made to it. */
-    private final String baseUrl;
+    private final HawkAuthenticator authenticator;
+    /** The base URL's path without its leading slash: the device id, then the media types. */
+    private final String ext;
 
     private HttpClient(Builder builder) {
         client = new OkHttpClient.Builder()
@@ -23,15 +30,30 @@ final class HttpClient {
                 .addNetworkInterceptor(builder.interceptor)
                 .build();
         headers = builder.headers;
-        baseUrl = builder.baseUrl;
+        // The base URL is <app id>://<app secret>/<device id>/<media types>.
+        Uri uri = Uri.parse(builder.baseUrl);
+        authenticator = new HawkAuthenticator(uri.getScheme(), uri.getHost(),
+                HawkAuthenticator.HawkAlgorithm.HMAC_SHA256);
+        ext = uri.getEncodedPath().substring(1);
     }
 
     /**
-     * Sends the default headers first, then those of the request.
+     * Sends the default headers first, then those of the request, then the Authorization header.
      */
-    Call newCall(Request request) {
+    Call newCall(Request request) throws IOException {
         Headers merged = headers.newBuilder().addAll(request.headers()).build();
-        return client.newCall(request.newBuilder().headers(merged).build());
+        String contentType = null;
+        Buffer body = null;
+        if (request.body() != null) {
+            MediaType mediaType = request.body().contentType();
+            contentType = mediaType == null ? null : mediaType.toString();
+            body = new Buffer();
+            request.body().writeTo(body);
+        }
+        String authorization = authenticator.createAuthorizationHeader(request.url().uri(),
+                request.method(), contentType, ext, body);
+        return client.newCall(request.newBuilder().headers(merged)
+                .header("Authorization", authorization).build());
     }
 
     static final class Builder {

@@ -25,6 +25,8 @@ public class ChannelShareTest {
         }
         Activity activity = TestHost.activity();
         Garlador.start(activity, TestHost.KEY);
+        // The share apps are listed before the first share.
+        TestHost.idle("GarladorCachedPackageManager");
 
         Garlador.shareToMail(activity);
         assertEquals(List.of("com.google.android.gm"), sharedTo(activity));

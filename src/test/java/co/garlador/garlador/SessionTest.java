@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,8 +38,12 @@ public class SessionTest {
         StubApiServer server = TestHost.startServer();
         List<Event> received = new ArrayList<>();
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(controller.get().getPackageManager())
+                .getInternalMutablePackageInfo(controller.get().getPackageName()).versionName = "2.1";
         Garlador.start(controller.get(), TestHost.KEY, received::addAll);
         TestHost.await(() -> server.events().size() == 1);
+        assertEquals("2.1", server.events().get(0).get("appVersion").getAsString());
+        assertEquals(List.of(new DeviceId(controller.get()).getDeviceId()), server.deviceIds());
 
         // The server's clock, from its Date header, replaces a wrong local offset.
         HawkAuthenticator.setClockOffsetMillis(86400000L);
@@ -49,7 +54,7 @@ public class SessionTest {
 
         // A share the server holds, opened through its link in a new session.
         String shareId = server.referralLink() + "abcd";
-        post(server.url() + "/shares", "{\"data\":{\"shareId\":\"abcd\",\"url\":\"/\",\"state\":\"sent\","
+        post(server, "/shares", "{\"data\":{\"shareId\":\"abcd\",\"url\":\"/\",\"state\":\"sent\","
                 + "\"isSubmitted\":true,\"createdAt\":\"2026-12-01T10:00:00.000Z\",\"data\":{}}}");
         controller.start().resume();
         Garlador.handleDeepLink(Uri.parse("https://shortlinks.example/game?_m=" + shareId));
@@ -143,9 +148,12 @@ public class SessionTest {
         assertNull(back.getReferralCode().getUserId());
     }
 
-    private static void post(String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    /** Posts as the device the server heard first, in a header the server reads but doesn't check. */
+    private static void post(StubApiServer server, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
         connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Hawk id=\"app\", ts=\"0\", nonce=\"n\", ext=\""
+                + server.deviceIds().get(0) + "\", mac=\"m\"");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));

@@ -34,6 +34,7 @@ public class ShareOutcomeTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         Garlador.start(activity, TestHost.KEY);
+        TestHost.idle("GarladorCachedPackageManager");
         List<String> outcomes = new ArrayList<>();
         Garlador.setShareListener(new Garlador.ShareListener() {
             @Override
@@ -85,12 +86,15 @@ public class ShareOutcomeTest {
 
         CachedPackageManager restarted = CachedPackageManager.create(context, gson);
         TestHost.await(() -> restarted.getCachedPackages().size() == 2);
+        // A refresh asked for before the last one is done is dropped.
+        TestHost.idle("GarladorCachedPackageManager");
         assertEquals("com.whatsapp", restarted.getCachedPackages().get(0).getPackageName());
 
         // Installs and removals reach the cache through the package broadcasts.
         TestHost.installShareApp("org.telegram.messenger");
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.telegram.messenger")));
         TestHost.await(() -> restarted.getCachedPackages().size() == 3);
+        TestHost.idle("GarladorCachedPackageManager");
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));
         TestHost.await(() -> restarted.getCachedPackages().size() == 2);
         assertEquals("com.viber.voip", restarted.getCachedPackages().get(0).getPackageName());

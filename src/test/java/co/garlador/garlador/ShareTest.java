@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,8 +33,12 @@ public class ShareTest {
         TestHost.installShareApp("com.facebook.katana");
         Activity activity = TestHost.activity();
         Garlador.start(activity, TestHost.KEY);
-        TestHost.await(() -> server.referralLink().equals(
-                MiscUtils.preferences(activity).getString("garlador-referral-link", null)));
+        TestHost.idle("GarladorCachedPackageManager");
+        // The app is told its user id when the server first sends one.
+        List<String> userIds = new ArrayList<>();
+        Garlador.setUserIdListener(userIds::add);
+        TestHost.await(() -> userIds.size() == 1);
+        assertEquals(server.referralLink(), userIds.get(0));
         Garlador.startRecording(TestHost.coloredView(activity, Color.RED));
         TestHost.advance(300, 100);
         Garlador.setSharingText("Beat me");
@@ -77,6 +83,14 @@ public class ShareTest {
         Uri image = target(targets, "com.facebook.katana").getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("image/png", resolver.getType(image));
         assertEquals("text/plain", target(targets, "com.Slack").getType());
+
+        // An app that declares no file provider shares as text.
+        shadowOf(activity.getPackageManager()).removeProvider(new ComponentName(activity, GarladorFileProvider.class));
+        TestHost.advance(2000, 1000);
+        Garlador.share(activity, new ShareConfig().recordingId("none").fallbackImage(android.R.drawable.star_big_on));
+        TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        targets = TestHost.targets(shadowOf(activity).getNextStartedActivity());
+        assertEquals("text/plain", target(targets, "com.facebook.katana").getType());
     }
 
     private static Intent target(List<Intent> targets, String packageName) {

@@ -24,8 +24,8 @@ public class StoredSharesTest {
         TestHost.installShareApp("com.whatsapp");
         Activity activity = TestHost.activity();
         Garlador.start(activity, TestHost.KEY);
-        TestHost.await(() -> server.referralLink().equals(
-                MiscUtils.preferences(activity).getString("garlador-referral-link", null)));
+        TestHost.await(() -> MiscUtils.preferences(activity).getString("garlador-referral-link", "")
+                .equals(server.referralLink()));
         String first = share(activity);
         String second = share(activity);
         TestHost.await(() -> server.shares().size() == 2);
@@ -40,11 +40,16 @@ public class StoredSharesTest {
         assertEquals(2, stored.size());
         TestHost.await(() -> fresh.size() == 2);
         Garlador.ShareFilter firstOnly = share -> share.getShareId().equals(first);
-        assertEquals(ShareState.OPENED, Garlador.getShares(null, firstOnly).get(0).getState());
+        List<Share> refreshed = new ArrayList<>();
+        assertEquals(ShareState.OPENED, Garlador.getShares(refreshed::addAll, firstOnly).get(0).getState());
+        // The refresh would store the share again, so it lands before the delete.
+        TestHost.await(() -> refreshed.size() == 1);
 
         Garlador.deleteShares(firstOnly);
-        assertEquals(second, Garlador.getShares(null).get(0).getShareId());
-        assertEquals(1, Garlador.getShares(null).size());
+        List<Share> left = Garlador.getShares(refreshed::addAll);
+        assertEquals(1, left.size());
+        assertEquals(second, left.get(0).getShareId());
+        TestHost.await(() -> refreshed.size() == 2);
 
         // A filter's own exception reaches the app.
         RuntimeException thrown = new IllegalStateException("app bug");

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -73,11 +74,25 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Moves the clock on in steps, giving the SDK's threads time to run what falls due. */
+    /** Runs what is due on the SDK's threads of this name, and waits for it. */
+    static void idle(String threadName) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(threadName)) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /**
+     * Moves the clock on in steps; at each, the frame ticks that fall due and their captures run,
+     * and the SDK's other threads get time to run.
+     */
     static void advance(long millis, long step) throws InterruptedException {
         for (long t = 0; t < millis; t += step) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(step));
             idle();
+            idle("GarladorCaptureScheduler");
+            idle("GarladorDefaultScreenCapture");
             Thread.sleep(20);
         }
     }
