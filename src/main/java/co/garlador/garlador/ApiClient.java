@@ -444,11 +444,12 @@ class ApiClient implements Logger.Callback {
     }
 
     /**
-     * Only the first 8 characters of the returned code reach the listener; a code shorter than 8
-     * throws StringIndexOutOfBoundsException.
+     * The returned code is the link followed by the share id, so only its first 8 characters, the
+     * link, reach the listener; a code shorter than 8 is ignored.
      */
     private void handleShareResponse(@NonNull final ReferralResponse response) {
-        if (response.getReferralCode() != null && referralListener != null) {
+        if (response.getReferralCode() != null && response.getReferralCode().length() >= 8
+                && referralListener != null) {
             referralListener.onReferralCodeReceived(response.getReferralCode().substring(0, 8));
             Logger.logDebug("Got referral code through share upload: " + response.getReferralCode());
         }

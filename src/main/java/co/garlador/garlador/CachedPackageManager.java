@@ -84,7 +84,7 @@ class CachedPackageManager {
         this.handler = MiscUtils.newBackgroundHandler("CachedPackageManager");
         this.frecencyScores = Collections.synchronizedMap(new HashMap<String, Long>());
         // One RefreshTask circulates: whoever polls it owns it until it puts itself back after
-        // running.
+        // running; requests made meanwhile get tasks of their own.
         this.refreshQueue = new ArrayBlockingQueue<>(1);
         // Two reusable incrementers cap pending frecency increments at two; the constructor fills
         // both slots.
@@ -148,12 +148,12 @@ class CachedPackageManager {
      * A null packageName means a full refresh; removal only applies when a package name is given.
      */
     void queueRefresh(String packageName, boolean shouldRemove) {
-        // The queue holds at most one idle task, so concurrent requests return immediately
-        // while a refresh is in progress.
+        // The queue holds at most one idle task. While a refresh is in progress a request gets a
+        // task of its own, which runs after it on the same thread.
         RefreshTask task = refreshQueue.poll();
         if (task == null) {
-            Logger.logDebug("Package refresh already in progress, ignoring request");
-            return;
+            Logger.logDebug("Package refresh already in progress, queueing request");
+            task = new RefreshTask(this);
         }
         task.setPending(packageName, packageName != null && shouldRemove);
         handler.post(task);
@@ -177,7 +177,7 @@ class CachedPackageManager {
             newCache = cache.copyEntries();
         } else {
             // We want to update one Type of share intents. Preserve the others.
-            newCache = new HashMap<>(cache.getEntries());
+            newCache = new HashMap<>();
             // Copies entries of other share types in, so refreshing GIF targets does not drop MP4
             // targets and vice versa.
             for (CachedPackage cachedPackage : cache.copyEntries().values()) {
@@ -370,8 +370,8 @@ class CachedPackageManager {
                 Logger.reportThrowable(exception);
             } finally {
                 // Always returns the task, even after a failure, so refresh requests are not
-                // blocked for good.
-                this.owner.refreshQueue.add(this);
+                // blocked for good; a task made while the queue's task was out is dropped here.
+                this.owner.refreshQueue.offer(this);
             }
         }
 

@@ -9,6 +9,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 // Add datetime converters
@@ -35,6 +36,11 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
 
             @Override
             public Date read(JsonReader in) throws IOException {
+                // JSON null, as write gives for a null date, reads back as null.
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    return null;
+                }
                 return DateFormatter.getInstance().parse(in.nextString(), new ParsePosition(0));
             }
         };

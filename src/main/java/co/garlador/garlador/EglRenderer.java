@@ -116,7 +116,8 @@ abstract class EglRenderer {
 		int[] attribs = getEglConfigAttributes();
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] numConfigs = new int[1];
-		if (!EGL14.eglChooseConfig(this.eglDisplay, attribs, 0, configs, 0, configs.length, numConfigs, 0)) {
+		if (!EGL14.eglChooseConfig(this.eglDisplay, attribs, 0, configs, 0, configs.length, numConfigs, 0)
+				|| numConfigs[0] < 1) {
 			throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
 		}
 
@@ -130,11 +131,11 @@ abstract class EglRenderer {
 			throw new RuntimeException("null context");
 		}
 
-		// The subclass must create the surface here with setEglSurface. Otherwise eglMakeCurrent
-		// below would bind no surface.
+		// The subclass must create the surface here with setEglSurface. Otherwise the check below
+		// throws, as eglMakeCurrent would bind no surface.
 		onConfigChosen(configs[0]);
 
-		if (this.eglSurface == null) {
+		if (this.eglSurface == null || this.eglSurface == EGL14.EGL_NO_SURFACE) {
 			throw new RuntimeException("surface was null");
 		}
 		EGL14.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext);

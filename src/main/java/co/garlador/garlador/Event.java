@@ -84,19 +84,19 @@ public class Event implements Serializable {
 
         for (int i = startIndex; i < path.size(); i++) {
             urlBuilder.append("/");
-            urlBuilder.append(path.get(i));
+            urlBuilder.append(Uri.encode(path.get(i), "!$&'()*+,;=:@"));
         }
-        // Android returns the decoded path segments, query and fragment, so escaped characters
-        // come back unescaped.
-        String query = uri.getQuery();
+        // Android returns the decoded path segments, so each is escaped again; the query and
+        // fragment are taken as they were escaped.
+        String query = uri.getEncodedQuery();
         if (query != null) {
             urlBuilder.append("?");
-            urlBuilder.append(uri.getQuery());
+            urlBuilder.append(uri.getEncodedQuery());
         }
-        String fragment = uri.getFragment();
+        String fragment = uri.getEncodedFragment();
         if (fragment != null) {
             urlBuilder.append("#");
-            urlBuilder.append(uri.getFragment());
+            urlBuilder.append(uri.getEncodedFragment());
         }
 
         // Only the first _m is removed. Example: "/level?_m=ab12&x=1" becomes "/level&x=1" after

@@ -168,10 +168,16 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         }
 
         // The share-selected receiver is registered only from API 22 on; on older devices no
-        // share-selected broadcast is handled.
+        // share-selected broadcast is handled. From API 33 on it is registered as not exported:
+        // only this app's own chooser broadcast is for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            appContext.registerReceiver(new IntentSelectedReceiver(sharingManager),
-                    new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+            IntentSelectedReceiver receiver = new IntentSelectedReceiver(sharingManager);
+            IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                appContext.registerReceiver(receiver, filter);
+            }
         }
 
         // The dispatcher is set last so it only ever holds fully built sharing and event

@@ -42,8 +42,8 @@ public class GifImageView extends ImageView implements Animatable {
     private Drawable currentDrawable;
     private final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     /**
-     * This flips on every decode, so consecutive frames go into different bitmaps and the one
-     * being displayed is not reused for the next decode.
+     * This flips on every successful decode, so consecutive frames go into different bitmaps and
+     * the one being displayed is not reused for the next decode.
      */
     private boolean useFirstBitmap = true;
     private Bitmap firstBitmap;
@@ -72,6 +72,9 @@ public class GifImageView extends ImageView implements Animatable {
                 return;
             } else {
                 running.set(true);
+                // A swap still queued, from this run or one just stopped, is replaced, so only one
+                // swap chain plays.
+                mainHandler.removeCallbacks(swapFrame);
                 mainHandler.post(swapFrame);
             }
             Logger.recordTiming("GifImageView.start", timeTakenNs);
@@ -101,7 +104,7 @@ public class GifImageView extends ImageView implements Animatable {
 
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
-        super.onAttachedToWindow();
+        super.onWindowFocusChanged(hasWindowFocus);
         if (hasWindowFocus) {
             if (wasRunning) {
                 start();
@@ -127,7 +130,7 @@ public class GifImageView extends ImageView implements Animatable {
         long timeTakenNs = System.nanoTime();
         try {
             stop();
-            frameLoaderHandler.removeCallbacks(null);
+            frameLoaderHandler.removeCallbacksAndMessages(null);
             // quitSafely lets messages that are already due run, then ends the loader thread.
             // After this no more frames can be decoded.
             frameLoaderHandler.getLooper().quitSafely();
@@ -207,18 +210,19 @@ public class GifImageView extends ImageView implements Animatable {
         long timeTakenNs = System.nanoTime();
         try {
             decodeOptions.inBitmap = useFirstBitmap ? firstBitmap : secondBitmap;
-            useFirstBitmap = !useFirstBitmap;
             String imageFilePath;
             synchronized (framesLock) {
                 imageFilePath = frameFiles.get(frameIndex).getPath();
             }
             Bitmap frame = BitmapFactory.decodeFile(imageFilePath, decodeOptions);
-            // A failed decode leaves pendingDrawable unchanged.
+            // A failed decode leaves pendingDrawable unchanged, and the next decode goes into the
+            // same bitmap, not the one on screen.
             if (frame == null) {
                 Logger.warn("Unable to decode frame, skipping");
                 Logger.recordTiming("GifImageView.loadFileBytesUnsuccessful", timeTakenNs);
                 return;
             }
+            useFirstBitmap = !useFirstBitmap;
             Drawable d = new BitmapDrawable(getContext().getResources(), frame);
             synchronized (bitmapLock) {
                 pendingDrawable = d;

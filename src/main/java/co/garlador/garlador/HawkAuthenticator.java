@@ -78,9 +78,9 @@ class HawkAuthenticator {
         buffer.append(timestamp);
         buffer.append("\", nonce=\"");
         buffer.append(nonce);
-        // The hash field is written whenever a body exists, so with a body but no content type it
-        // prints "null".
-        if (body != null) {
+        // The hash field is written whenever the payload was hashed, that is for a body with a
+        // content type.
+        if (payloadHash != null) {
             buffer.append("\", hash=\"");
             buffer.append(payloadHash);
         }
@@ -126,8 +126,8 @@ class HawkAuthenticator {
         buffer.append('\n');
         buffer.append(uri.getHost().toLowerCase(Locale.ENGLISH));
         buffer.append('\n');
-        // The port is always written as 443, regardless of the URI's scheme or port.
-        buffer.append("443");
+        // The URI's port, or the default port of its scheme.
+        buffer.append(uri.getPort() != -1 ? uri.getPort() : "http".equalsIgnoreCase(uri.getScheme()) ? 80 : 443);
         buffer.append('\n');
         if (payloadHash != null) {
             buffer.append(payloadHash);

@@ -159,8 +159,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
             startedCount--;
             // The <= 0 check also fires background if stops outnumber starts, for example when
             // callbacks were registered after an activity had already started; the count then
-            // stays negative and the next start does not reach 1.
+            // goes back to 0, so the next start counts as foreground again.
             if (startedCount <= 0) {
+                startedCount = 0;
                 listener.onBackground();
             }
 

@@ -331,16 +331,16 @@ final class Logger {
 		debugData.put("thread", t.getName());
 		wrapper.put("data", debugData);
 
-		// The connection field is read twice without a lock, so a concurrent change between the
-		// check and the deliver call is not guarded here.
-		if (connection == null) {
-			logDebug("Not configured for connectivity yet, storing debug data for later");
-			synchronized (pendingLock) {
+		// The connection is checked under the lock that attachConnection drains under, so a report
+		// is either drained there or sees the new connection.
+		synchronized (pendingLock) {
+			if (connection == null) {
+				logDebug("Not configured for connectivity yet, storing debug data for later");
 				pendingDebugData = wrapper;
 			}
-		}
-		else {
-			connection.deliver(wrapper);
+			else {
+				connection.deliver(wrapper);
+			}
 		}
 
 		if (e instanceof WrappedException) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
@@ -79,13 +80,15 @@ abstract class MediaEncoder {
 
         try {
             Mp4Encoder mp4 = new Mp4Encoder();
-            // Trial format and codec at the screen size. MP4 is only offered when both can be
-            // created here, and a RuntimeException simply leaves MP4 out.
+            // Trial format and codec at the screen size, released again. MP4 is only offered when
+            // both can be created here, and a RuntimeException simply leaves MP4 out.
             MediaFormat mediaFormat = mp4.createMediaFormat(width, height, 10, false);
-            if (mediaFormat == null || mp4.createCodec(mediaFormat) == null) {
+            MediaCodec codec = mediaFormat == null ? null : mp4.createCodec(mediaFormat);
+            if (codec == null) {
                 Logger.reportThrowable(new RuntimeException("This device doesn't support video encoding"));
             }
             else {
+                codec.release();
                 mp4.setHandler(MiscUtils.newBackgroundHandler("MP4Encoder"));
                 result.add(mp4);
             }
@@ -309,6 +312,8 @@ abstract class MediaEncoder {
             Logger.addActionString("lastFrameOverlayError", e.getMessage());
             Logger.reportThrowable(e);
             return last;
+        } finally {
+            MiscUtils.closeQuietly(is);
         }
 
         Logger.recordTiming("getLastFrameWithOverlay", overlayStartTime);

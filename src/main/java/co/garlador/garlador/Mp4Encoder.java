@@ -69,6 +69,9 @@ class Mp4Encoder extends MediaEncoder {
         config = recording;
         trackIndex = 0;
         frameCount = 0;
+        encoder = null;
+        inputSurface = null;
+        muxer = null;
         useCustomProfile = tryCustomProfile;
         int fps = recording.getPlaybackFrameRate();
         try {
@@ -117,9 +120,9 @@ class Mp4Encoder extends MediaEncoder {
             // with 28 drawn frames gives 2.
             Logger.addActionInt("failedFrames", frameFiles.size() - frameCount);
 
-            // A pass with no drawn frames returns null, so the caller may try again without the
-            // custom profile.
-            if (frameCount > 0) {
+            // A pass with no drawn frames, or whose muxer could not be created, returns null, so
+            // the caller may try again without the custom profile.
+            if (frameCount > 0 && muxer != null) {
                 return mp4file;
             }
         } catch (RuntimeException e) {
@@ -218,6 +221,7 @@ class Mp4Encoder extends MediaEncoder {
                 }
             }
             Logger.logException(msg, e);
+            codec.release();
             return null;
         }
         return codec;
@@ -297,8 +301,9 @@ class Mp4Encoder extends MediaEncoder {
         boolean endOfStream = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
         if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            // The next drain takes the next buffer, whatever status it comes with.
             outputBuffers = encoder.getOutputBuffers();
-            outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 500000); // 500ms timeout
+            return false;
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             File mp4file = getFileNamer().getOutputFile(context, config.getIdentifier());
             try {
@@ -340,7 +345,8 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     /**
-     * Each resource is released in its own try, so a failure in one does not skip the others.
+     * Each resource is released in its own try, so a failure in one does not skip the others; a
+     * muxer or codec that fails to stop is still released.
      */
     private void release() {
         if (inputSurface != null) {
@@ -353,18 +359,20 @@ class Mp4Encoder extends MediaEncoder {
         if (muxer != null) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (RuntimeException e) {
                 Logger.logException("Caught exception trying to release media muxer", e);
+            } finally {
+                muxer.release();
             }
         }
         if (encoder != null) {
             try {
                 encoder.flush();
                 encoder.stop();
-                encoder.release();
             } catch (RuntimeException e) {
                 Logger.logException("Caught exception trying to release codec", e);
+            } finally {
+                encoder.release();
             }
         }
     }

@@ -78,7 +78,8 @@ public class ReferralCode implements Serializable {
 
     @Override
     public int hashCode() {
-        return userId == null ? 0 : userId.hashCode();
+        // The same string that equals compares, so equal codes hash alike.
+        return toString() == null ? 0 : toString().hashCode();
     }
 
     @Nullable

@@ -122,11 +122,11 @@ public class Share {
         Uri.Builder uriBuilder = new Uri.Builder();
 
         if (!url.getPath().startsWith("/")) {
-            uriBuilder.path("/").appendEncodedPath(url.getPath());
+            uriBuilder.path("/").appendEncodedPath(url.getEncodedPath());
         } else {
-            uriBuilder.encodedPath(url.getPath());
+            uriBuilder.encodedPath(url.getEncodedPath());
         }
-        uriBuilder.encodedQuery(url.getQuery())
+        uriBuilder.encodedQuery(url.getEncodedQuery())
                 .fragment(url.getFragment());
         this.url = uriBuilder.build();
     }
@@ -157,13 +157,13 @@ public class Share {
         Uri.Builder uriBuilder = new Uri.Builder();
         // A root path adds nothing. With prefix "abc", "/" gives "/abc" and "/game" gives
         // "/abc/game".
-        String sharePath = url.getPath().equals("/") ? "" : url.getPath();
+        String sharePath = url.getPath().equals("/") ? "" : url.getEncodedPath();
 
         uriBuilder.scheme("https");
         uriBuilder.authority(clid);
         uriBuilder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", pathPrefix, sharePath));
-        if (url.getQuery() != null) {
-            uriBuilder.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            uriBuilder.encodedQuery(url.getEncodedQuery());
         }
         if (referralCode != null && referralCode.getUserId() != null) {
             // Appended after any existing query. It carries the user id plus share id, and only

@@ -296,7 +296,9 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         String htmlText = buildHtmlText(url);
 
 
-        Intent shareIntent = createChooserIntent(recording.getIdentifier(), text, htmlText,
+        // A share without a stored recording names no recording, so only a fallback file goes out.
+        String recordingId = share.isGifStateFallback() ? null : recording.getIdentifier();
+        Intent shareIntent = createChooserIntent(recordingId, text, htmlText,
                 share.getShareId(), shortestShare, targetPackages, extras);
 
         // The chooser is launched through ShareActivity.
@@ -350,7 +352,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         return share.buildShareUri(referralCode, host, gameId);
     }
 
-    private Intent createChooserIntent(@NonNull String recordingId,
+    private Intent createChooserIntent(@Nullable String recordingId,
                                        @NonNull String shareText,
                                        @NonNull String htmlText,
                                        @NonNull String shareId,
@@ -361,13 +363,13 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         Set<LabeledIntent> intents = createTargetedIntents(recordingId, shareText, htmlText, file,
                 targetPackages, extras);
         // With no matching targets the system chooser is used, attaching the fallback file or the
-        // GIF.
+        // recording's GIF, if there is one.
         if (intents.size() == 0) {
             Logger.warn("Unable to create Garlador chooser intent (no intents found to handle" +
                     " media), defaulting to standard system chooser intent for GIFs only.");
             Uri gifUri = file != null
                     ? getFileUri(file)
-                    : getFileUri(ShareType.GIF.getFile(context, recordingId));
+                    : recordingId == null ? null : getFileUri(ShareType.GIF.getFile(context, recordingId));
             Intent intent = new Intent();
             configureSendIntent(intent, gifUri, shareText, htmlText, null, null);
             return Intent.createChooser(intent, "Share GIF");
@@ -392,11 +394,17 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
 
         Intent chooserIntent;
         // On API 22 and later the chooser reports the chosen component through a broadcast tagged
-        // with the share id.
+        // with the share id, to this app only. The pending intent takes this share's id, and from
+        // API 31 on it says it is mutable, since the chooser fills in the chosen component.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent broadcast = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             broadcast.putExtra("EXTRA_SHARE_ID", shareId);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcast, 0);
+            broadcast.setPackage(context.getPackageName());
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags |= PendingIntent.FLAG_MUTABLE;
+            }
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcast, flags);
             chooserIntent = Intent.createChooser(lastIntent, "Share GIF",
                     pendingIntent.getIntentSender());
         } else {
@@ -408,7 +416,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         return chooserIntent;
     }
 
-    private Set<LabeledIntent> createTargetedIntents(@NonNull String recordingId,
+    private Set<LabeledIntent> createTargetedIntents(@Nullable String recordingId,
                                                      @NonNull String shareText,
                                                      @NonNull String htmlText,
                                                      @Nullable File file,
@@ -446,6 +454,8 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
                 mediaFile = null;
             } else if (file != null) {
                 mediaFile = file;
+            } else if (recordingId == null) {
+                mediaFile = null;
             } else if (mp4Packages.contains(packageName)) {
                 mediaFile = ShareType.MP4.getFile(context, recordingId);
             } else {

@@ -60,9 +60,9 @@ class TempRecording extends RecordingDirectory {
             end = customEndFrame;
         }
         List<File> files = new ArrayList<>();
-        // Both ends are inclusive. With the defaults of -1 and -1, the list holds one file named
-        // "-1".
-        for (int i=start; i <= end; i++) {
+        // Both ends are inclusive. Frames are numbered from 0, so with the defaults of -1 and -1
+        // the list is empty.
+        for (int i=Math.max(start, 0); i <= end; i++) {
             files.add(new File(outputDir, Integer.toString(i)));
         }
         return files;

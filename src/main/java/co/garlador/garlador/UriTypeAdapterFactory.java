@@ -7,6 +7,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -36,7 +37,11 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 
             @Override
             public Uri read(JsonReader in) throws IOException {
-                // Reads back the string produced by write.
+                // Reads back the string or the null produced by write.
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    return null;
+                }
                 return Uri.parse(in.nextString());
             }
         };

@@ -54,6 +54,7 @@ public class DeepLinkTest {
         assertEquals("/level?x=1", Event.parseUrl(Uri.parse("https://s.example/game/level?x=1&_m=ABCDEFGHij"), store).url);
         assertEquals("/?x=1", Event.parseUrl(Uri.parse("https://s.example/?_m=ABCDEFGHij&x=1"), store).url);
         assertEquals("/a/b#top", Event.parseUrl(Uri.parse("mygame://host/a/b#top"), store).url);
+        assertEquals("/level%201?name=a%26b", Event.parseUrl(Uri.parse("https://s.example/game/level%201?name=a%26b"), store).url);
         assertNull(Event.parseUrl(Uri.parse("https://s.example/game?_m=short"), store).referralCode);
     }
 

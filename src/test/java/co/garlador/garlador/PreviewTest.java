@@ -42,9 +42,17 @@ public class PreviewTest {
 
         preview.setRepeat(false);
         preview.start();
+        // A second start plays on at the same pace: 83 ms a frame, then 1000 ms on the last.
+        preview.start();
         assertTrue(preview.isRunning());
-        TestHost.advance(2000, 50);
+        TestHost.advance(600, 50);
+        assertTrue(preview.isRunning());
+        TestHost.advance(1400, 50);
         assertFalse(preview.isRunning());
+        // Losing the window's focus is handled by the view too: a press ends.
+        preview.setPressed(true);
+        preview.onWindowFocusChanged(false);
+        assertFalse(preview.isPressed());
         preview.start();
         preview.stop();
         assertFalse(preview.isRunning());

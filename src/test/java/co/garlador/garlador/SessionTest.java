@@ -12,8 +12,10 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +100,35 @@ public class SessionTest {
     }
 
     @Test
+    public void aStopOfAnActivityStartedBeforeRegistrationLeavesTheNextStartInTheForeground() {
+        ActivityController<Activity> startedBefore = Robolectric.buildActivity(Activity.class).setup();
+        List<String> calls = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks(
+                new LifecycleCallbacks.LifecycleListener() {
+                    @Override
+                    public void onResumed() {
+                    }
+
+                    @Override
+                    public void onPaused() {
+                    }
+
+                    @Override
+                    public void onForeground() {
+                        calls.add("foreground");
+                    }
+
+                    @Override
+                    public void onBackground() {
+                        calls.add("background");
+                    }
+                }));
+        startedBefore.pause().stop();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertEquals(List.of("background", "foreground", "background"), calls);
+    }
+
+    @Test
     public void sessionUrlsOutsideTheSdksLinksAreRedacted() {
         assertEquals("https://example.com/<REDACTED>",
                 SessionStartedEvent.create("s", Uri.parse("https://example.com/reset?token=1")).builder.url);
@@ -146,6 +177,13 @@ public class SessionTest {
         back = gson.fromJson(gson.toJson(share), Share.class);
         assertEquals("zz99", back.getShareId());
         assertNull(back.getReferralCode().getUserId());
+
+        // A null date, as in a notification the server sends, or a null uri reads back as null.
+        assertNull(gson.fromJson("{\"notifications\":[{\"type\":\"LINK_CLICKED\",\"createdAt\":null}]}",
+                SyncResponse.class).notifications.get(0).getCreatedAt());
+        Type uris = new TypeToken<List<Uri>>() {}.getType();
+        assertEquals(Collections.singletonList(null),
+                gson.fromJson(gson.toJson(Collections.singletonList(null), uris), uris));
     }
 
     /** Posts as the device the server heard first, in a header the server reads but doesn't check. */

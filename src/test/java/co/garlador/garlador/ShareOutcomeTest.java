@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareOutcomeTest {
@@ -86,18 +88,35 @@ public class ShareOutcomeTest {
 
         CachedPackageManager restarted = CachedPackageManager.create(context, gson);
         TestHost.await(() -> restarted.getCachedPackages().size() == 2);
-        // A refresh asked for before the last one is done is dropped.
-        TestHost.idle("GarladorCachedPackageManager");
         assertEquals("com.whatsapp", restarted.getCachedPackages().get(0).getPackageName());
 
-        // Installs and removals reach the cache through the package broadcasts.
+        // Installs and removals reach the cache through the package broadcasts, also those that
+        // come while a refresh is under way.
+        List<ShadowLooper> refreshThreads = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("GarladorCachedPackageManager")) {
+                refreshThreads.add(shadowOf(looper));
+            }
+        }
+        refreshThreads.forEach(ShadowLooper::pause);
         TestHost.installShareApp("org.telegram.messenger");
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.telegram.messenger")));
-        TestHost.await(() -> restarted.getCachedPackages().size() == 3);
-        TestHost.idle("GarladorCachedPackageManager");
+        TestHost.installShareApp("com.discord");
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.discord")));
+        TestHost.idle();
+        refreshThreads.forEach(ShadowLooper::unPause);
+        TestHost.await(() -> restarted.getCachedPackages().size() == 4);
+        shadowOf(context.getPackageManager()).clearIntentFilterForActivity(
+                new ComponentName("com.whatsapp", "com.whatsapp.Share"));
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));
-        TestHost.await(() -> restarted.getCachedPackages().size() == 2);
+        TestHost.await(() -> restarted.getCachedPackages().size() == 3);
         assertEquals("com.viber.voip", restarted.getCachedPackages().get(0).getPackageName());
+
+        // A full refresh drops an app that no longer takes shared images.
+        shadowOf(context.getPackageManager()).clearIntentFilterForActivity(
+                new ComponentName("com.discord", "com.discord.Share"));
+        restarted.requestRefresh();
+        TestHost.await(() -> restarted.getCachedPackages().size() == 2);
     }
 
     /** Shares, lets the chooser report the picked app, then returns the chooser's result. */

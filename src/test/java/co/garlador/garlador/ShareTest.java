@@ -83,6 +83,12 @@ public class ShareTest {
         Uri image = target(targets, "com.facebook.katana").getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("image/png", resolver.getType(image));
         assertEquals("text/plain", target(targets, "com.Slack").getType());
+        // Without a recording or a fallback image, the share is text only.
+        TestHost.advance(2000, 1000);
+        Garlador.share(activity, new ShareConfig().recordingId("none"));
+        TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        targets = TestHost.targets(shadowOf(activity).getNextStartedActivity());
+        assertEquals("text/plain", target(targets, "com.whatsapp").getType());
 
         // An app that declares no file provider shares as text.
         shadowOf(activity.getPackageManager()).removeProvider(new ComponentName(activity, GarladorFileProvider.class));
@@ -91,6 +97,13 @@ public class ShareTest {
         TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         targets = TestHost.targets(shadowOf(activity).getNextStartedActivity());
         assertEquals("text/plain", target(targets, "com.facebook.katana").getType());
+    }
+
+    @Test
+    public void shareLinksKeepTheEscapesOfTheSharedUrl() {
+        Share share = new ShareConfig().url(Uri.parse("https://x.example/level%201?name=a%26b")).build();
+        assertEquals("https://shortlinks.example/game/level%201?name=a%26b",
+                share.buildShareUri(null, "shortlinks.example", "game").toString());
     }
 
     private static Intent target(List<Intent> targets, String packageName) {
