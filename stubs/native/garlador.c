@@ -473,7 +473,7 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1setDebugLogger(
 /* Renderer: no GPU and no GL render thread here, so these do nothing. */
 
 JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1initCapture(
-        JNIEnv *env, jclass cls, jint width, jint height, jstring path) {}
+        JNIEnv *env, jclass cls, jint bufferId, jint fps, jstring path) {}
 
 JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1initRenderThread(
         JNIEnv *env, jclass cls) {}

@@ -13,7 +13,7 @@ class JNI {
 
     static {
         try {
-            // Catching Error also covers UnsatisfiedLinkError when libmegacool.so cannot be
+            // Catching Error also covers UnsatisfiedLinkError when libgarlador.so cannot be
             // loaded. The fallback is then installed and the failure is reported.
             System.loadLibrary("garlador");
             bridge = new NativeImpl();
@@ -23,8 +23,8 @@ class JNI {
         }
     }
 
-    static void initializeGif(int size, int n, String cacheDir, int colorSpace) {
-        bridge.initializeGif(size, n, cacheDir, colorSpace);
+    static void initializeGif(int width, int height, String path, int colorTable) {
+        bridge.initializeGif(width, height, path, colorTable);
     }
 
     static void analyzeGifFrame(byte[] data) {
@@ -39,12 +39,12 @@ class JNI {
         return bridge.persistGif();
     }
 
-    static void saveFrame(byte[] data, String path, int delay) {
-        bridge.saveFrame(data, path, delay);
+    static void saveFrame(byte[] data, String path, int index) {
+        bridge.saveFrame(data, path, index);
     }
 
-    static void saveFrameFlip(byte[] data, String path, int delay, boolean flip) {
-        bridge.saveFrameFlip(data, path, delay, flip);
+    static void saveFrameFlip(byte[] data, String path, int index, boolean flip) {
+        bridge.saveFrameFlip(data, path, index, flip);
     }
 
     static void signalCaptureSemaphore() {
@@ -63,8 +63,8 @@ class JNI {
         bridge.resetCaptureBuffers();
     }
 
-    static void initializeScreenCapture(int scale, int maxFps) {
-        bridge.initializeScreenCapture(scale, maxFps);
+    static void initializeScreenCapture(int width, int height) {
+        bridge.initializeScreenCapture(width, height);
     }
 
     @Nullable
@@ -79,8 +79,8 @@ class JNI {
         return bridge.getSize();
     }
 
-    static void initCapture(int scale, int format, String path) {
-        bridge.initCapture(scale, format, path);
+    static void initCapture(int bufferId, int fps, String path) {
+        bridge.initCapture(bufferId, fps, path);
     }
 
     static void initRenderThread() {
@@ -109,8 +109,8 @@ class JNI {
      * override every method.
      */
     private static class NativeImpl {
-        void initializeGif(int size, int n, String cacheDir, int colorSpace) {
-            JNI.native_initializeGif(size, n, cacheDir, colorSpace);
+        void initializeGif(int width, int height, String path, int colorTable) {
+            JNI.native_initializeGif(width, height, path, colorTable);
         }
 
         void analyzeGifFrame(byte[] data) {
@@ -125,12 +125,12 @@ class JNI {
             return JNI.native_persistGif();
         }
 
-        void saveFrame(byte[] data, String path, int delay) {
-            JNI.native_saveFrame(data, path, delay);
+        void saveFrame(byte[] data, String path, int index) {
+            JNI.native_saveFrame(data, path, index);
         }
 
-        void saveFrameFlip(byte[] data, String path, int delay, boolean flip) {
-            JNI.native_saveFrameFlip(data, path, delay, flip);
+        void saveFrameFlip(byte[] data, String path, int index, boolean flip) {
+            JNI.native_saveFrameFlip(data, path, index, flip);
         }
 
         void signalCaptureSemaphore() {
@@ -149,8 +149,8 @@ class JNI {
             JNI.native_resetCaptureBuffers();
         }
 
-        void initializeScreenCapture(int scale, int maxFps) {
-            JNI.native_initializeScreenCapture(scale, maxFps);
+        void initializeScreenCapture(int width, int height) {
+            JNI.native_initializeScreenCapture(width, height);
         }
 
         @Nullable
@@ -162,8 +162,8 @@ class JNI {
             return JNI.native_getSize();
         }
 
-        void initCapture(int scale, int format, String path) {
-            JNI.native_initCapture(scale, format, path);
+        void initCapture(int bufferId, int fps, String path) {
+            JNI.native_initCapture(bufferId, fps, path);
         }
 
         void initRenderThread() {
@@ -189,7 +189,7 @@ class JNI {
      */
     private static class NoOpBridge extends NativeImpl {
         @Override
-        void initializeGif(int size, int n, String cacheDir, int colorSpace) {
+        void initializeGif(int width, int height, String path, int colorTable) {
         }
 
         @Override
@@ -206,11 +206,11 @@ class JNI {
         }
 
         @Override
-        void saveFrame(byte[] data, String path, int delay) {
+        void saveFrame(byte[] data, String path, int index) {
         }
 
         @Override
-        void saveFrameFlip(byte[] data, String path, int delay, boolean flip) {
+        void saveFrameFlip(byte[] data, String path, int index, boolean flip) {
         }
 
         @Override
@@ -230,7 +230,7 @@ class JNI {
         }
 
         @Override
-        void initializeScreenCapture(int scale, int maxFps) {
+        void initializeScreenCapture(int width, int height) {
         }
 
         @Nullable
@@ -245,7 +245,7 @@ class JNI {
         }
 
         @Override
-        void initCapture(int scale, int format, String path) {
+        void initCapture(int bufferId, int fps, String path) {
         }
 
         @Override
@@ -266,11 +266,9 @@ class JNI {
     }
 
     /**
-     * Arguments reach native code by position, not by name. Some names here differ from the
-     * wrappers: delay arrives as scale, maxFps as format, and scale and format as width and
-     * height.
+     * Arguments reach native code by position, not by name.
      */
-    private static native void native_initializeGif(int size, int n, String cacheDir, int colorSpace);
+    private static native void native_initializeGif(int width, int height, String path, int colorTable);
 
     private static native void native_analyzeGifFrame(byte[] byteArray);
 
@@ -278,9 +276,9 @@ class JNI {
 
     private static native boolean native_persistGif();
 
-    private static native void native_saveFrame(byte[] byteArray, String path, int scale);
+    private static native void native_saveFrame(byte[] byteArray, String path, int index);
 
-    private static native void native_saveFrameFlip(byte[] byteArray, String path, int scale, boolean flip);
+    private static native void native_saveFrameFlip(byte[] byteArray, String path, int index, boolean flip);
 
     private static native void native_signalCaptureSemaphore();
 
@@ -290,14 +288,14 @@ class JNI {
 
     private static native void native_resetCaptureBuffers();
 
-    private static native void native_initializeScreenCapture(int scale, int format);
+    private static native void native_initializeScreenCapture(int width, int height);
 
     @Nullable
     private static native byte[] native_readFrame(byte[] path);
 
     private static native int[] native_getSize();
 
-    private static native void native_initCapture(int width, int height, String path);
+    private static native void native_initCapture(int bufferId, int fps, String path);
 
     private static native void native_initRenderThread();
 
