@@ -36,13 +36,13 @@ final class DefaultScreenCapture extends ViewCapturer {
     }
 
     @Override
-    void startCapture() {
+    void cancelPendingCaptures() {
         // Drops any capture tasks still queued from an earlier capture.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    protected void captureView(View view) throws InvalidViewException {
+    protected void prepareView(View view) throws InvalidViewException {
 
         Matrix matrix = new Matrix();
         int oldWidth = view.getWidth();

@@ -18,7 +18,7 @@ class DropOverflowStrategy extends LatestOverflowStrategy {
     }
 
     @Override
-    public void addFrame(Frame frame, String url) {
+    public void addFrame(Frame frame, String recordingId) {
         int index = Math.min(frameNumber, maxFrames - 1);
         frames.writeFrame(frame, index);
         frameNumber = index + 1;

@@ -201,7 +201,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             public void run() {
                 // Completed recordings are deleted only when keeping them is disabled; the
                 // recordings directory is cleared in both cases.
-                if (!RecordingManager.isEnabled()) {
+                if (!RecordingManager.shouldKeepCompletedRecordings()) {
                     MiscUtils.deleteCompletedRecordings(appContext.getApplicationContext());
                 }
                 MiscUtils.deleteRecursively(MiscUtils.retryDir(appContext));
@@ -441,7 +441,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         final long metricStart = System.nanoTime();
         // registerScoreChange is not wrapped in a try block, so an exception here, including one
         // thrown before start(), reaches the caller.
-        instance.recordingManager.setTargetFrameRate(severity);
+        instance.recordingManager.addScore(severity);
         Logger.recordTiming("registerScoreChange", metricStart);
     }
 
@@ -669,7 +669,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
 
     @Keep
     public static void setKeepCompletedRecordings(boolean keepRecordings) {
-        RecordingManager.setEnabled(keepRecordings);
+        RecordingManager.setKeepCompletedRecordings(keepRecordings);
     }
 
     /**
@@ -764,7 +764,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     }
 
     static void setCapturer(@NonNull ViewCapturer capturer) {
-        RecordingConfig.setDefaultLogSink(capturer);
+        RecordingConfig.setDefaultCapturer(capturer);
     }
 
     /**

@@ -143,7 +143,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
         frameBuffer.setRange(highlight.start, highlight.end);
         frameBuffer.setCustomRange(window.start, window.end);
 
-        return frameBuffer.listRecordings();
+        return frameBuffer.listFrames();
     }
 
     @Override
@@ -161,7 +161,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
      */
 
     @Override
-    public void addFrame(Frame frame, String url) {
+    public void addFrame(Frame frame, String recordingId) {
         updateWindow(frame);
         slideWindow();
         updateMaxIntensity();

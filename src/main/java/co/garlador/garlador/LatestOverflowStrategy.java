@@ -46,7 +46,7 @@ class LatestOverflowStrategy extends OverflowStrategy {
     @Override
     public List<File> getHighlightFrames() {
         frames.setRange(Math.max(0, frameNumber - maxFrames), frameNumber - 1);
-        return frames.listRecordings();
+        return frames.listFrames();
     }
 
     @Override
@@ -55,7 +55,7 @@ class LatestOverflowStrategy extends OverflowStrategy {
     }
 
     @Override
-    public void addFrame(Frame frame, String url) {
+    public void addFrame(Frame frame, String recordingId) {
         frames.writeFrame(frame, frameNumber);
         if (frameNumber >= maxFrames) {
             frames.deleteFrame(frameNumber - maxFrames);

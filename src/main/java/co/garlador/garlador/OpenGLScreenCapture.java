@@ -18,12 +18,12 @@ final class OpenGLScreenCapture extends ViewCapturer {
     }
 
     @Override
-    void startCapture() {
+    void cancelPendingCaptures() {
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    protected void captureView(View view) {
+    protected void prepareView(View view) {
         int[] size = JNI.getSize();
         setDimensions(size[0], size[1]);
     }

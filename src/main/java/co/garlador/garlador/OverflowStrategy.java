@@ -55,7 +55,7 @@ abstract class OverflowStrategy {
      */
     abstract int getFrameNumber();
 
-    abstract void addFrame(Frame frame, String url);
+    abstract void addFrame(Frame frame, String recordingId);
 
     abstract String getName();
 

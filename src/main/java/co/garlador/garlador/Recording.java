@@ -95,7 +95,7 @@ class Recording implements ViewCapturer.DimensionListener {
         lastFrameOverlayUrl = rc.getLastFrameOverlayUrl();
         lastFrameOverlayImage = rc.getLastFrameOverlay();
 
-        attach(RecordingConfig.getDefaultLogSink());
+        attach(RecordingConfig.getDefaultCapturer());
         onDimensionsChanged(screenCapture.getWidth(), screenCapture.getHeight());
         prefillTasks();
         if (startImmediately) {
@@ -117,13 +117,13 @@ class Recording implements ViewCapturer.DimensionListener {
         overflowStrategy.initialize(this);
     }
 
-    public void captureFrame(@Nullable final View view, final boolean viewPending) {
+    public void captureFrame(@Nullable final View view, final boolean forceAdd) {
         FrameCaptureTask task = runnablePool.poll();
         if (task == null) {
             Logger.logDebug("No available runnables, discarding frame");
             return;
         }
-        task.setPendingView(view, viewPending);
+        task.setPendingView(view, forceAdd);
         screenCapture.postCaptureTask(task);
     }
 
@@ -219,7 +219,7 @@ class Recording implements ViewCapturer.DimensionListener {
         return lastFrameOverlayImage;
     }
 
-    public int getStrategyValue() {
+    public int getFrameCount() {
         return overflowStrategy.getFrameNumber();
     }
 
@@ -261,14 +261,14 @@ class Recording implements ViewCapturer.DimensionListener {
 
     public void cancelPending() {
         handler.removeCallbacksAndMessages(null);
-        screenCapture.startCapture();
+        screenCapture.cancelPendingCaptures();
     }
 
     public boolean isStored(Context context) {
         return MiscUtils.peekDir(context, getIdentifier()).exists() &&
                 getHeight() > 0 &&
                 getWidth() > 0 &&
-                getStrategyValue() > 0;
+                getFrameCount() > 0;
     }
 
     @Override
@@ -358,7 +358,7 @@ class Recording implements ViewCapturer.DimensionListener {
         private final Object lock = new Object();
         private final Recording recording;
         private View view;
-        private boolean viewPending;
+        private boolean forceAdd;
 
         FrameCaptureTask(Recording recording) {
             this.recording = recording;
@@ -369,13 +369,13 @@ class Recording implements ViewCapturer.DimensionListener {
             final long startNs = System.nanoTime();
 
             View taskView;
-            boolean taskPending;
+            boolean taskForceAdd;
             synchronized (lock) {
                 taskView = this.view;
-                taskPending = viewPending;
+                taskForceAdd = forceAdd;
             }
 
-            if (recording.overflowStrategy.shouldCaptureFrame(recording, taskPending)) {
+            if (recording.overflowStrategy.shouldCaptureFrame(recording, taskForceAdd)) {
                 if (recording.screenCapture instanceof OpenGLScreenCapture) {
                     JNI.signalCaptureSemaphore();
                 }
@@ -395,10 +395,10 @@ class Recording implements ViewCapturer.DimensionListener {
             Logger.recordTiming("Recording.captureFrame", startNs);
         }
 
-        public void setPendingView(@Nullable final View view, final boolean viewPending) {
+        public void setPendingView(@Nullable final View view, final boolean forceAdd) {
             synchronized (lock) {
                 this.view = view;
-                this.viewPending = viewPending;
+                this.forceAdd = forceAdd;
             }
         }
     }

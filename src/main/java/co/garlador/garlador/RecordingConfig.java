@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class RecordingConfig {
     /**
-     * Restores the static defaults. It does not touch defaultLogSink or
+     * Restores the static defaults. It does not touch defaultCapturer or
      * defaultPlaybackFrameRateSet, so a playback rate set explicitly before a reset stays locked.
      */
     static void resetDefaults() {
@@ -37,7 +37,7 @@ public final class RecordingConfig {
 
     static {
         // This block runs before the field declarations below. Those fields have no initializers,
-        // so the values assigned here are kept. defaultLogSink is then assigned by its own
+        // so the values assigned here are kept. defaultCapturer is then assigned by its own
         // initializer.
         resetDefaults();
     }
@@ -51,7 +51,7 @@ public final class RecordingConfig {
     private static boolean defaultForceAdd;
     private static int defaultLastFrameOverlay;
     private static String defaultLastFrameOverlayUrl;
-    private static ViewCapturer defaultLogSink = new DefaultScreenCapture();
+    private static ViewCapturer defaultCapturer = new DefaultScreenCapture();
 
     /**
      * Once true, frame rate changes stop deriving the default playback rate.
@@ -124,8 +124,8 @@ public final class RecordingConfig {
         }
     }
 
-    static void setDefaultLogSink(@NonNull ViewCapturer viewCapturer) {
-        defaultLogSink = viewCapturer;
+    static void setDefaultCapturer(@NonNull ViewCapturer viewCapturer) {
+        defaultCapturer = viewCapturer;
     }
 
     static int getDefaultMaxFrames() {
@@ -238,8 +238,8 @@ public final class RecordingConfig {
         return overflowStrategy;
     }
 
-    static ViewCapturer getDefaultLogSink() {
-        return defaultLogSink;
+    static ViewCapturer getDefaultCapturer() {
+        return defaultCapturer;
     }
 
     boolean isForceAdd() {

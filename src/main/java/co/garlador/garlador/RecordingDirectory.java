@@ -20,5 +20,5 @@ abstract class RecordingDirectory {
         this.outputDir = MiscUtils.framesDir(directory);
     }
 
-    abstract List<File> listRecordings();
+    abstract List<File> listFrames();
 }

@@ -19,10 +19,11 @@ class RecordingManager {
     private boolean active;
 
     /**
-     * Keeps track of recording mode. While it is disabled, completed recordings are deleted when a
-     * recording is started, and a paused recording that is already finished is not persisted.
+     * Whether completed recordings are kept. While it is false, completed recordings are deleted
+     * when a recording is started, and a paused recording that is already finished is not
+     * persisted.
      */
-    private static volatile boolean enabled = false;
+    private static volatile boolean keepCompletedRecordings = false;
 
     /**
      * Creates a new recording manager instance.
@@ -38,15 +39,15 @@ class RecordingManager {
     }
 
     /**
-     * Sets the target framerate of the {@link #currentRecording} while recording is active.
+     * Adds a score to the {@link #currentRecording} while recording is active.
      *
-     * @param targetFrameRate the target framerate.
+     * @param score the score to add.
      */
-    public void setTargetFrameRate(int targetFrameRate) {
-        // Ignored while not active or when there is no current recording; the rate is not stored
+    public void addScore(int score) {
+        // Ignored while not active or when there is no current recording; the score is not stored
         // for a later start.
         if (this.active && this.currentRecording != null) {
-            this.currentRecording.getOverflowStrategy().addScore(targetFrameRate);
+            this.currentRecording.getOverflowStrategy().addScore(score);
         }
     }
 
@@ -88,14 +89,14 @@ class RecordingManager {
     }
 
     /**
-     * Enable or disable the RecordingManager.
+     * Sets whether completed recordings are kept.
      */
-    public static void setEnabled(boolean enabled) {
-        RecordingManager.enabled = enabled;
+    public static void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
+        RecordingManager.keepCompletedRecordings = keepCompletedRecordings;
     }
 
-    public static boolean isEnabled() {
-        return RecordingManager.enabled;
+    public static boolean shouldKeepCompletedRecordings() {
+        return RecordingManager.keepCompletedRecordings;
     }
 
     /**
@@ -106,7 +107,7 @@ class RecordingManager {
      */
     public int getFrameCount(String recordingId) {
         Recording recording = this.obtainRecording(new RecordingConfig().id(recordingId));
-        return recording.getStrategyValue();
+        return recording.getFrameCount();
     }
 
     /**
@@ -133,8 +134,8 @@ class RecordingManager {
             return;
         }
 
-        // Completed recordings are not kept while the manager is disabled.
-        if (!RecordingManager.isEnabled()) {
+        // Completed recordings are deleted unless keeping them is set.
+        if (!RecordingManager.shouldKeepCompletedRecordings()) {
             // This runs before selecting, so a finished recording on disk may already be gone when
             // the store is read.
             MiscUtils.deleteCompletedRecordings(this.appContext);
@@ -153,9 +154,9 @@ class RecordingManager {
      */
     public void finishRecording(@Nullable View rootView, @Nullable RecordingConfig config) {
         Recording recordingToStore = this.selectRecording(config);
-        // A null config selects the default recording and captures without a video-sized frame.
-        boolean hasVideoSizedFrame = config != null && config.isForceAdd();
-        recordingToStore.captureFrame(rootView, hasVideoSizedFrame);
+        // A null config selects the default recording and captures without forcing the frame in.
+        boolean forceAdd = config != null && config.isForceAdd();
+        recordingToStore.captureFrame(rootView, forceAdd);
 
         // Share media built from earlier frames no longer match once a final frame is added; a
         // failed delete only logs a warning and does not stop the loop.
@@ -197,9 +198,9 @@ class RecordingManager {
                 this.currentRecording.cancelPending();
 
                 // Switching away keeps an unfinished recording on disk so it can resume later; a
-                // finished one is kept only while the manager is enabled.
+                // finished one is kept only while completed recordings are kept.
                 boolean autoPersistence =
-                        RecordingManager.isEnabled() || !this.currentRecording.isFinished();
+                        RecordingManager.shouldKeepCompletedRecordings() || !this.currentRecording.isFinished();
                 if (autoPersistence) {
                     Logger.logDebug("Persisting the paused recording to disk");
                     this.recordingStore.save(this.currentRecording);
@@ -327,11 +328,8 @@ class RecordingManager {
                 }
             }
 
-            int frameRate = recording.getPlaybackFrameRate();
-            // The last frame delay goes into PreviewData's third argument, despite the local name.
-            int targetFrameRate = recording.getLastFrameDelay();
-
-            PreviewData preview = new PreviewData(screens, frameRate, targetFrameRate);
+            PreviewData preview = new PreviewData(
+                    screens, recording.getPlaybackFrameRate(), recording.getLastFrameDelay());
 
             // Event logging happens only when preview data is actually produced.
             Garlador.sendEvent(ActionEvent.create(action));

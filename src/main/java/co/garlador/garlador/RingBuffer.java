@@ -29,8 +29,8 @@ final class RingBuffer<T> implements Iterable<T> {
      * When full, head moves forward with tail so the overwritten oldest slot is dropped. With
      * capacity 3 and four adds, head is 1 and the elements are 2, 3, 4.
      */
-    public void add(T bounce) {
-        buffer[tail] = bounce;
+    public void add(T element) {
+        buffer[tail] = element;
         tail = (tail + 1) % buffer.length;
         if (count == buffer.length) {
             head = (head + 1) % buffer.length;

@@ -51,11 +51,11 @@ class TempRecording extends RecordingDirectory {
      * @return File objects for the frames in the given range
      */
     @Override
-    public List<File> listRecordings() {
+    public List<File> listFrames() {
         int start = startFrame;
         int end = endFrame;
         // The custom range is used only when both the start and end of the normal range are -1.
-        if (!isAllRange()) {
+        if (!isRangeSet()) {
             start = customStartFrame;
             end = customEndFrame;
         }
@@ -68,7 +68,7 @@ class TempRecording extends RecordingDirectory {
         return files;
     }
 
-    private boolean isAllRange() { return (endFrame != -1 || startFrame != -1); }
+    private boolean isRangeSet() { return (endFrame != -1 || startFrame != -1); }
 
     public void deleteFrame(int index) {
         String filename = Integer.toString(index);

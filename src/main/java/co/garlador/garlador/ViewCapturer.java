@@ -12,7 +12,7 @@ abstract class ViewCapturer {
     private int height;
     private DimensionListener listener;
 
-    abstract void startCapture();
+    abstract void cancelPendingCaptures();
 
     abstract void postCaptureTask(Runnable runnable);
 
@@ -28,7 +28,7 @@ abstract class ViewCapturer {
         }
 
         try {
-            captureView(view);
+            prepareView(view);
             // Set only on success, so a failed capture is tried again on the next call.
             prepared = true;
         } catch (InvalidViewException e) {
@@ -38,7 +38,7 @@ abstract class ViewCapturer {
         return null;
     }
 
-    protected abstract void captureView(View view) throws InvalidViewException;
+    protected abstract void prepareView(View view) throws InvalidViewException;
 
     /**
      * The listener, if one is set, is told on every call, even when the values have not changed.
