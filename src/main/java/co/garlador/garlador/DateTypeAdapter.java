@@ -65,8 +65,7 @@ final class DateTypeAdapter
         // Both formats are guarded by the same lock because DateFormat instances are not thread
         // safe.
         synchronized (secondaryFormat) {
-            String dateFormatAsString = primaryFormat.format(date);
-            return new JsonPrimitive(dateFormatAsString);
+            return new JsonPrimitive(primaryFormat.format(date));
         }
     }
 

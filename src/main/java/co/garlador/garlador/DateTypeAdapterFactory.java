@@ -27,8 +27,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
             public void write(JsonWriter out, Date date) throws IOException {
                 // A null date is written as JSON null rather than formatted.
                 if (date != null) {
-                    String stringValue = DateFormatter.getInstance().format(date);
-                    out.value(stringValue);
+                    out.value(DateFormatter.getInstance().format(date));
                 } else {
                     out.nullValue();
                 }

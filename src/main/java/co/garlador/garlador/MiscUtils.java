@@ -105,8 +105,7 @@ final class MiscUtils {
     public static String formatDate(@Nullable Date date) {
         if (date == null)
             return null;
-        final DateFormatter dateFormat = new DateFormatter();
-        return dateFormat.format(date);
+        return new DateFormatter().format(date);
     }
 
     @NonNull
@@ -131,8 +130,7 @@ final class MiscUtils {
             byte[] thedigest = md.digest(bytesOfMessage);
             // Zero-padded uppercase hex, always 32 characters, e.g. a digest with a leading zero
             // byte still starts with "00".
-            String hexValue = String.format("%032X", new BigInteger(1, thedigest));
-            return hexValue;
+            return String.format("%032X", new BigInteger(1, thedigest));
         } catch (UnsupportedEncodingException e) {
             // The universe has failed us.
             return "0xdeafbeef THIS CANT HAPPEN BUT JAVA SUCKS!";
@@ -176,8 +174,8 @@ final class MiscUtils {
         return resolveFramesDir(resolveDir(context, identifier, false), false);
     }
 
-    public static File framesDir(File defaultDir) {
-        return resolveFramesDir(defaultDir, true);
+    public static File framesDir(File recordingDir) {
+        return resolveFramesDir(recordingDir, true);
     }
 
     /**
@@ -198,10 +196,10 @@ final class MiscUtils {
         return true;
     }
 
-    private static File resolveFramesDir(File defaultDir, boolean eagerCreate) {
-        if (defaultDir == null)
+    private static File resolveFramesDir(File recordingDir, boolean eagerCreate) {
+        if (recordingDir == null)
             return null;
-        File result = new File(defaultDir, "Frames");
+        File result = new File(recordingDir, "Frames");
         if (eagerCreate)
             result.mkdirs();
         return result;
@@ -254,8 +252,8 @@ final class MiscUtils {
         }
     }
 
-    static File outputFile(Context context, String sessionId, String extension, boolean temporaryFile) {
-        File animationDirectory = MiscUtils.dirFor(context, sessionId);
+    static File outputFile(Context context, String recordingId, String extension, boolean temporaryFile) {
+        File animationDirectory = MiscUtils.dirFor(context, recordingId);
         String appName = sanitizeFileName(MiscUtils.appName(context));
         return new File(animationDirectory, appName + (temporaryFile ? "-temp" : "") + extension);
     }
@@ -266,8 +264,7 @@ final class MiscUtils {
 
     public static File fileWithSuffix(Context context, String suffix) {
         String appName = sanitizeFileName(MiscUtils.appName(context));
-        File file = new File(baseDir(context), appName + suffix);
-        return file;
+        return new File(baseDir(context), appName + suffix);
     }
 
     public static File copyToUploadDir(@NonNull Context context, @NonNull File file) {
@@ -577,7 +574,7 @@ final class MiscUtils {
         return total;
     }
 
-    static void runOnHandler(MainHandlerHolder messenger, Runnable runnable) {
+    static void runOnHandler(MainHandlerHolder listener, Runnable runnable) {
         // With no main handler the runnable runs right away on the calling thread instead of being
         // queued.
         Handler handler = MainHandlerHolder.mainHandler.get();
