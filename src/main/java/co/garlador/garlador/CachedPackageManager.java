@@ -126,7 +126,7 @@ class CachedPackageManager {
             // No scores have been saved to persistent storage yet
             return;
         }
-        HashMap<String, Long> cachedScores = (HashMap<String, Long>) serializer.fromJson(serializedScores, scoreType);
+        HashMap<String, Long> cachedScores = serializer.fromJson(serializedScores, scoreType);
         frecencyScores.putAll(cachedScores);
     }
 
@@ -161,7 +161,7 @@ class CachedPackageManager {
 
     void updateCache(ShareType type,
                      List<ResolveInfo> resolveInfos,
-                     boolean updateAll) {
+                     boolean singlePackage) {
         // An empty query result leaves the existing cache untouched instead of wiping it.
         if (resolveInfos.size() < 1) {
             Logger.logDebug("No packages to cache. Aborting");
@@ -171,9 +171,9 @@ class CachedPackageManager {
         loadFrecencyScores();
         // Build a new cache map so that a single type of share intent can be updated
         Map<String, CachedPackage> newCache;
-        // updateAll is true when a single package was refreshed, so every existing entry of every
-        // type is kept and only that package's entries are replaced.
-        if (updateAll) {
+        // singlePackage is true when a single package was refreshed, so every existing entry of
+        // every type is kept and only that package's entries are replaced.
+        if (singlePackage) {
             newCache = cache.copyEntries();
         } else {
             // We want to update one Type of share intents. Preserve the others.
@@ -270,8 +270,8 @@ class CachedPackageManager {
                     packageName, activityName);
             return;
         }
-        task.setFirstKey(packageName);
-        task.setSecondKey(activityName);
+        task.setPackageName(packageName);
+        task.setActivityName(activityName);
         handler.post(task);
     }
 
@@ -310,23 +310,23 @@ class CachedPackageManager {
     }
 
     private class IncrementTask implements Runnable {
-        private volatile String firstKey;
-        private volatile String secondKey;
+        private volatile String packageName;
+        private volatile String activityName;
 
         @Override
         public void run() {
-            incrementFrecency(firstKey, secondKey);
+            incrementFrecency(packageName, activityName);
             // Returned to the pool only after running, which keeps at most two increments
             // outstanding.
             incrementQueue.add(this);
         }
 
-        public void setFirstKey(String firstKey) {
-            this.firstKey = firstKey;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
-        void setSecondKey(String secondKey) {
-            this.secondKey = secondKey;
+        void setActivityName(String activityName) {
+            this.activityName = activityName;
         }
     }
 

@@ -160,10 +160,10 @@ abstract class EglRenderer {
 	abstract int[] getEglConfigAttributes();
 
 	/**
-	 * The matrix is uploaded only when both a uniform handle other than -1 and coordinates are
+	 * The matrix is uploaded only when both a uniform handle other than -1 and a matrix are
 	 * given. drawFrame passes neither.
 	 */
-	private boolean drawFrameWithMatrix(Bitmap bitmap, long timestampNanos, int glArrayHandle, float[] coordinates) {
+	private boolean drawFrameWithMatrix(Bitmap bitmap, long timestampNanos, int matrixHandle, float[] matrix) {
 		GLES20.glUseProgram(getProgram());
 		checkGlError("draw - glUseProgram");
 
@@ -204,8 +204,8 @@ abstract class EglRenderer {
 		GLES20.glUniform1i(getTextureUniformHandle(), 0);
 		checkGlError("glUniform1i");
 
-		if (glArrayHandle != -1 && coordinates != null) {
-			GLES20.glUniformMatrix4fv(glArrayHandle, 1, false, coordinates, 0);
+		if (matrixHandle != -1 && matrix != null) {
+			GLES20.glUniformMatrix4fv(matrixHandle, 1, false, matrix, 0);
 			checkGlError("glUniformMatrix4fv - stMatrix");
 		}
 

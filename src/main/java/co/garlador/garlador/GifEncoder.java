@@ -26,7 +26,7 @@ class GifEncoder extends MediaEncoder {
         }
         int width = recording.getWidth();
         int height = recording.getHeight();
-        File gifFile = getFileNamer().getOutputFile(context, recording.getIdentifier());
+        File gifFile = getShareType().getOutputFile(context, recording.getIdentifier());
         GifWriter writer = new GifWriter(width, height, gifFile.getAbsolutePath());
         BitmapFactory.Options options = createOptions(width, height);
 
@@ -67,13 +67,13 @@ class GifEncoder extends MediaEncoder {
     }
 
     @Override
-    boolean isEncoderAvailable(@NonNull Context context, @NonNull String path) {
-        File gifFile = getFileNamer().getFile(context, path);
+    boolean hasEncodedFile(@NonNull Context context, @NonNull String recordingId) {
+        File gifFile = getShareType().getFile(context, recordingId);
         return gifFile.exists() && gifFile.length() > 0;
     }
 
     @Override
-    ShareType getFileNamer() {
+    ShareType getShareType() {
         return ShareType.GIF;
     }
 }

@@ -64,7 +64,7 @@ public class GifImageView extends ImageView implements Animatable {
     @Keep
     @Override
     public void start() {
-        long timeTakenNs = System.nanoTime();
+        long startTime = System.nanoTime();
         try {
             // With no frames, start does nothing and running stays false.
             if (getNumberOfFrames() == 0) {
@@ -77,7 +77,7 @@ public class GifImageView extends ImageView implements Animatable {
                 mainHandler.removeCallbacks(swapFrame);
                 mainHandler.post(swapFrame);
             }
-            Logger.recordTiming("GifImageView.start", timeTakenNs);
+            Logger.recordTiming("GifImageView.start", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -86,7 +86,7 @@ public class GifImageView extends ImageView implements Animatable {
     @Keep
     @Override
     public void stop() {
-        long timeTakenNs = System.nanoTime();
+        long startTime = System.nanoTime();
         try {
             if (!running.get()) {
                 // stop should be idempotent
@@ -96,7 +96,7 @@ public class GifImageView extends ImageView implements Animatable {
                 // before it reschedules.
                 running.set(false);
             }
-            Logger.recordTiming("GifImageView.stop", timeTakenNs);
+            Logger.recordTiming("GifImageView.stop", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -127,14 +127,14 @@ public class GifImageView extends ImageView implements Animatable {
 
     @Keep
     public void destroy() {
-        long timeTakenNs = System.nanoTime();
+        long startTime = System.nanoTime();
         try {
             stop();
             frameLoaderHandler.removeCallbacksAndMessages(null);
             // quitSafely lets messages that are already due run, then ends the loader thread.
             // After this no more frames can be decoded.
             frameLoaderHandler.getLooper().quitSafely();
-            Logger.recordTiming("GifImageView.destroy", timeTakenNs);
+            Logger.recordTiming("GifImageView.destroy", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -207,7 +207,7 @@ public class GifImageView extends ImageView implements Animatable {
      * which depends on this.
      */
     private void loadFrame(int frameIndex) {
-        long timeTakenNs = System.nanoTime();
+        long startTime = System.nanoTime();
         try {
             decodeOptions.inBitmap = useFirstBitmap ? firstBitmap : secondBitmap;
             String imageFilePath;
@@ -219,7 +219,7 @@ public class GifImageView extends ImageView implements Animatable {
             // same bitmap, not the one on screen.
             if (frame == null) {
                 Logger.warn("Unable to decode frame, skipping");
-                Logger.recordTiming("GifImageView.loadFileBytesUnsuccessful", timeTakenNs);
+                Logger.recordTiming("GifImageView.loadFileBytesUnsuccessful", startTime);
                 return;
             }
             useFirstBitmap = !useFirstBitmap;
@@ -227,7 +227,7 @@ public class GifImageView extends ImageView implements Animatable {
             synchronized (bitmapLock) {
                 pendingDrawable = d;
             }
-            Logger.recordTiming("GifImageView.loadFileBytes", timeTakenNs);
+            Logger.recordTiming("GifImageView.loadFileBytes", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -336,12 +336,12 @@ public class GifImageView extends ImageView implements Animatable {
 
     @NonNull
     private static BitmapFactory.Options readDimensions(@NonNull File imageFile) {
-        long timeTakenNs = System.nanoTime();
+        long startTime = System.nanoTime();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the size is read and no pixels are allocated, so decodeFile returns null here.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imageFile.getPath(), options);
-        Logger.recordTiming("GifImageView.getFrameDimensions", timeTakenNs);
+        Logger.recordTiming("GifImageView.getFrameDimensions", startTime);
         return options;
     }
 }

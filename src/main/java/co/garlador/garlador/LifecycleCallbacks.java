@@ -46,13 +46,11 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         try {
-            // Despite its name this holds a nanoTime reading, so recordTiming gets nanoseconds,
-            // not milliseconds.
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
 
             Logger.debug("onActivityCreated() called with activity=%s, bundle=%s", activity, bundle);
 
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityCreated", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityCreated", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -67,7 +65,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         try {
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
             Logger.debug("onActivityStarted() called with activity=%s", activity);
 
             // Foreground fires only on the 0 to 1 transition; a second activity starting while one
@@ -79,7 +77,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
             Intent intent = activity.getIntent();
             if (intent == null) {
-                Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", startMillis);
+                Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", startTime);
                 return;
             }
 
@@ -98,14 +96,14 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
             Uri data = intent.getData();
             if (data == null) {
-                Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoUri", startMillis);
+                Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStartedNoUri", startTime);
                 return;
             }
 
             // Only reached for the first start of an intent that carries a data URI.
             Garlador.handleDeepLink(data);
 
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStarted", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStarted", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -117,12 +115,12 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         try {
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
             Logger.debug("onActivityResumed() called with activity=%s", activity);
 
             listener.onResumed();
 
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityResumed", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityResumed", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -135,12 +133,12 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityPaused(Activity activity) {
         try {
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
             Logger.debug("onActivityPaused() called with activity=%s", activity);
 
             listener.onPaused();
 
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityPaused", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityPaused", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -153,7 +151,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         try {
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
             Logger.debug("onActivityStopped() called with activity=%s", activity);
 
             startedCount--;
@@ -165,7 +163,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
                 listener.onBackground();
             }
 
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStopped", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityStopped", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -177,9 +175,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         try {
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
             Logger.debug("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, outState);
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }
@@ -191,9 +189,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         try {
-            long startMillis = System.nanoTime();
+            long startTime = System.nanoTime();
             Logger.debug("onActivityDestroyed() called with activity=%s", activity);
-            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", startMillis);
+            Logger.recordTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", startTime);
         } catch (RuntimeException e) {
             Logger.reportThrowable(e);
         }

@@ -136,7 +136,7 @@ abstract class MediaEncoder {
                 Logger.startSampledAction("encode");
                 Logger.recordQueueWait(queueStartTime);
 
-                final File mediaFile = getFileNamer().getFile(context, recording.getIdentifier());
+                final File mediaFile = getShareType().getFile(context, recording.getIdentifier());
                 File media;
                 try {
                     // make sure any stale version of the file is removed
@@ -155,7 +155,7 @@ abstract class MediaEncoder {
                     Logger.addActionInt("height", recording.getHeight());
                     Logger.addActionInt("width", recording.getWidth());
                     Logger.addActionInt("targetFrameRate", recording.getTargetFrameRate());
-                    Logger.addActionString("format", getFileNamer().name().toLowerCase());
+                    Logger.addActionString("format", getShareType().name().toLowerCase());
                     media = encodeFrames(context, recording, frames);
                 } catch (RuntimeException e) {
                     Logger.reportThrowable(e);
@@ -175,8 +175,8 @@ abstract class MediaEncoder {
 
                     // MP4 uploads without waiting for the other encoders first
                     if (MediaEncoder.this instanceof Mp4Encoder || awaitBarrier(barrier)) {
-                        if (isEncoderAvailable(context, recording.getIdentifier())) {
-                            apiClient.uploadGif(context, getFileNamer(), mediaFile, share);
+                        if (hasEncodedFile(context, recording.getIdentifier())) {
+                            apiClient.uploadGif(context, getShareType(), mediaFile, share);
                         }
 
                         if (MediaEncoder.this instanceof Mp4Encoder) {
@@ -247,13 +247,13 @@ abstract class MediaEncoder {
             return;
         }
 
-        File media = getFileNamer().getFile(context, config.getRecordingId());
+        File media = getShareType().getFile(context, config.getRecordingId());
         File fallbackFile = new File(media.getParentFile(), "fallback");
         renameMedia(temp, fallbackFile);
     }
 
-    private void moveToFile(Context context, File temp, String fileName) {
-        File media = getFileNamer().getFile(context, fileName);
+    private void moveToFile(Context context, File temp, String recordingId) {
+        File media = getShareType().getFile(context, recordingId);
         renameMedia(temp, media);
     }
 
@@ -342,9 +342,9 @@ abstract class MediaEncoder {
     }
 
     /**
-     * @return A file namer for the encoded media
+     * @return The share type of the encoded media
      */
-    abstract ShareType getFileNamer();
+    abstract ShareType getShareType();
 
     /**
      * Encode a recording into a media file. Blocks the current thread.
@@ -371,7 +371,7 @@ abstract class MediaEncoder {
     }
 
     /**
-     * Defines whether this encoder is eligible to run
+     * Whether the encoded media file of the recording exists and is not empty
      */
-    abstract boolean isEncoderAvailable(@NonNull Context context, @NonNull String shareId);
+    abstract boolean hasEncodedFile(@NonNull Context context, @NonNull String recordingId);
 }

@@ -26,7 +26,7 @@ import java.util.Set;
  */
 class Mp4Encoder extends MediaEncoder {
 
-    private volatile Recording config;
+    private volatile Recording recording;
     private int trackIndex;
     private MediaMuxer muxer;
     private MediaCodec encoder;
@@ -42,12 +42,12 @@ class Mp4Encoder extends MediaEncoder {
      */
     private static final Set<Integer> ALLOWED_PROFILES = new HashSet<>(6, 1);
     static {
-        ALLOWED_PROFILES.add(32);
-        ALLOWED_PROFILES.add(16);
-        ALLOWED_PROFILES.add(8);
-        ALLOWED_PROFILES.add(4);
-        ALLOWED_PROFILES.add(2);
-        ALLOWED_PROFILES.add(1);
+        ALLOWED_PROFILES.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh422);
+        ALLOWED_PROFILES.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10);
+        ALLOWED_PROFILES.add(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+        ALLOWED_PROFILES.add(MediaCodecInfo.CodecProfileLevel.AVCProfileExtended);
+        ALLOWED_PROFILES.add(MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
+        ALLOWED_PROFILES.add(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
     }
 
     @Nullable
@@ -66,7 +66,7 @@ class Mp4Encoder extends MediaEncoder {
     @Nullable
     private File encodeWithSettings(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frameFiles, boolean tryCustomProfile) {
         // Every pass resets the per-pass state, because the same instance is reused for the retry.
-        config = recording;
+        this.recording = recording;
         trackIndex = 0;
         frameCount = 0;
         encoder = null;
@@ -90,7 +90,7 @@ class Mp4Encoder extends MediaEncoder {
 
             // The output file is removed up front, because the muxer is only created later, once
             // the encoder reports its output format.
-            File mp4file = getFileNamer().getOutputFile(context, recording.getIdentifier());
+            File mp4file = getShareType().getOutputFile(context, recording.getIdentifier());
             if (!MiscUtils.deleteFile(mp4file)) {
                 Logger.logDebug("Unable to delete previous MP4 file.");
             }
@@ -135,8 +135,8 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    boolean isEncoderAvailable(@NonNull Context context, @NonNull String path) {
-        File mp4file = getFileNamer().getFile(context, path);
+    boolean hasEncodedFile(@NonNull Context context, @NonNull String recordingId) {
+        File mp4file = getShareType().getFile(context, recordingId);
         return mp4file.exists() && mp4file.length() > 0;
     }
 
@@ -213,7 +213,7 @@ class Mp4Encoder extends MediaEncoder {
             codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             String msg = "Unable to configure MP4 codec on this device";
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (e instanceof MediaCodec.CodecException) {
                     MediaCodec.CodecException codecException = (MediaCodec.CodecException) e;
                     Logger.debug("Caught codec exception during configuration %d: %s\n %s", codecException.getErrorCode(), codecException.getDiagnosticInfo(), Logger.stackTraceToString(e));
@@ -255,8 +255,8 @@ class Mp4Encoder extends MediaEncoder {
         // Timestamps come from the count of drawn frames, not the file index, so skipped frames
         // leave no gaps.
         long presentationTimeNs = frameTimeNanos(this.frameCount, fps);
-        if (lastFrame && config.hasOverlay()) {
-            frame = withLastFrameOverlay(context, config, frame);
+        if (lastFrame && recording.hasOverlay()) {
+            frame = withLastFrameOverlay(context, recording, frame);
         }
         if (inputSurface.drawFrame(frame, presentationTimeNs)) {
             this.frameCount++;
@@ -274,14 +274,14 @@ class Mp4Encoder extends MediaEncoder {
      * surface without a new bitmap.
      */
     private void writeTrailingFrames(Context context, long startTimeNanos) {
-        if (config.getLastFrameDelay() < 1) {
+        if (recording.getLastFrameDelay() < 1) {
             return;
         }
         // Half of one frame interval in nanoseconds, for example 1000/20 * 500000 = 25,000,000 ns
         // at 20 fps. The integer division truncates.
-        long finalFrameDurationNanos = (1000/ config.getPlaybackFrameRate()) * 500000L;
+        long finalFrameDurationNanos = (1000/ recording.getPlaybackFrameRate()) * 500000L;
 
-        startTimeNanos += config.getLastFrameDelay() * 1000000L;
+        startTimeNanos += recording.getLastFrameDelay() * 1000000L;
 
         drainEncoder(context);
         inputSurface.drawFrame(null, startTimeNanos);
@@ -305,7 +305,7 @@ class Mp4Encoder extends MediaEncoder {
             outputBuffers = encoder.getOutputBuffers();
             return false;
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            File mp4file = getFileNamer().getOutputFile(context, config.getIdentifier());
+            File mp4file = getShareType().getOutputFile(context, recording.getIdentifier());
             try {
                 muxer = new MediaMuxer(mp4file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IllegalArgumentException e) {
@@ -378,14 +378,14 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    ShareType getFileNamer() {
+    ShareType getShareType() {
         return ShareType.MP4;
     }
 
     /**
      * For example, frame 3 at 30 fps gives 100,000,000 ns.
      */
-    private static long frameTimeNanos(int id, int fps) { return 1000000000L*id / fps; }
+    private static long frameTimeNanos(int frameNumber, int fps) { return 1000000000L*frameNumber / fps; }
 
     static int alignTo16(int value) {
         return value - (value % 16);

@@ -32,7 +32,7 @@ enum ShareType {
      */
     boolean isSupported(@NonNull Context context) {
         for (MediaEncoder encoder : MediaEncoder.getEncoders(context)) {
-            if (encoder.getFileNamer() == this) {
+            if (encoder.getShareType() == this) {
                 return true;
             }
         }
