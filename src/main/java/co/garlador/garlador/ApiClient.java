@@ -67,8 +67,8 @@ class ApiClient implements Logger.Callback {
 
     private long lastDebugSubmitMillis;
 
-    public ApiClient(@NonNull String protocol,
-                     @NonNull String host,
+    public ApiClient(@NonNull String appId,
+                     @NonNull String appSecret,
                      @NonNull final DeviceId deviceIdentity,
                      @NonNull String baseUrl,
                      @NonNull final String appName,
@@ -79,13 +79,13 @@ class ApiClient implements Logger.Callback {
         this.serializer = serializer;
         handler = MiscUtils.newBackgroundHandler("APIClient");
 
-        // The warm-up URL carries the device id plus every share target's query name, in enum
+        // The warm-up URL carries the device id plus every share target's MIME type, in enum
         // order.
-        final ApiUrl.UrlBuilder warmHttpUrlBuilder = new ApiUrl.UrlBuilder(protocol, host)
-                .add((Object) deviceIdentity.getDeviceId());
+        final ApiUrl.UrlBuilder warmHttpUrlBuilder = new ApiUrl.UrlBuilder(appId, appSecret)
+                .add(deviceIdentity.getDeviceId());
 
         for (ShareType shareTarget : ShareType.values()) {
-            warmHttpUrlBuilder.add(shareTarget.queryName);
+            warmHttpUrlBuilder.add(shareTarget.mimeType);
         }
 
         StringBuilder userAgentBuilder = new StringBuilder();
@@ -135,7 +135,7 @@ class ApiClient implements Logger.Callback {
     void sendEvents(@NonNull final List<BaseEvent> events, final boolean includeNotifications) {
         Map<String, Object> data = new HashMap<>();
         data.put("data", events);
-        final Map<String, Object> metrics = Logger.getDebugData();
+        final Map<String, Object> metrics = Logger.getActionsPayload();
         if (metrics != null) {
             data.put("metrics", metrics);
         }
@@ -164,14 +164,14 @@ class ApiClient implements Logger.Callback {
                     Logger.recordQueueWait(startNanos);
                     Response response = httpClient.newCall(request).execute();
                     if (response.code() >= 500 /*Internal Server Error*/) {
-                        notifyEventsSent(events);
+                        notifyEventsFailed(events);
                     } else if (response.code() < 300 /*Success*/) {
                         handleSyncResponse(serializer.fromJson(response.body().string(), SyncResponse.class));
                     }
                     response.close();
                 } catch (IOException e) {
                     Logger.logUncaught(e);
-                    notifyEventsSent(events);
+                    notifyEventsFailed(events);
                     Logger.warn("Failed to send events: %s", e.getMessage());
                 } finally {
                     Logger.endAction();
@@ -294,7 +294,7 @@ class ApiClient implements Logger.Callback {
                     String path = "/gifs?shareId=" + share.getShareId();
                     final Request request = new Request.Builder()
                             .url(baseUrl + path)
-                            .post(RequestBody.create(MediaType.parse(shareTarget.queryName),
+                            .post(RequestBody.create(MediaType.parse(shareTarget.mimeType),
                                     gifToUpload))
                             .build();
                     Response response = httpClient.newCall(request).execute();
@@ -376,8 +376,8 @@ class ApiClient implements Logger.Callback {
      * that upload failed. The first call always passes, because the timestamp starts at 0.
      */
     @Override
-    public void deliver(@Nullable final Map<String, Object> json) {
-        if (json == null) {
+    public void deliver(@Nullable final Map<String, Object> debugData) {
+        if (debugData == null) {
             Logger.logDebug("Ignoring null debug data");
             return;
         }
@@ -389,7 +389,7 @@ class ApiClient implements Logger.Callback {
         // Stamped before the request runs, so a failing submission still blocks further ones for
         // 30 s.
         lastDebugSubmitMillis = now;
-        final String data = serializer.toJson(json);
+        final String data = serializer.toJson(debugData);
         final Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(jsonMediaType, data))
@@ -455,9 +455,9 @@ class ApiClient implements Logger.Callback {
         }
     }
 
-    private void notifyEventsSent(@NonNull final List<BaseEvent> events) {
+    private void notifyEventsFailed(@NonNull final List<BaseEvent> events) {
         if (eventsListener != null) {
-            eventsListener.onEventsSent(events);
+            eventsListener.onEventsFailed(events);
         }
         if (batchScheduler != null) {
             // 300 000 ms (5 min) by default; any prioritised event drops it to 10 000 ms (10 s).
@@ -474,12 +474,12 @@ class ApiClient implements Logger.Callback {
     }
 
     /**
-     * The gif listener's onGifUploaded is also the failure path, receiving the temporary copy
+     * The gif listener's onGifUploadFailed is the failure path, receiving the temporary copy
      * (possibly null) and the share.
      */
     private void onUploadFailed(@Nullable File file, @Nullable Share share) {
         if (gifListener != null) {
-            gifListener.onGifUploaded(file, share);
+            gifListener.onGifUploadFailed(file, share);
         }
         if (batchScheduler != null) {
             batchScheduler.flush();
@@ -531,7 +531,7 @@ class ApiClient implements Logger.Callback {
     }
 
     public interface GifUploadListener {
-        void onGifUploaded(@Nullable File file, @Nullable Share share);
+        void onGifUploadFailed(@Nullable File file, @Nullable Share share);
     }
 
     public interface ReferralListener {
@@ -543,7 +543,7 @@ class ApiClient implements Logger.Callback {
     }
 
     public interface EventsListener {
-        void onEventsSent(@NonNull List<BaseEvent> events);
+        void onEventsFailed(@NonNull List<BaseEvent> events);
     }
 
     public interface NotificationListener {

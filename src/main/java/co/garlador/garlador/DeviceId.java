@@ -42,8 +42,7 @@ class DeviceId {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // getBytes() uses the platform default charset, so the seed bytes depend on it.
             md.update(idSeed.getBytes());
-            byte[] digest = md.digest();
-            return bytesToUuid(digest);
+            return bytesToUuid(md.digest());
         } catch (NoSuchAlgorithmException e) {
             // The id is null if SHA-256 is unavailable.
             return null;

@@ -58,7 +58,7 @@ class EventSender implements ApiClient.EventsListener {
     }
 
     @Override
-    public void onEventsSent(@NonNull List<BaseEvent> events) {
+    public void onEventsFailed(@NonNull List<BaseEvent> events) {
         synchronized (queue) {
             queue.addAll(0, events);
             store();

@@ -69,7 +69,7 @@ class HawkAuthenticator {
             payloadHash = hashPayload(contentType, body);
         }
 
-        String normalizedString = buildNormalizedString(timestamp, url, nonce, method, payloadHash, ext);
+        String mac = calculateMac(timestamp, url, nonce, method, payloadHash, ext);
 
         StringBuilder buffer = new StringBuilder(1024);
         buffer.append("Hawk id=\"");
@@ -89,8 +89,7 @@ class HawkAuthenticator {
             buffer.append(ext);
         }
         buffer.append("\", mac=\"");
-        // The mac field holds the HMAC of the normalized string, not the string itself.
-        buffer.append(normalizedString);
+        buffer.append(mac);
         buffer.append('"');
         return buffer.toString();
     }
@@ -107,8 +106,8 @@ class HawkAuthenticator {
         return buffer.toString();
     }
 
-    private String buildNormalizedString(long timestamp, @NonNull URI uri, @NonNull String nonce,
-                                         @NonNull String method, String payloadHash, String ext) {
+    private String calculateMac(long timestamp, @NonNull URI uri, @NonNull String nonce,
+                                @NonNull String method, String payloadHash, String ext) {
         StringBuilder buffer = new StringBuilder(1024);
         buffer.append("hawk.1.header\n");
         buffer.append(timestamp);

@@ -170,16 +170,16 @@ final class Logger {
 		JNI.setDebugLogger();
 	}
 
-	public static void logDebug(String e) {
-		instance.logDebugLocked(e);
+	public static void logDebug(String message) {
+		instance.logDebugLocked(message);
 	}
 
-	void logDebugLocked(String e) {
+	void logDebugLocked(String message) {
 		if (!isEnabled()) return;
 
 		// The %.4096s precision truncates the message to 4096 characters before it is logged and
 		// buffered.
-		final String msg = String.format("Thread %s: %.4096s", threadName(), e);
+		final String msg = String.format("Thread %s: %.4096s", threadName(), message);
 		logToLogcat("Garlador", msg);
 		synchronized (logBuffer) {
 			logBuffer.add(timestamped(msg));
@@ -394,7 +394,7 @@ final class Logger {
 	}
 
 	@Nullable
-	static Map<String, Object> getDebugData() {
+	static Map<String, Object> getActionsPayload() {
 		return instance.buildActionsPayload();
 	}
 

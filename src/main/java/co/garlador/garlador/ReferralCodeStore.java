@@ -21,16 +21,16 @@ class ReferralCodeStore {
         setReferralLink(referralLink);
     }
 
-    ReferralCode parseReferralCode(String shareUrl) {
+    ReferralCode parseReferralCode(String code) {
         // Anything shorter than 8 characters has no room for the link prefix, so it is not a
         // referral code.
-        if (shareUrl == null || shareUrl.length() < 8) {
+        if (code == null || code.length() < 8) {
             return null;
         }
-        String referralLink = shareUrl.substring(0, 8);
-        // Everything after the first 8 characters is the id, which may be empty when the URL is
+        String referralLink = code.substring(0, 8);
+        // Everything after the first 8 characters is the id, which may be empty when the code is
         // exactly 8 long.
-        String referralId = shareUrl.substring(8, shareUrl.length());
+        String referralId = code.substring(8, code.length());
         return new ReferralCode(referralLink, referralId, preferences);
     }
 

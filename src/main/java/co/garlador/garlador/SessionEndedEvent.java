@@ -4,12 +4,11 @@ class SessionEndedEvent extends BaseEvent {
     /**
      * Private so that instances are created only through create.
      */
-    private SessionEndedEvent(String sessionName) {
-        super("session-ended", sessionName);
+    private SessionEndedEvent(String sessionId) {
+        super("session-ended", sessionId);
     }
 
-    public static SessionEndedEvent create(String sessionName) {
-        SessionEndedEvent sessionEndedEvent = new SessionEndedEvent(sessionName);
-        return sessionEndedEvent;
+    public static SessionEndedEvent create(String sessionId) {
+        return new SessionEndedEvent(sessionId);
     }
 }

@@ -14,17 +14,17 @@ enum ShareType {
     MP4(".mp4", "video/mp4", "MP4");
 
     final String extension;
-    final String queryName;
+    final String mimeType;
     final String label;
 
-    ShareType(String extension, String queryName, String label) {
+    ShareType(String extension, String mimeType, String label) {
         this.extension = extension;
-        this.queryName = queryName;
+        this.mimeType = mimeType;
         this.label = label;
     }
 
     String getMimeType() {
-        return queryName;
+        return mimeType;
     }
 
     /**

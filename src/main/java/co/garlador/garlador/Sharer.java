@@ -730,7 +730,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
     }
 
     @Override
-    public void onGifUploaded(File gif, Share share) {
+    public void onGifUploadFailed(File gif, Share share) {
         moveShareFile(gif, share);
     }
 
