@@ -52,8 +52,8 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
 
     private Garlador(@NonNull Context context, @NonNull String key,
                      @Nullable OnEventsReceivedListener eventsListener,
-                     @Nullable String mcPlatform,
-                     @Nullable String mcPlatformVersion) {
+                     @Nullable String platform,
+                     @Nullable String platformVersion) {
         Logger.setPackageName(context.getPackageName());
         Logger.flushNative();
         final AppCredentials credentials = AppCredentials.parse(key);
@@ -89,8 +89,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         String version = "NA";
         try {
             PackageInfo info = appContext.getPackageManager().getPackageInfo(packageName, 0);
-            String versionName = info.versionName;
-            version = versionName;
+            version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // no ops
         }
@@ -102,8 +101,8 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                 System.getProperty("garlador.apiUrl", "https://api.sdk.example"),
                 packageName,
                 version,
-                mcPlatform,
-                mcPlatformVersion,
+                platform,
+                platformVersion,
                 serializer
         );
         apiClient.setIdListener(this);
@@ -361,15 +360,15 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             }
 
 
-            final Event.ParsedUrl builder =
+            final Event.ParsedUrl parsedUrl =
                     Event.parseUrl(url, instance.referralCodeStore);
-            final Event event = new Event(EventType.LINK_CLICKED, false, builder);
+            final Event event = new Event(EventType.LINK_CLICKED, false, parsedUrl);
 
             // The referral code from the clicked link is remembered on the instance; it becomes
             // null when the event data has no "referralCode" entry.
             instance.referralCode = (ReferralCode) event.getData().get("referralCode");
 
-            instance.shareController.sendShare(url, true);
+            instance.shareController.startSession(url, true);
 
             // The click is sent through the same path as server notifications, so the events
             // listener and diagnostics treat it like any received event.
@@ -414,8 +413,8 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         try {
             instance.recordingManager.stopRecording();
 
-            // Surfaces are flushed only above API 25, matching pauseRecording().
-            if (Build.VERSION.SDK_INT > 25) {
+            // Share apps are refreshed only above API 25, matching pauseRecording().
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 instance.sharingManager.maybeRefreshPackages();
             }
             Logger.recordTiming("stopRecording", metricStart);
@@ -465,7 +464,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             }
 
             final String[] framePaths = previewData.getFramePaths();
-            final int toEnd = previewData.getLastFrameDelayMs();
+            final int lastFrameDelay = previewData.getLastFrameDelayMs();
             final int frameRate = previewData.getPlaybackFrameRate();
 
             final GifImageView imageView = new GifImageView(instance.appContext);
@@ -474,7 +473,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
                 // 12 fps that is 83 ms. The last frame uses the configured last-frame delay, and a
                 // playback rate of 0 would throw ArithmeticException, which is reported and
                 // returns null.
-                int delay = (i == framePaths.length - 1) ? toEnd : (1000 / frameRate);
+                int delay = (i == framePaths.length - 1) ? lastFrameDelay : (1000 / frameRate);
                 imageView.addFrame(new File(framePaths[i]), delay);
             }
 
@@ -687,8 +686,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     public static void captureFrame(@Nullable View v, @Nullable RecordingConfig config) {
         final long metricStart = System.nanoTime();
         try {
-            final RecordingManager manager = instance.recordingManager;
-            manager.finishRecording(v, config);
+            instance.recordingManager.finishRecording(v, config);
 
             Logger.recordTiming("captureFrame", metricStart);
         } catch (RuntimeException e) {
@@ -704,7 +702,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
         final long metricStart = System.nanoTime();
         try {
             instance.recordingManager.pauseRecording();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 instance.sharingManager.maybeRefreshPackages();
             }
             Logger.recordTiming("pauseRecording", metricStart);
@@ -917,7 +915,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
     public static void shareToMessenger(@NonNull Activity activity, @Nullable final ShareConfig config) {
         Logger.startSampledAction("share");
         try {
-            instance.sharingManager.shareToFacebook(
+            instance.sharingManager.shareToMessenger(
                     activity,
                     config,
                     instance.getSharingPath());
@@ -1148,7 +1146,7 @@ public class Garlador implements ApiClient.ReferralListener, ApiClient.IdListene
             Logger.addActionString("receiverUserId", event.getReceiverUserId());
             Logger.addActionBoolean("hasListener", hasListener);
 
-            // endScope closes the action opened by startAction at the top of the loop, so every
+            // endAction closes the action opened by startAction at the top of the loop, so every
             // event gets its own diagnostic entry.
             Logger.endAction();
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -31,7 +32,7 @@ class IntentSelectedReceiver extends BroadcastReceiver {
     }
 
     @Override
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public void onReceive(Context context, Intent intent) {
         try {
             Long tsStart = System.nanoTime();

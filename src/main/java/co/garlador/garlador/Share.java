@@ -153,14 +153,14 @@ public class Share {
     }
 
     @NonNull
-    Uri buildShareUri(@Nullable ReferralCode referralCode, @NonNull String clid, @NonNull String pathPrefix) {
+    Uri buildShareUri(@Nullable ReferralCode referralCode, @NonNull String host, @NonNull String pathPrefix) {
         Uri.Builder uriBuilder = new Uri.Builder();
         // A root path adds nothing. With prefix "abc", "/" gives "/abc" and "/game" gives
         // "/abc/game".
         String sharePath = url.getPath().equals("/") ? "" : url.getEncodedPath();
 
         uriBuilder.scheme("https");
-        uriBuilder.authority(clid);
+        uriBuilder.authority(host);
         uriBuilder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", pathPrefix, sharePath));
         if (url.getEncodedQuery() != null) {
             uriBuilder.encodedQuery(url.getEncodedQuery());

@@ -23,7 +23,7 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
 
     @Override
     public void onForeground() {
-        sendShare(null, false);
+        startSession(null, false);
     }
 
     @Override
@@ -40,9 +40,7 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
      */
     @Override
     public void onBackground() {
-        String sessionName = sessionStore.getName();
-        SessionEndedEvent sessionEvent = SessionEndedEvent.create(sessionName);
-        eventSink.send(sessionEvent);
+        eventSink.send(SessionEndedEvent.create(sessionStore.getName()));
         eventSink.flush();
         sessionStore.reset();
 
@@ -56,16 +54,14 @@ class ShareController implements LifecycleCallbacks.LifecycleListener {
         ).apply();
     }
 
-    void sendShare(@Nullable Uri shareUri, boolean force) {
+    void startSession(@Nullable Uri shareUri, boolean force) {
         // A second start event is skipped unless forced, which lets a share link still be reported
         // after a plain foreground start.
         if (!force && sessionStarted) {
             return;
         }
 
-        String sessionName = sessionStore.getName();
-        SessionStartedEvent startedEvent = SessionStartedEvent.create(sessionName, shareUri);
-        eventSink.send(startedEvent);
+        eventSink.send(SessionStartedEvent.create(sessionStore.getName(), shareUri));
         sessionStarted = true;
     }
 }

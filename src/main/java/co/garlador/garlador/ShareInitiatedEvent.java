@@ -5,13 +5,13 @@ package co.garlador.garlador;
  * here.
  */
 class ShareInitiatedEvent extends BaseEvent {
-	private ShareInitiatedEvent(String type, String sharedId) {
-		super("share-initiated", type);
-		builder = new EventBuilder(type);
-		builder.shareId = sharedId;
+	private ShareInitiatedEvent(String sessionId, String shareId) {
+		super("share-initiated", sessionId);
+		builder = new EventBuilder(sessionId);
+		builder.shareId = shareId;
 	}
 
-	public static ShareInitiatedEvent create(String type, String sharedId) {
-		return new ShareInitiatedEvent(type, sharedId);
+	public static ShareInitiatedEvent create(String sessionId, String shareId) {
+		return new ShareInitiatedEvent(sessionId, shareId);
 	}
 }

@@ -10,26 +10,26 @@ import androidx.annotation.Nullable;
  * listener callback.
  */
 class ShareListenerRegistry {
-    private final EventSender shareStorage;
+    private final EventSender eventSender;
     private final Sharer sharingManager;
     private final Stateful sessionIds;
     private volatile Garlador.ShareListener shareListener;
     private static volatile ShareListenerRegistry instance;
 
-    ShareListenerRegistry(@NonNull EventSender shareStorage, @NonNull Sharer sharingManager, @NonNull Stateful sessionIds) {
-        this.shareStorage = shareStorage;
+    ShareListenerRegistry(@NonNull EventSender eventSender, @NonNull Sharer sharingManager, @NonNull Stateful sessionIds) {
+        this.eventSender = eventSender;
         this.sharingManager = sharingManager;
         this.sessionIds = sessionIds;
     }
 
     @NonNull
-    private BaseEvent createShareResult(boolean didShowUi, String shareId, String sessionId) {
-        // The pending id is read and cleared together, so each chooser selection feeds only one
-        // share result.
-        String shareTargetId = sharingManager.getPendingShareId();
-        sharingManager.setPendingShareId(null);
+    private BaseEvent createShareResult(boolean resultOk, String shareId, String sessionId) {
+        // The selected package is read and cleared together, so each chooser selection feeds only
+        // one share result.
+        String shareTargetId = sharingManager.getSelectedPackageName();
+        sharingManager.setSelectedPackageName(null);
 
-        if (didShowUi) {
+        if (resultOk) {
             return ShareCompletedEvent.create(sessionId, shareId, shareTargetId);
         }
 
@@ -45,11 +45,11 @@ class ShareListenerRegistry {
         return ShareCompletedUnknownEvent.create(sessionId, shareId, shareTargetId);
     }
 
-    void dispatchShareResult(boolean didShowUi, final String shareId) {
+    void dispatchShareResult(boolean resultOk, final String shareId) {
         // The result is saved before the listener check, so it is stored even when no listener is
         // set.
-        final BaseEvent result = createShareResult(didShowUi, shareId, sessionIds.getName());
-        shareStorage.send(result);
+        final BaseEvent result = createShareResult(resultOk, shareId, sessionIds.getName());
+        eventSender.send(result);
 
         if (shareListener == null) {
             return;

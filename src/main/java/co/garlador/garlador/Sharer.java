@@ -62,7 +62,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
     private static AtomicReference<SharingStrategy> sharingStrategy =
             new AtomicReference<>(SharingStrategy.LINK);
 
-    private String pendingShareId;  // Set when a share target is selected in the chooser
+    private String selectedPackageName;  // Set when a share target is selected in the chooser
     private long lastRefreshTime = 0L;
 
     private final Context context;
@@ -188,12 +188,12 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
      * Returns the package name of the last selected share target, if any.
      */
     @Nullable
-    String getPendingShareId() {
-        return pendingShareId;
+    String getSelectedPackageName() {
+        return selectedPackageName;
     }
 
-    void setPendingShareId(@Nullable String pendingShareId) {
-        this.pendingShareId = pendingShareId;
+    void setSelectedPackageName(@Nullable String selectedPackageName) {
+        this.selectedPackageName = selectedPackageName;
     }
 
     void post(Runnable runnable) {
@@ -260,16 +260,16 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         Logger.addActionBoolean("hasUrl", !Uri.parse("/").equals(share.getUrl()));
         Logger.addActionString("media", "no-source");
 
-        File shortestShare = null; // Fallback file, only set if there is no stored recording.
+        File fallbackFile = null; // Fallback file, only set if there is no stored recording.
         // Without a stored recording only a fallback file can be attached; if none is configured
         // the share is text only.
         if (!recording.isStored(context)) {
             share.setGifStateFallback();
             if (config.getFallbackImage() != 0) {
-                shortestShare = MiscUtils.copyDrawableToFile(context, config.getFallbackImage());
+                fallbackFile = MiscUtils.copyDrawableToFile(context, config.getFallbackImage());
                 Logger.addActionString("fallback", "bitmap");
             } else if (config.getFallbackImageUrl() != null) {
-                shortestShare = MiscUtils.copyAssetToFile(context, config.getFallbackImageUrl());
+                fallbackFile = MiscUtils.copyAssetToFile(context, config.getFallbackImageUrl());
                 Logger.addActionString("fallback", "path");
             }
         } else {
@@ -299,7 +299,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         // A share without a stored recording names no recording, so only a fallback file goes out.
         String recordingId = share.isGifStateFallback() ? null : recording.getIdentifier();
         Intent shareIntent = createChooserIntent(recordingId, text, htmlText,
-                share.getShareId(), shortestShare, targetPackages, extras);
+                share.getShareId(), fallbackFile, targetPackages, extras);
 
         // The chooser is launched through ShareActivity.
         Intent activityIntent = new Intent(context, ShareActivity.class);
@@ -313,9 +313,9 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         return activityIntent;
     }
 
-    public void shareToFacebook(final @Nullable Activity activity,
-                                final @Nullable ShareConfig config,
-                                final @NonNull String shareName) {
+    public void shareToMessenger(final @Nullable Activity activity,
+                                 final @Nullable ShareConfig config,
+                                 final @NonNull String shareName) {
         share(activity, config, shareName, messengerPackages, null);
     }
 
@@ -748,7 +748,7 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
     }
 
     void moveShareFile(File file, Share share) {
-        File framesDir = MiscUtils.retryDir(context);
+        File retryDir = MiscUtils.retryDir(context);
         final String extension = MiscUtils.getExtension(file);
         FilenameFilter filter = new FilenameFilter() {
             @Override
@@ -759,19 +759,19 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
         // Sorted by modification time; the flag passed here sets which files come first and are
         // deleted.
         List<File> fileList = MiscUtils.sortByModified(
-                new ArrayList<>(Arrays.asList(framesDir.listFiles(filter))),
+                new ArrayList<>(Arrays.asList(retryDir.listFiles(filter))),
                 true
         );
 
         // Keep at most one older file with this extension.
         while (fileList.size() >= 2) {
-            File frame = fileList.remove(0);
-            if (!frame.delete()) {
-                Logger.warnTransient("Failed to delete file: %s", frame.getAbsolutePath());
+            File oldFile = fileList.remove(0);
+            if (!oldFile.delete()) {
+                Logger.warnTransient("Failed to delete file: %s", oldFile.getAbsolutePath());
             }
         }
 
-        File newName = new File(framesDir.getAbsolutePath() + "/" + share.getShareId() + extension);
+        File newName = new File(retryDir.getAbsolutePath() + "/" + share.getShareId() + extension);
         if (!file.renameTo(newName)) {
             Logger.logDebug("Unable to rename " + file.getPath() + " to " + newName.getPath());
         }
@@ -835,8 +835,8 @@ class Sharer implements ApiClient.ShareListener, ApiClient.GifUploadListener,
 
     @Override
     public void onComponentSelected(String packageName, String className) {
-        // sets packageName of the selected component as the pending share id
-        setPendingShareId(packageName);
+        // sets packageName of the selected component as the selected package name
+        setSelectedPackageName(packageName);
         BaseEvent event = new BaseEvent("share-channel-selected", sessionTracker.getName());
         event.builder.packageName = packageName;
         Garlador.sendEvent(event);
